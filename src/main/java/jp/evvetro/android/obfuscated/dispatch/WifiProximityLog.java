@@ -1,0 +1,33 @@
+package jp.evvetro.android.obfuscated.dispatch;
+
+import android.content.Context;
+
+import jp.evvetro.android.obfuscated.file.DeviceInfo;
+
+/**
+ * Service-start report for Wi-Fi. It differs from IbeaconProximityLog only in the cp_proximity
+ * value and the type.
+ */
+public final class WifiProximityLog extends BaseReport {
+    public WifiProximityLog(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected final void addParams() {
+        builder.appendQueryParameter("cp_proximity", "servicestart_wifi");
+
+        // os version
+        String osVersion = DeviceInfo.getOsVersion();
+        builder.appendQueryParameter("cp_os", osVersion);
+
+        // terminal model
+        String deviceModel = DeviceInfo.getDeviceModel();
+        builder.appendQueryParameter("cp_ter", deviceModel);
+    }
+
+    @Override
+    protected final String getType() {
+        return "wifi_proximity";
+    }
+}
