@@ -55,7 +55,7 @@ public class UpdateChecker {
          */
         private final HashMap<String, String> propertyMap = new HashMap<String, String>();
 
-        public String getProperty(String key) {
+        public String getValue(String key) {
             return propertyMap.get(key);
         }
 
@@ -111,7 +111,7 @@ public class UpdateChecker {
         }
 
         // appKey embeds the current time, so each request carries a fresh key.
-        String url = UrlBuilder.from(address + "/application/").appendParam(
+        String url = UrlBuilder.builder(address + "/application/").appendParam(
                 "appIdText", appIdText).appendParam("versionName", versionName)
                 .appendParam("appKey", ReportSender.sign(appIdText)).build();
         return HttpFetcher.fetchString(url, "UTF-8");

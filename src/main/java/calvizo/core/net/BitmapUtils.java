@@ -67,7 +67,7 @@ public class BitmapUtils {
         BufferedOutputStream bos = null;
         try {
             bos = new BufferedOutputStream(new FileOutputStream(file), 8192);
-            bitmapHolder.bitmap.compress(bitmapHolder.format, bitmapHolder.sampleSize, bos);
+            bitmapHolder.bitmap.compress(bitmapHolder.compressFormat, bitmapHolder.quality, bos);
             bos.flush();
         } catch (IOException e) {
             if (DebugFlags.isEnabled()) {

@@ -121,7 +121,7 @@ public class BitmapTask extends AsyncLoader {
             }
             FileUtils.writeBytesToFile(bytes, cacheFile);
             // Null tells deliverResult to find the registered file and decode it there.
-            cache.cacheFile(url, cacheFile, cacheTime);
+            cache.put(url, cacheFile, cacheTime);
             return null;
         } catch (CoreException e) {
             lastException = e;
@@ -271,7 +271,7 @@ public class BitmapTask extends AsyncLoader {
     /**
      * Bridges BitmapDecoder to the interface the ImageCache expects.
      */
-    private static class BitmapDecoderAdapter implements ImageCache.BitmapDecoder2 {
+    private static class BitmapDecoderAdapter implements ImageCache.BitmapDecoder {
 
         final BitmapDecoder decoder;
 

@@ -158,7 +158,7 @@ public class WebImageView extends FrameLayout {
     // RejectedExecutionException.
     this.currentTask = (LoadTask) new LoadTask(this.loader, this.usePreferredConfig, this.maxImageWidth, this.callback)
         .setSuccessListener(this.imageCacheListener).setCacheTime(this.maxAge);
-    TaskExecutorFactory.create(this.currentTask).fetch(new String[] { this.uri });
+    TaskExecutorFactory.create(this.currentTask).execute(new String[] { this.uri });
   }
 
   protected void readAttributes(final Context context, final AttributeSet attrs) {
@@ -520,22 +520,22 @@ public class WebImageView extends FrameLayout {
     }
 
     @Override
-    protected void deliver(BitmapHolder o) {
+    protected void deliverResult(BitmapHolder o) {
       // Results are delivered only while the view still points at the URL the task was started
       // for, so a late result for an earlier URI never replaces the current image.
       String url = ((ImageCallback) this.resultListener).view.uri;
       if (StringUtils.nullSafeEquals(url, this.url)) {
-        super.deliver(o);
+        super.deliverResult(o);
       }
     }
 
     /**
-     * Completion goes through deliver so the URL check above also applies to results posted back
+     * Completion goes through deliverResult so the URL check above also applies to results posted back
      * here.
      */
     @Override
     protected void onPostExecute(Object result) {
-      deliver((BitmapHolder) result);
+      deliverResult((BitmapHolder) result);
     }
   }
 

@@ -53,6 +53,11 @@ public class AlogProvider extends ContentProvider{
         throw new UnsupportedOperationException();
     }
 
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException();
+    }
+
     /* (非 Javadoc)
      * @see android.content.ContentProvider#onCreate()
      */

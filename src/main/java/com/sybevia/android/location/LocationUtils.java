@@ -35,8 +35,8 @@ public final class LocationUtils {
 			return true;
 		}
 
-		// 現在の値が取得されてから 2 分未満の値なので false
-		if (timeDelta < TWO_MINUTES) {
+		// 現在の値より 2 分以上古い値なので false
+		if (timeDelta < -TWO_MINUTES) {
 			return false;
 		}
 

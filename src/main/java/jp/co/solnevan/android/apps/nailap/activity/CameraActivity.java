@@ -16,7 +16,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sybevia.android.media.c;
+import com.sybevia.android.media.ImageSaver;
+import com.sybevia.android.media.SoundLevelMonitor;
 import com.sybevia.android.camera.CameraView;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
 import jp.co.solnevan.android.apps.nailap.ui.BreathMeterView;
 
 public final class CameraActivity extends
-        com.sybevia.android.camera.CameraActivity implements c.a, CameraView.b {
+        com.sybevia.android.camera.CameraActivity implements SoundLevelMonitor.SoundLevelListener, CameraView.b {
 
     /**
      * Indexed by the self-timer seconds divided by 5, so 0, 5, 10 and 15 select entries 0 to 3.
@@ -55,7 +56,7 @@ public final class CameraActivity extends
 
     BreathMeterView breathMeter;
 
-    final c breathSensor;
+    final SoundLevelMonitor breathSensor;
 
     /**
      * Field initializers run before the constructor body, so this is already 1200 when passed to
@@ -66,7 +67,7 @@ public final class CameraActivity extends
     private AppPreferences settings;
 
     public CameraActivity() {
-        breathSensor = new c().a(maxValue);
+        breathSensor = new SoundLevelMonitor().setThreshold(maxValue);
     }
 
     @Override
@@ -149,9 +150,9 @@ public final class CameraActivity extends
         fufuButton = findViewById(R.id.fufu);
         fufuButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The same button toggles. When breathSensor.b() is true, the tap stops breathing
+                // The same button toggles. When breathSensor.isRunning() is true, the tap stops breathing
                 // mode instead of starting it.
-                if (breathSensor.b()) {
+                if (breathSensor.isRunning()) {
                     stopBreathing();
                 } else {
                     AnalyticsTracker.from(getApplicationContext()).sendEvent("Action",
@@ -173,7 +174,7 @@ public final class CameraActivity extends
         timerIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Breathing mode is stopped before the timer dialog opens.
-                if (breathSensor.b()) {
+                if (breathSensor.isRunning()) {
                     stopBreathing();
                 }
                 // The dialog is built once by onCreateDialog and then reused by the platform for
@@ -218,17 +219,17 @@ public final class CameraActivity extends
     }
 
     @Override
-    public void a(float value) {
+    public void onLevel(float value) {
         // The sensor is stopped the same way stopBreathing does it, but the meter stays visible
         // until onActivityResult hides it.
-        breathSensor.c();
+        breathSensor.stop();
         AnalyticsTracker.from(getApplicationContext()).sendEvent("Action",
                 "TakeaPictureFufu", "", 1);
         takePicture();
     }
 
     @Override
-    public void a(float level, float threshold) {
+    public void onThreshold(float level, float threshold) {
         breathMeter.setValue(level, threshold);
     }
 
@@ -268,9 +269,9 @@ public final class CameraActivity extends
         // ギャラリーに保存
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
-                new com.sybevia.android.b.b(this).a(Bitmap.CompressFormat.JPEG)
-                        .a(getString(R.string.app_name))
-                        .a(resizeBmp);
+                new ImageSaver(this).setFormat(Bitmap.CompressFormat.JPEG)
+                        .setFileName(getString(R.string.app_name))
+                        .save(resizeBmp);
             } catch (IOException e) {
                 // 保存に失敗してもプレビューさせる
             }
@@ -299,12 +300,12 @@ public final class CameraActivity extends
 
     void startBreathing() {
         breathMeter.setVisibility(View.VISIBLE);
-        breathSensor.a(this);
-        breathSensor.a();
+        breathSensor.setListener(this);
+        breathSensor.start();
     }
 
     void stopBreathing() {
-        breathSensor.c();
+        breathSensor.stop();
         breathMeter.setValue(0, 0);
         breathMeter.setVisibility(View.INVISIBLE);
     }
@@ -316,7 +317,7 @@ public final class CameraActivity extends
             countDownTimer.cancel();
         }
         // A running countdown or breath measurement does not carry over a pause.
-        breathSensor.c();
+        breathSensor.stop();
     }
 
     @Override

@@ -71,9 +71,9 @@ import jp.evvetro.android.logger.PPLogger;
 import calvizo.core.net.DisplayUtils;
 import calvizo.core.net.InstallationId;
 import calvizo.update.UpdateChecker;
-import calvizo.update.AppVersionInfo;
-import calvizo.update.data.NoticeInfo;
-import calvizo.update.UpdateCallback;
+import calvizo.update.UpdateChecker.AppVersionInfo;
+import calvizo.update.UpdateChecker.AppNotificationInfo;
+import calvizo.update.UpdateChecker.UpdateCallback;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -414,21 +414,21 @@ public final class HomeActivity
      * 
      * @return 表示した場合 true
      */
-    private boolean showNoticeIfNeeded(List<NoticeInfo> notices) {
+    private boolean showNoticeIfNeeded(List<AppNotificationInfo> notices) {
         // Notices are suppressed once onCreate has shown the version-up info or the review
         // request, so only one of those startup dialogs appears. The forced update check in
-        // onUpdateCheck does not read this flag.
+        // onResult does not read this flag.
         if (!skipStartupDialogs) {
             NamedPreferences shownNotices = new NamedPreferences(this, "sds_number");
             try {
                 if (notices == null || notices.isEmpty()) {
                     return false;
                 }
-                NoticeInfo selected = null;
+                AppNotificationInfo selected = null;
                 // Candidates are notices whose number is not yet recorded and whose loginType
                 // matches. "0" means everyone, "1" members only and "2" non-members only. Any
                 // other value is skipped.
-                for (NoticeInfo notice : notices) {
+                for (AppNotificationInfo notice : notices) {
                     if (shownNotices.hasValue(String.valueOf(notice.number))) {
                         continue;
                     }
@@ -558,7 +558,7 @@ public final class HomeActivity
         // The stored banner is cleared before the request, so a failed request leaves none stored.
         bannerPrefs.clear();
         MultiValueMap<String, String> params = new LinkedMultiValueMap<String, String>();
-        params.add("uuid", InstallationId.get(this));
+        params.add("uuid", InstallationId.getInstallationId(this));
         new ApiRequestFactory(this).createTaskWithParams("/banner", params, BannerInfo.class)
                 .setCallback(new HttpRequestTask.ResponseCallback<BannerInfo>() {
                     @Override
@@ -590,7 +590,7 @@ public final class HomeActivity
         bannerPrefs.clear();
         MultiValueMap<String, String> params = new LinkedMultiValueMap<String, String>();
         params.add("info_type", "1");
-        params.add("uuid", InstallationId.get(this));
+        params.add("uuid", InstallationId.getInstallationId(this));
         new ApiRequestFactory(this).createTaskWithParams("/banner", params, BannerInfo.class)
                 .setCallback(new HttpRequestTask.ResponseCallback<BannerInfo>() {
                     @Override
@@ -828,7 +828,7 @@ public final class HomeActivity
      * A forced update dialog takes the place of any notice.
      */
     @Override
-    public void onUpdateCheck(List<AppVersionInfo> versions, List<NoticeInfo> notices) {
+    public void onResult(List<AppVersionInfo> versions, List<AppNotificationInfo> notices) {
         if (!showForcedUpdateIfNeeded(versions)) {
             showNoticeIfNeeded(notices);
         }
@@ -1138,7 +1138,7 @@ public final class HomeActivity
             touchMasterProvider();
             // The master fetch reports back to this activity's onResponse and onNetworkError.
             new ApiRequestFactory(this).createTask("/master", Master.class).setCallback(this).execute();
-            UpdateChecker.checkUpdate(getApplicationContext(), this);
+            UpdateChecker.checkForUpdates(getApplicationContext(), this);
             // A launch that shows the version-up info neither checks for the review request nor
             // counts toward the launch count.
             if (!showUpdateInfoIfNeeded()) {

@@ -60,7 +60,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestClientException;
 
-import calvizo.core.net.h;
+import calvizo.core.net.InstallationId;
 
 /**
  * This screen collects the tags and title for a nail photo and submits them. It handles both a new
@@ -462,8 +462,8 @@ public final class PostActivity extends BetterActivity implements
                     .getExternalStorageState())) {
                 
                 try {
-                    new com.sybevia.android.b.b(this).a(Bitmap.CompressFormat.JPEG)
-                            .a(fromFrame ? frameBitmap : sourceBitmap);
+                    new com.sybevia.android.media.ImageSaver(this).setFormat(Bitmap.CompressFormat.JPEG)
+                            .save(fromFrame ? frameBitmap : sourceBitmap);
                 } catch (IOException e) {
                     // 保存失敗
                 }
@@ -609,7 +609,7 @@ public final class PostActivity extends BetterActivity implements
      * suffix is whole seconds: 1234567890123 ms gives "1234567890".
      */
     private void initUploadKey() {
-        uploadKey = h.a(this) + "_"
+        uploadKey = InstallationId.getInstallationId(this) + "_"
                 + String.valueOf(System.currentTimeMillis() / 1000);
         retryCount = 0;
         uploadInProgress = false;

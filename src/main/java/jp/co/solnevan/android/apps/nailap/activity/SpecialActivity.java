@@ -560,7 +560,7 @@ public class SpecialActivity extends BetterActivity implements LocationListener,
     @Override
     public void onLocationChanged(Location location) {
         // Only locations that pass this check replace lastLocation.
-        if(com.sybevia.android.a.a.a(lastLocation, location)) {
+        if(com.sybevia.android.location.LocationUtils.isBetterLocation(lastLocation, location)) {
             setLastLocation(location);
         }
     }

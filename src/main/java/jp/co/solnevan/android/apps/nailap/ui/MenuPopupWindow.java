@@ -120,7 +120,7 @@ public class MenuPopupWindow extends PopupWindow {
 
         View content = inflater.inflate(R.layout.popup_menu_list, null);
         setContentView(content);
-        setWidth(calvizo.core.e.d.a(context, menuWidth));
+        setWidth(calvizo.core.net.DisplayUtils.dpToPx(context, menuWidth));
         setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 
         // リスト部
