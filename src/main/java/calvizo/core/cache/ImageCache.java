@@ -189,13 +189,13 @@ public class ImageCache extends HybridCache<Object> {
 			putToFile(key, value, ttlMillis);
 		}
 		else if(value instanceof HybridCache.BitmapHolder){
-			// The file is named from the whole key, while loadBitmap reads the file named after
-			// the part past any sample prefix.
-			File cacheFile = getFile(key);
+			// The file is named after the part past any sample prefix, as loadBitmap reads it.
+			String fileKey = parseKey(key).imageKey;
+			File cacheFile = getFile(fileKey);
 			valueBitmap = (HybridCache.BitmapHolder) value;
 			BitmapUtils.saveBitmap(valueBitmap, cacheFile);
 			// putToFile does not fill memory, so the next load decodes from the file.
-			putToFile(key, cacheFile, ttlMillis);
+			putToFile(fileKey, cacheFile, ttlMillis);
 		}
 
 	}
