@@ -12,17 +12,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
 
+import jp.evvetro.android.logger.activity.PPLoggerOptinActivity;
 import jp.evvetro.android.logger.cooperation.PPLoggerScreenReceiverService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,24 @@ public class PPLoggerTest {
 		assertEquals(0, alarms().size());
 		assertEquals(PPLoggerScreenReceiverService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void optinScreenComesFirstAndAllowStarts() {
+		logger.setOptin(true);
+		logger.start();
+		assertFalse(logger.getStartFlag());
+		Intent shown = shadowOf(app).getNextStartedActivity();
+		assertEquals(PPLoggerOptinActivity.class.getName(), shown.getComponent().getClassName());
+
+		PPLoggerOptinActivity activity = Robolectric.buildActivity(PPLoggerOptinActivity.class, shown).setup().get();
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
+		assertTrue(logger.getStartFlag());
+		assertTrue(activity.isFinishing());
+		logger.stop();
+		logger.start();
+		assertTrue(logger.getStartFlag());
 	}
 
 	@Test

@@ -86,7 +86,7 @@ public class PPLoggerCooperationLocationEntity {
 		if (extras != null && extras.containsKey("satellites")) {
 			json.put("gCnt", extras.getInt("satellites"));
 		}
-		json.put("timestamp", System.currentTimeMillis());
+		json.put("timestamp", location.getTime());
 		return json.toString();
 	}
 }
