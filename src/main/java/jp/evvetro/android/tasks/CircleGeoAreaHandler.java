@@ -23,7 +23,7 @@ import jp.evvetro.android.obfuscated.provider.GeoAreaTagProvider;
 import jp.evvetro.android.obfuscated.session.GeoAreaSessionRecord;
 import jp.evvetro.android.obfuscated.session.GeoSessionStore;
 import jp.evvetro.android.obfuscated.store.GeoAreaResultStore;
-import jp.evvetro.android.obfuscated.util.ExceptionUtils;
+import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 
 /**
  * Turns circle geo-area enter and leave triggers into saved results, AT/LEFT events and session
@@ -97,7 +97,7 @@ public final class CircleGeoAreaHandler extends GeoAreaTaskBase {
             } catch (Exception e) {
                 LocationEventSender.reportError(
                         context,
-                        ExceptionUtils.toMessage(e));
+                        ExceptionUtils.toErrorInfo(e));
             }
             dwellTime = DateUtils.diffMillis(endTime, startTime);
         }

@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 import jp.evvetro.android.obfuscated.file.Logger;
-import jp.evvetro.android.obfuscated.util.ExceptionUtils;
+import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 
 /**
  * Class to execute processing on new thread. The thread that has launched the function is not used.
@@ -116,7 +116,7 @@ public final class HandlerThreadManager {
             LocationEventSender
                     .reportErrorWithDetail(
                             appContext,
-                            ExceptionUtils.toMessage(e),
+                            ExceptionUtils.toErrorInfo(e),
                             describeThread("MainHandlerThread", mainThread));
         }
     }
@@ -138,7 +138,7 @@ public final class HandlerThreadManager {
             LocationEventSender
                     .reportErrorWithDetail(
                             appContext,
-                            ExceptionUtils.toMessage(e),
+                            ExceptionUtils.toErrorInfo(e),
                             describeThread("BeaconHandlerThread", beaconThread));
         }
     }
@@ -163,7 +163,7 @@ public final class HandlerThreadManager {
         }catch (Exception e) {
             LocationEventSender
                     .reportErrorWithDetail(appContext,
-                            ExceptionUtils.toMessage(e),
+                            ExceptionUtils.toErrorInfo(e),
                             describeThread("LogCreateHandlerThread", logCreateThread));
         }
         return isPost;
@@ -186,7 +186,7 @@ public final class HandlerThreadManager {
         }catch (Exception e) {
             LocationEventSender
                     .reportErrorWithDetail(appContext,
-                            ExceptionUtils.toMessage(e),
+                            ExceptionUtils.toErrorInfo(e),
                             describeThread("LogCreateHandlerThread", logCreateThread));
         }
         return isPost;
@@ -212,7 +212,7 @@ public final class HandlerThreadManager {
             }
         }catch (Exception e) {
             LocationEventSender.reportErrorWithDetail(appContext,
-                    ExceptionUtils.toMessage(e),
+                    ExceptionUtils.toErrorInfo(e),
                     describeThread("WifiHandlerThread", wifiThread));
         }
     }
@@ -239,7 +239,7 @@ public final class HandlerThreadManager {
             LocationEventSender
                     .reportErrorWithDetail(
                             appContext,
-                            ExceptionUtils.toMessage(e),
+                            ExceptionUtils.toErrorInfo(e),
                             describeThread("NotificationHandlerThread", notificationThread));
         }
     }
@@ -266,7 +266,7 @@ public final class HandlerThreadManager {
             LocationEventSender
                     .reportErrorWithDetail(
                             appContext,
-                            ExceptionUtils.toMessage(e),
+                            ExceptionUtils.toErrorInfo(e),
                             describeThread("GeoAreaHandlerThread", geoAreaThread));
         }
     }

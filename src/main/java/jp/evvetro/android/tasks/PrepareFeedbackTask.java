@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import jp.evvetro.android.obfuscated.preference.LogPrefs;
-import jp.evvetro.android.obfuscated.preference.MemberStore;
+import jp.evvetro.android.obfuscated.prefs.LogPrefs;
+import jp.evvetro.android.obfuscated.prefs.MemberStore;
 import jp.evvetro.android.obfuscated.database.RecordStore;
 import jp.evvetro.android.obfuscated.database.RecordStore2;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
@@ -18,7 +18,7 @@ import jp.evvetro.android.obfuscated.dispatch.UploadResult;
 import jp.evvetro.android.obfuscated.file.DateUtils;
 import jp.evvetro.android.obfuscated.file.Logger;
 import jp.evvetro.android.obfuscated.model.EntryRecord;
-import jp.evvetro.android.obfuscated.exception.ExceptionUtils;
+import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 
 /**
  * Daily task, retried after one minute, that triggers feedback dispatch; sendLog uploads stored
@@ -92,18 +92,18 @@ private final String[] logTypes = {
   {
     List<EntryRecord> entries;
     if (type == null) {
-      entries = RecordStore2.getPendingRecords(context);
+      entries = RecordStore2.getAllRecords(context);
       if ((entries != null) && (entries.size() > 0)) {
         // A failure here also skips the error-log pass.
         if (!uploadAndHandleResults(context, entries, null)) {
           return false;
         }
         for (String t : logTypes) {
-          LogPrefs.setLastSendTime(context, t, DateUtils.toMillis(new Date()));
+          LogPrefs.saveLastTime(context, t, DateUtils.toMillis(new Date()));
         }
       }
       long youbiTimeMin = MemberStore.getErrorLogSendInterval(context);
-      long lastSendTime = LogPrefs.getLastSendTime(context, "ppm2_error");
+      long lastSendTime = LogPrefs.getLastLogTime(context, "ppm2_error");
       boolean skipErrorLogSend = false;
       // If either value is zero there is no throttling, and error logs are sent.
       if ((0L != youbiTimeMin) && (0L != lastSendTime)) {
@@ -125,12 +125,12 @@ private final String[] logTypes = {
         }
       }
       if (!skipErrorLogSend) {
-        entries = RecordStore.getPendingRecords(context);
+        entries = RecordStore.getAllEntries(context);
         if ((entries != null) && (entries.size() > 0)) {
           if (!uploadAndHandleResults(context, entries, "ppm2_error")) {
             return false;
           }
-          LogPrefs.setLastSendTime(context, "ppm2_error", DateUtils.toMillis(new Date()));
+          LogPrefs.saveLastTime(context, "ppm2_error", DateUtils.toMillis(new Date()));
         }
       }
     }
@@ -139,19 +139,19 @@ private final String[] logTypes = {
       // nothing is sent.
       if (0L <= logId) {
         entries = new ArrayList<EntryRecord>();
-        EntryRecord e = RecordStore2.getRecord(context, logId);
+        EntryRecord e = RecordStore2.findRecord(context, logId);
         if (e != null) {
           entries.add(e);
         }
       }
       else {
-        entries = RecordStore2.getRecordsByType(context, type);
+        entries = RecordStore2.findRecords(context, type);
       }
       if ((entries != null) && (entries.size() > 0)) {
         if (!uploadAndHandleResults(context, entries, type)) {
           return false;
         }
-        LogPrefs.setLastSendTime(context, type, DateUtils.toMillis(new Date()));
+        LogPrefs.saveLastTime(context, type, DateUtils.toMillis(new Date()));
       }
     }
 
@@ -170,7 +170,7 @@ private final String[] logTypes = {
     try {
       result = LogUploader.uploadLogs(context, recordList, type);
     } catch (Exception e) {
-      LocationEventSender.reportError(context, ExceptionUtils.toLogString(e));
+      LocationEventSender.reportError(context, ExceptionUtils.toErrorInfo(e));
     }
 
     if (result != null) {
@@ -182,7 +182,7 @@ private final String[] logTypes = {
         }
         else {
           for (Long errorId :errorList)
-            RecordStore2.markFailed(context, errorId);
+            RecordStore2.archiveRecord(context, errorId);
         }
       }
       else
@@ -195,10 +195,10 @@ private final String[] logTypes = {
       if (sentList.size() > 0) {
         if ("ppm2_error".equals(type))
           for (Long sentId : sentList)
-            RecordStore.markSent(context, sentId.longValue());
+            RecordStore.removeEntry(context, sentId.longValue());
         else {
           for (Long sentId : sentList) {
-            RecordStore2.markSent(context, sentId);
+            RecordStore2.deleteRecord(context, sentId);
           }
         }
       }

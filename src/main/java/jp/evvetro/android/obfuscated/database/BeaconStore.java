@@ -61,7 +61,7 @@ public final class BeaconStore {
     public static BeaconEntry findBeaconEntry(final Context context, final String uuid, final String major, final String minor, final String beaconId) {
         return (BeaconEntry) new BlockingTask() {
             @Override
-            public final Object execute() throws Exception {
+            public final Object perform() throws Exception {
                 try {
                     BeaconEntry beaconEntry;
                     BeaconDatabase beaconDatabase = BeaconDatabase.getInstance(context);
@@ -89,7 +89,7 @@ public final class BeaconStore {
     public static List<BeaconTag> getBeaconTags(final Context context, final String tagId) {
         return (List<BeaconTag>) new BlockingTask() {
             @Override
-            public final Object execute() throws Exception {
+            public final Object perform() throws Exception {
                 try {
                     BeaconDatabase beaconDatabase = BeaconDatabase.getInstance(context);
                     if (beaconDatabase == null) {
@@ -107,7 +107,7 @@ public final class BeaconStore {
     public static boolean hasBeacons(final Context context) {
         Boolean bool = (Boolean) new BlockingTask() {
             @Override
-            public final Object execute() throws Exception {
+            public final Object perform() throws Exception {
                 try {
                     BeaconDatabase beaconDatabase = BeaconDatabase.getInstance(context);
                     if (beaconDatabase == null) {
@@ -134,7 +134,7 @@ public final class BeaconStore {
         if (!(context == null || list == null || list.size() == 0)) {
             Boolean bool = (Boolean) new BlockingTask() {
                 @Override
-                public final Object execute() throws Exception {
+                public final Object perform() throws Exception {
                     SQLiteDatabase database = null;
                     try {
                         BeaconDatabase beaconDatabase = BeaconDatabase.getInstance(context);
@@ -177,7 +177,7 @@ public final class BeaconStore {
     public static boolean deleteAllBeacons(final Context context) {
         Boolean bool = (Boolean) new BlockingTask() {
             @Override
-            public final Object execute() throws Exception {
+            public final Object perform() throws Exception {
                 try {
                     BeaconDatabase beaconDatabase = BeaconDatabase.getInstance(context);
                     if (beaconDatabase == null) {
@@ -204,7 +204,7 @@ public final class BeaconStore {
     public static boolean deleteBeaconTag(final Context context, final String tagId) {
         Boolean bool = (Boolean) new BlockingTask() {
             @Override
-            public final Object execute() throws Exception {
+            public final Object perform() throws Exception {
                 try {
                     BeaconDatabase beaconDatabase = BeaconDatabase.getInstance(context);
                     if (beaconDatabase == null) {

@@ -28,7 +28,7 @@ public final class RecordStore {
         }
         Boolean bool = (Boolean) new BlockingTask() {
             @Override
-            public final Object execute() throws Exception {
+            public final Object perform() throws Exception {
                 try {
                     LocationDatabase locationDatabase = LocationDatabase.getInstance(context);
                     if (locationDatabase == null) {
@@ -57,7 +57,7 @@ public final class RecordStore {
         }
         Boolean bool = (Boolean) new BlockingTask() {
             @Override
-            public final Object execute() throws Exception {
+            public final Object perform() throws Exception {
                 try {
                     LocationDatabase locationDatabase = LocationDatabase.getInstance(context);
                     if (locationDatabase == null) {
@@ -85,7 +85,7 @@ public final class RecordStore {
         if (context != null && locationEntry != null) {
             new BlockingTask() {
                 @Override
-                public final Object execute() throws Exception {
+                public final Object perform() throws Exception {
                     try {
                         LocationDatabase locationDatabase = LocationDatabase.getInstance(context);
                         if (locationDatabase == null) {
@@ -112,7 +112,7 @@ public final class RecordStore {
         }
         return (List) new BlockingTask() {
             @Override
-            public final Object execute() throws Exception {
+            public final Object perform() throws Exception {
                 try {
                     LocationDatabase locationDatabase = LocationDatabase.getInstance(context);
                     if (locationDatabase == null) {
@@ -136,7 +136,7 @@ public final class RecordStore {
         }
         Boolean bool = (Boolean) new BlockingTask() {
             @Override
-            public final Object execute() throws Exception {
+            public final Object perform() throws Exception {
                 try {
                     LocationDatabase locationDatabase = LocationDatabase.getInstance(context);
                     if (locationDatabase == null) {
@@ -166,7 +166,7 @@ public final class RecordStore {
         }
         Integer num = (Integer) new BlockingTask() {
             @Override
-            public final Object execute() throws Exception {
+            public final Object perform() throws Exception {
                 try {
                     LocationDatabase locationDatabase = LocationDatabase.getInstance(context);
                     if (locationDatabase == null) {
@@ -192,7 +192,7 @@ public final class RecordStore {
         }
         Boolean bool = (Boolean) new BlockingTask() {
             @Override
-            public final Object execute() throws Exception {
+            public final Object perform() throws Exception {
                 try {
                     LocationDatabase locationDatabase = LocationDatabase.getInstance(context);
                     if (locationDatabase == null) {
@@ -221,7 +221,7 @@ public final class RecordStore {
         }
         Boolean bool = (Boolean) new BlockingTask() {
             @Override
-            public final Object execute() throws Exception {
+            public final Object perform() throws Exception {
                 try {
                     LocationDatabase locationDatabase = LocationDatabase.getInstance(context);
                     if (locationDatabase == null) {
@@ -251,7 +251,7 @@ public final class RecordStore {
         }
         Integer num = (Integer) new BlockingTask() {
             @Override
-            public final Object execute() throws Exception {
+            public final Object perform() throws Exception {
                 try {
                     LocationDatabase locationDatabase = LocationDatabase.getInstance(context);
                     if (locationDatabase == null) {
@@ -269,5 +269,13 @@ public final class RecordStore {
             return num.intValue();
         }
         return -1;
+    }
+
+    /**
+     * A failed upload leaves the entry queued for the next send. The error table keeps no upload
+     * state, so nothing changes; false only for a null context.
+     */
+    public static boolean markFailed(final Context context, final long id) {
+        return context != null;
     }
 }

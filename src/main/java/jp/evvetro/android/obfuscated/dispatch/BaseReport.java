@@ -8,7 +8,7 @@ import jp.evvetro.android.obfuscated.file.DateUtils;
 import jp.evvetro.android.obfuscated.file.DeviceInfo;
 import jp.evvetro.android.obfuscated.file.Logger;
 import jp.evvetro.android.obfuscated.file.UrlConverter;
-import jp.evvetro.android.obfuscated.preference.PreferenceReader;
+import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
 
 /**
  * Base for all reports. The constructor writes the common parameters, and getUrl() later adds the
@@ -43,6 +43,13 @@ public abstract class BaseReport {
    protected abstract void addParams();
 
    /**
+    * The log type a record of this report is stored under.
+    */
+   public String getLogType() {
+      return getType();
+   }
+
+   /**
     * 内部データを加味した送信用URLを取得します。
     *
     * @return 完成したレポーティング送信用URL
@@ -75,7 +82,7 @@ public abstract class BaseReport {
    }
 
    protected final String getAppKey() {
-      return PreferenceReader.getString(this.context, "pp_common_data", "app_auth_key");
+      return AppConfigPrefs.getString(this.context, "pp_common_data", "app_auth_key");
    }
 
    protected final String getSessionKey() {

@@ -10,7 +10,7 @@ import jp.evvetro.android.obfuscated.core.StorageInfo;
 import jp.evvetro.android.obfuscated.error.SdkException;
 import jp.evvetro.android.obfuscated.file.DeviceInfo;
 import jp.evvetro.android.obfuscated.file.NetworkUtils;
-import jp.evvetro.android.obfuscated.preference.PushSettings;
+import jp.evvetro.android.obfuscated.prefs.MemberStore;
 import jp.evvetro.android.obfuscated.preference.ServiceState;
 
 /**
@@ -142,7 +142,7 @@ public final class ErrorReport extends BaseReport {
     protected final String getSdkPushPermission() {
        String value = "0";
        try {
-          if (PushSettings.isPushPermitted(this.context)) {
+          if (MemberStore.isPushEnabled(this.context)) {
              value = "1";
           }
        } catch (Exception e) {

@@ -17,7 +17,7 @@ public final class IbeaconActLog extends BaseReport {
 
     @Override
     protected final void addParams() {
-        builder.appendQueryParameter("cp_tccm", getDeviceCode());
+        builder.appendQueryParameter("cp_tccm", getTccm());
 
         builder.appendQueryParameter("cp_act", "USER");
 

@@ -124,7 +124,7 @@ public final class LocationEventSender {
                 public final void run() {
                     try {
                         // ★バッファログ作成
-                        BaseReport report = new UploadResultReport(context.getApplicationContext());
+                        BaseReport report = new IbeaconActLog(context.getApplicationContext());
                         // DBインターフェース
                         postRequest(type, report.getUrl(), context);
                     } catch (Exception e) {
@@ -894,7 +894,7 @@ public final class LocationEventSender {
         // Time and date come from separate calls; for example, 9:30:15 gives "093015".
         record.time = DateUtils.formatNow("HHmmss");
         record.date = DateUtils.formatNow("yyyyMMdd");
-        record.deviceCode = ErrorReport.getDeviceCode();
+        record.deviceCode = ErrorReport.getTccm();
         record.locationPermission = errorReport.getLocationPermission();
         record.sdkPushPermission = errorReport.getSdkPushPermission();
         record.bluetoothState = errorReport.getBluetoothState();
@@ -904,8 +904,8 @@ public final class LocationEventSender {
         record.beaconStarted = errorReport.getBeaconStarted();
         record.geoareaStarted = errorReport.getGeoareaStarted();
         record.wifiStarted = errorReport.getWifiStarted();
-        record.totalStorage = ErrorReport.getTotalStorage();
-        record.freeStorage = ErrorReport.getFreeStorage();
+        record.totalStorage = ErrorReport.getTotalStorageCapacity();
+        record.freeStorage = ErrorReport.getFreeStorageCapacity();
 
         record.stackTrace = errorReport.getStackTrace();
 

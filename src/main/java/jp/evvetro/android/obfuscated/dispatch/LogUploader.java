@@ -10,9 +10,9 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.evvetro.android.obfuscated.entity.LogRecord;
 import jp.evvetro.android.obfuscated.file.Logger;
 import jp.evvetro.android.obfuscated.file.MetaDataFlags;
+import jp.evvetro.android.obfuscated.model.EntryRecord;
 import jp.evvetro.android.obfuscated.prefs.LogPrefs;
 
 /**
@@ -68,7 +68,7 @@ public final class LogUploader {
      * Returns null, not an empty result, when logs is empty. Posting stops at the first failed
      * batch.
      */
-    public static UploadResult uploadLogs(final Context context, final List<LogRecord> logs, String batchType) throws IOException, NullPointerException {
+    public static UploadResult uploadLogs(final Context context, final List<EntryRecord> logs, String batchType) throws IOException, NullPointerException {
         if (logs.isEmpty()) {
             return null;
         }
@@ -77,11 +77,11 @@ public final class LogUploader {
         List<List<Long>> batchIds = new ArrayList<>();
         List<String> batchPayloads = new ArrayList<>();
         List<Long> ids = new ArrayList<>();
-        for (LogRecord location : logs) {
+        for (EntryRecord location : logs) {
             // The id is added even when the payload is empty, so such records travel with
             // whichever batch closes next.
             ids.add(location.id);
-            String logString = location.payload;
+            String logString = location.url;
             if (logString != null && logString.length() > 0) {
                 // The first character of every stored payload is dropped before it is sent.
                 logString = logString.substring(1);

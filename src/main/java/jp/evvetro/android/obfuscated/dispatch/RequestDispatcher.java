@@ -10,7 +10,7 @@ import java.util.concurrent.Future;
 
 import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 import jp.evvetro.android.obfuscated.file.Logger;
-import jp.evvetro.android.obfuscated.util.NetworkUtils;
+import jp.evvetro.android.obfuscated.file.NetworkUtils;
 import jp.evvetro.android.tasks.PrepareFeedbackTask;
 
 import org.json.JSONObject;
@@ -109,17 +109,17 @@ public final class RequestDispatcher {
             String message = "InterruptedException" + e.getMessage();
             Logger.warn();
             LocationEventSender.reportErrorWithDetail(context,
-                    ExceptionUtils.wrap(e), null);
+                    ExceptionUtils.toErrorInfo(e), null);
         } catch (ExecutionException e) {
             status = "";
             String message = "ExecutionException" + e.getMessage();
             Logger.warn();
             LocationEventSender.reportErrorWithDetail(context,
-                    ExceptionUtils.wrap(e), null);
+                    ExceptionUtils.toErrorInfo(e), null);
         } catch (Exception e) {
             status = "";
             LocationEventSender.reportErrorWithDetail(context,
-                    ExceptionUtils.wrap(e), null);
+                    ExceptionUtils.toErrorInfo(e), null);
         }
         return status;
     }

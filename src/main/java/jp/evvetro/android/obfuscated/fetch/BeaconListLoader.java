@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.evvetro.android.obfuscated.db.BeaconDb;
-import jp.evvetro.android.obfuscated.error.ErrorFormatter;
+import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 import jp.evvetro.android.obfuscated.file.DateUtils;
 import jp.evvetro.android.obfuscated.file.Logger;
@@ -119,7 +119,7 @@ public final class BeaconListLoader extends BaseRequest {
             }
         } catch (JSONException ignored) {
         } catch (Exception e) {
-            LocationEventSender.reportError(appContext, ErrorFormatter.format(e));
+            LocationEventSender.reportError(appContext, ExceptionUtils.toErrorInfo(e));
         }
         return flag;
     }
@@ -155,7 +155,7 @@ public final class BeaconListLoader extends BaseRequest {
             } catch (IOException e) {
                 // An IO failure is reported and then treated as an empty response, which leaves
                 // status 0 and returns false.
-                LocationEventSender.reportError(appContext, ErrorFormatter.format(e));
+                LocationEventSender.reportError(appContext, ExceptionUtils.toErrorInfo(e));
                 responseJson = "";
             }
 
@@ -201,9 +201,9 @@ public final class BeaconListLoader extends BaseRequest {
         } catch (NullPointerException e) {
             String exp = "NullPointerException" + e.getMessage();
             Logger.d();
-            LocationEventSender.reportError(appContext, ErrorFormatter.format(e));
+            LocationEventSender.reportError(appContext, ExceptionUtils.toErrorInfo(e));
         } catch (Exception e) {
-            LocationEventSender.reportError(appContext, ErrorFormatter.format(e));
+            LocationEventSender.reportError(appContext, ExceptionUtils.toErrorInfo(e));
         }
         return ret;
     }

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import java.util.HashMap;
 
-import jp.evvetro.android.obfuscated.error.ErrorFormatter;
+import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 import jp.evvetro.android.obfuscated.file.DeviceInfo;
 import jp.evvetro.android.obfuscated.file.Logger;
@@ -103,7 +103,7 @@ public final class UserInfoFetcher extends BaseRequest {
                         }
                     } catch (JSONException ignored) {
                     } catch (Exception e) {
-                        LocationEventSender.reportError(appContext, ErrorFormatter.format(e));
+                        LocationEventSender.reportError(appContext, ExceptionUtils.toErrorInfo(e));
                     }
                     return userInfo;
                 }
@@ -133,7 +133,7 @@ public final class UserInfoFetcher extends BaseRequest {
         }catch(JSONException ignored){
             return null;
         } catch (Exception e) {
-            LocationEventSender.reportError(appContext, ErrorFormatter.format(e));
+            LocationEventSender.reportError(appContext, ExceptionUtils.toErrorInfo(e));
             return null;
         }
         // A parse error here keeps the partial map and skips every save below, so the timestamp is
@@ -163,7 +163,7 @@ public final class UserInfoFetcher extends BaseRequest {
             PrefUtils.putString(appContext, "pref_user_info_data", "last_user_info_get_time", Long.toString(System.currentTimeMillis()));
         }catch(JSONException ignored){
         } catch (Exception e) {
-            LocationEventSender.reportError(appContext, ErrorFormatter.format(e));
+            LocationEventSender.reportError(appContext, ExceptionUtils.toErrorInfo(e));
         }
         return userInfo;
     }

@@ -7,7 +7,7 @@ import android.util.Pair;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.evvetro.android.obfuscated.error.ErrorFormatter;
+import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 import jp.evvetro.android.obfuscated.file.DeviceInfo;
 import jp.evvetro.android.obfuscated.file.Logger;
@@ -111,7 +111,7 @@ public final class UserInputSender extends BaseRequest {
             }
         } catch (JSONException e) {//エラーが発生しても無視
         } catch (Exception e) {
-            LocationEventSender.reportError(appContext, ErrorFormatter.format(e));
+            LocationEventSender.reportError(appContext, ExceptionUtils.toErrorInfo(e));
         }
         return flg;
     }

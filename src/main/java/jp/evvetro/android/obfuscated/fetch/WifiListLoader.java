@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.evvetro.android.obfuscated.db.WifiDb;
-import jp.evvetro.android.obfuscated.error.ErrorFormatter;
+import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 import jp.evvetro.android.obfuscated.file.DateUtils;
 import jp.evvetro.android.obfuscated.file.Logger;
@@ -137,7 +137,7 @@ public final class WifiListLoader extends BaseRequest {
             } catch (IOException e) {
                 // An IO failure is reported and then treated as an empty response, which leaves
                 // status 0 and returns false.
-                LocationEventSender.reportError(appContext, ErrorFormatter.format(e));
+                LocationEventSender.reportError(appContext, ExceptionUtils.toErrorInfo(e));
                 responseJson = "";
             }
 
@@ -182,9 +182,9 @@ public final class WifiListLoader extends BaseRequest {
         } catch (NullPointerException e) {
 
             Logger.d();
-            LocationEventSender.reportError(appContext, ErrorFormatter.format(e));
+            LocationEventSender.reportError(appContext, ExceptionUtils.toErrorInfo(e));
         } catch (Exception e) {
-            LocationEventSender.reportError(appContext, ErrorFormatter.format(e));
+            LocationEventSender.reportError(appContext, ExceptionUtils.toErrorInfo(e));
         }
         return ret;
     }

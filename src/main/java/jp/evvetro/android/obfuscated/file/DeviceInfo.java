@@ -17,7 +17,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
-import jp.evvetro.android.obfuscated.util.ExceptionUtils;
+import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 
 public final class DeviceInfo {
 
@@ -78,37 +78,37 @@ public final class DeviceInfo {
         } catch (IllegalStateException e) {
             String errorMessage = "IllegalStateException:" + e.toString();
             Logger.warn();
-            LocationEventSender.reportError(ctx, ExceptionUtils.describe(e));
+            LocationEventSender.reportError(ctx, ExceptionUtils.toErrorInfo(e));
             advertisingId = "";
         } catch (ClassNotFoundException e) {
             String errorMessage = "ClassNotFoundException:" + e.toString();
             Logger.warn();
-            LocationEventSender.reportError(ctx, ExceptionUtils.describe(e));
+            LocationEventSender.reportError(ctx, ExceptionUtils.toErrorInfo(e));
             advertisingId = "";
         } catch (NoSuchMethodException e) {
             String errorMessage = "NoSuchMethodException:" + e.toString();
             Logger.warn();
-            LocationEventSender.reportError(ctx, ExceptionUtils.describe(e));
+            LocationEventSender.reportError(ctx, ExceptionUtils.toErrorInfo(e));
             advertisingId = "";
         } catch (IllegalArgumentException e) {
             String errorMessage = "IllegalArgumentException:" + e.toString();
             Logger.warn();
-            LocationEventSender.reportError(ctx, ExceptionUtils.describe(e));
+            LocationEventSender.reportError(ctx, ExceptionUtils.toErrorInfo(e));
             advertisingId = "";
         } catch (IllegalAccessException e) {
             String errorMessage = "IllegalAccessException:" + e.toString();
             Logger.warn();
-            LocationEventSender.reportError(ctx, ExceptionUtils.describe(e));
+            LocationEventSender.reportError(ctx, ExceptionUtils.toErrorInfo(e));
             advertisingId = "";
         } catch (InvocationTargetException e) {
             String errorMessage = "InvocationTargetException:" + e.toString();
             Logger.warn();
-            LocationEventSender.reportError(ctx, ExceptionUtils.describe(e));
+            LocationEventSender.reportError(ctx, ExceptionUtils.toErrorInfo(e));
             advertisingId = "";
         } catch (Exception e) {
             String errorMessage = "Exception:" + e.toString();
             Logger.warn();
-            LocationEventSender.reportError(ctx, ExceptionUtils.describe(e));
+            LocationEventSender.reportError(ctx, ExceptionUtils.toErrorInfo(e));
             advertisingId = "";
         }
 
@@ -154,7 +154,7 @@ public final class DeviceInfo {
             // Api 23 以降はこの方法で GPS perm をチェックする
             try {
                 // Any exception counts as permission not granted.
-                hasPermissionForGps = android.support.v4.content.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                hasPermissionForGps = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             } catch (Exception e) {
                 e.getLocalizedMessage();
                 hasPermissionForGps = false;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 import jp.evvetro.android.obfuscated.session.GeoAreaManager;
-import jp.evvetro.android.obfuscated.util.ExceptionUtils;
+import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 
 public final class LocationUtils {
 
@@ -91,13 +91,13 @@ public final class LocationUtils {
 		} catch (NoClassDefFoundError e) {
 			e.getMessage();
 			Logger.debug();
-			LocationEventSender.reportError(context, ExceptionUtils.describe(e));
+			LocationEventSender.reportError(context, ExceptionUtils.toErrorInfo(e));
 		} catch  (ClassNotFoundException | IllegalArgumentException e) {
-			LocationEventSender.reportError(context, ExceptionUtils.describe(e));
+			LocationEventSender.reportError(context, ExceptionUtils.toErrorInfo(e));
 		} catch (Exception e) {
 			e.getMessage();
 			Logger.debug();
-			LocationEventSender.reportError(context, ExceptionUtils.describe(e));
+			LocationEventSender.reportError(context, ExceptionUtils.toErrorInfo(e));
 		}
 		return result;
 	}

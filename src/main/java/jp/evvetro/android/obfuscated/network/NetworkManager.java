@@ -15,7 +15,7 @@ import jp.evvetro.android.obfuscated.file.DateUtils;
 import jp.evvetro.android.obfuscated.file.Logger;
 import jp.evvetro.android.obfuscated.file.NetworkUtils;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
-import jp.evvetro.android.obfuscated.util.ExceptionUtils;
+import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 
 import org.json.JSONObject;
 
@@ -111,12 +111,12 @@ public final class NetworkManager {
             response = result.get();
         } catch (InterruptedException e) {
             Logger.error();
-            LocationEventSender.reportError(context, ExceptionUtils.getStackTrace(e));
+            LocationEventSender.reportError(context, ExceptionUtils.toErrorInfo(e));
         } catch (ExecutionException e) {
             Logger.error();
-            LocationEventSender.reportError(context, ExceptionUtils.getStackTrace(e));
+            LocationEventSender.reportError(context, ExceptionUtils.toErrorInfo(e));
         } catch (Exception e) {
-            LocationEventSender.reportError(context, ExceptionUtils.getStackTrace(e));
+            LocationEventSender.reportError(context, ExceptionUtils.toErrorInfo(e));
         }
         return response;
     }

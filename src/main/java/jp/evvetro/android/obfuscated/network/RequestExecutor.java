@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
 import jp.evvetro.android.obfuscated.file.Logger;
-import jp.evvetro.android.obfuscated.preferences.LogPrefs;
-import jp.evvetro.android.obfuscated.preferences.AppConfigPrefs;
+import jp.evvetro.android.obfuscated.prefs.LogPrefs;
+import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;

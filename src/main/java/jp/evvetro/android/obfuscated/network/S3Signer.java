@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 import jp.evvetro.android.obfuscated.file.DateUtils;
 import jp.evvetro.android.obfuscated.file.Logger;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
-import jp.evvetro.android.obfuscated.util.ExceptionUtils;
+import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 
 public final class S3Signer {
     /**
@@ -55,18 +55,18 @@ public final class S3Signer {
             SecretKeySpec secret = new SecretKeySpec(akskey.getBytes(), mac.getAlgorithm() );
             mac.init(secret);
             byte[] result = mac.doFinal(stringToSign.toString().getBytes());
-            // With Base64.DEFAULT, the encoded signature ends with a line feed.
-            signature = Base64.encodeToString(result, Base64.DEFAULT);
+            // NO_WRAP: a trailing line feed would make the Authorization header invalid.
+            signature = Base64.encodeToString(result, Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {
             e.getMessage();
             Logger.error();
-            LocationEventSender.reportError(context, ExceptionUtils.getStackTrace(e));
+            LocationEventSender.reportError(context, ExceptionUtils.toErrorInfo(e));
         } catch (InvalidKeyException e) {
             e.getMessage();
             Logger.error();
-            LocationEventSender.reportError(context, ExceptionUtils.getStackTrace(e));
+            LocationEventSender.reportError(context, ExceptionUtils.toErrorInfo(e));
         } catch (Exception e) {
-            LocationEventSender.reportError(context, ExceptionUtils.getStackTrace(e));
+            LocationEventSender.reportError(context, ExceptionUtils.toErrorInfo(e));
         }
         return signature;
     }
