@@ -23,8 +23,8 @@ import jp.evvetro.android.obfuscated.core.ConversionManager;
 import jp.evvetro.android.obfuscated.core.ServiceController;
 import jp.evvetro.android.obfuscated.debug.DebugLog;
 import jp.evvetro.android.obfuscated.storage.CredentialPrefs;
-import jp.evvetro.android.obfuscated.storage.MemberStore;
-import jp.evvetro.android.obfuscated.storage.ServiceStatePrefs;
+import jp.evvetro.android.obfuscated.preference.ServiceState;
+import jp.evvetro.android.obfuscated.prefs.MemberStore;
 
 /**
  * SDKのサービス系を一括管理する
@@ -115,7 +115,7 @@ public final class PPSDKManager {
 	 * @return 設定されている通知状態
 	 */
 	public static boolean isActiveNotification(final Context context) {
-		return MemberStore.isActiveNotification(context);
+		return MemberStore.isPushEnabled(context);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public final class PPSDKManager {
 	 * @return サービスが稼働中の場合True、未稼働の場合False。
 	 */
 	public static boolean isBeaconStarted(final Context context) {
-		return ServiceStatePrefs.isBeaconStarted(context);
+		return ServiceState.isBeaconStarted(context);
 	}
 
 	/**
@@ -135,7 +135,7 @@ public final class PPSDKManager {
 	 * @return サービスが稼働中の場合True、未稼働の場合False。
 	 */
 	public static boolean isGeoAreaStarted(final Context context) {
-		return ServiceStatePrefs.isGeoAreaStarted(context);
+		return ServiceState.isGeoAreaStarted(context);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public final class PPSDKManager {
 	 * @return サービスが未稼働の場合は<b>false</b>、もし稼働中の場合は<b>true</b>が返る。
 	 */
 	public static boolean isServiceStarted(Context context) {
-		return ServiceStatePrefs.isServiceStarted(context);
+		return ServiceState.isSdkStarted(context);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public final class PPSDKManager {
 	 * @return サービスが稼働中の場合True、未稼働の場合False。
 	 */
 	public static boolean isWifiStarted(final Context context) {
-		return ServiceStatePrefs.isWifiStarted(context);
+		return ServiceState.isWifiStarted(context);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public final class PPSDKManager {
 		final Context activityContext = activity.getApplicationContext();
 
 		/* サービスが未稼働で、かつAPIバージョンが23以上の場合は下記権限を問い合わせる. */
-		if(!(ServiceStatePrefs.isServiceStarted(activityContext))&&(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
+		if(!(ServiceState.isSdkStarted(activityContext))&&(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 			try {
 				boolean isAllowCheckAutoDS = false;
 				List<String> accessedPermission = new ArrayList<>();

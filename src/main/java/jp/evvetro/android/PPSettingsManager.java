@@ -6,8 +6,8 @@ import java.util.HashMap;
 
 import jp.evvetro.android.logger.PPLogger;
 import jp.evvetro.android.obfuscated.core.SettingsHelper;
-import jp.evvetro.android.obfuscated.storage.AppConfigPrefs;
-import jp.evvetro.android.obfuscated.storage.MemberStore;
+import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
+import jp.evvetro.android.obfuscated.prefs.MemberStore;
 import jp.evvetro.android.obfuscated.storage.PresetStore;
 import jp.evvetro.android.obfuscated.wifi.WifiScanController;
 
@@ -42,7 +42,7 @@ public final class PPSettingsManager {
 	 * @return カスタムID
 	 */
 	public static String getCustomId(final Context context) {
-		return MemberStore.getCustomId(context);
+		return MemberStore.getExternalId(context);
 	}
 
 	/**

@@ -98,7 +98,7 @@ public final class LogAlarmScheduler
         	requestCode = -349;
         }
 
-        PendingIntent paramPendingIntent = PendingIntent.getBroadcast(this.context, requestCode, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent paramPendingIntent = PendingIntent.getBroadcast(this.context, requestCode, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         localAlarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, paramPendingIntent);
         if (MetaDataFlags.isSdkDevelopFlag(this.context))

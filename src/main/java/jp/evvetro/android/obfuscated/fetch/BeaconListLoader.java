@@ -18,8 +18,8 @@ import jp.evvetro.android.obfuscated.file.NumberUtils;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
 import jp.evvetro.android.obfuscated.model.BeaconEntry;
 import jp.evvetro.android.obfuscated.model.BeaconTag;
-import jp.evvetro.android.obfuscated.pref.LogsPrefs;
-import jp.evvetro.android.obfuscated.pref.PrefUtils;
+import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
+import jp.evvetro.android.obfuscated.prefs.LogPrefs;
 import jp.evvetro.android.obfuscated.network.S3Signer;
 
 import org.json.JSONArray;
@@ -113,9 +113,9 @@ public final class BeaconListLoader extends BaseRequest {
             // save date is copied back into last-modified, rolling it back to the last list that
             // reached the database.
             if (flag) {
-                LogsPrefs.setLastModified(appContext, "beacon_list_db_save_date", PrefUtils.getLong(appContext, "pp_logs_data", "beacon_list_last_modified"));
+                LogPrefs.setLastModified(appContext, "beacon_list_db_save_date", AppConfigPrefs.getLong(appContext, "pp_logs_data", "beacon_list_last_modified"));
             } else {
-                LogsPrefs.setLastModified(appContext, "beacon_list_last_modified", PrefUtils.getLong(appContext, "pp_logs_data", "beacon_list_db_save_date"));
+                LogPrefs.setLastModified(appContext, "beacon_list_last_modified", AppConfigPrefs.getLong(appContext, "pp_logs_data", "beacon_list_db_save_date"));
             }
         } catch (JSONException ignored) {
         } catch (Exception e) {
@@ -132,7 +132,7 @@ public final class BeaconListLoader extends BaseRequest {
         boolean ret = false;
         // A token and auth headers are needed only when the auth skip flag is off. Failing to get
         // a token returns false before any request is made.
-        if (!MetaDataFlags.isAuthSkipped(appContext)){
+        if (!MetaDataFlags.isS3AuthDisuseFlag(appContext)){
             if (!hasValidToken()) {
                 TokenRequest tokenRequest = new TokenRequest(appContext);
                 if (!tokenRequest.requestToken()) {
@@ -151,7 +151,7 @@ public final class BeaconListLoader extends BaseRequest {
             String responseJson;
 
             try {
-                responseJson = apiClient.request(headers, null, requestUrl, "beacon_list_last_modified", headHeaders);
+                responseJson = apiClient.sendRequest(headers, null, requestUrl, "beacon_list_last_modified", headHeaders);
             } catch (IOException e) {
                 // An IO failure is reported and then treated as an empty response, which leaves
                 // status 0 and returns false.
@@ -176,13 +176,13 @@ public final class BeaconListLoader extends BaseRequest {
             if (2000 == status) {
                 // For status 2000, a created time equal to the stored one means the list is
                 // current, and the database is left alone.
-                if ((PrefUtils.getLong(appContext, "pp_logs_data", "beacon_list_created_date") == DateUtils.parseToMillis(fields.get("created"), "yyyy-MM-dd HH:mm:ss"))) {
+                if ((AppConfigPrefs.getLong(appContext, "pp_logs_data", "beacon_list_created_date") == DateUtils.parseToMillis(fields.get("created"), "yyyy-MM-dd HH:mm:ss"))) {
                     ret = true;
                 } else {
                     if (saveBeaconList(fields)) {
                         // The created time is stored only after a successful save, so a failed
                         // save is retried on the next call.
-                        LogsPrefs.setCreatedDate(appContext, "beacon_list_created_date", DateUtils.parseToMillis(fields.get("created"), "yyyy-MM-dd HH:mm:ss"));
+                        LogPrefs.setCreatedDate(appContext, "beacon_list_created_date", DateUtils.parseToMillis(fields.get("created"), "yyyy-MM-dd HH:mm:ss"));
                         ret = true;
                     }
                 }

@@ -20,7 +20,7 @@ import jp.evvetro.android.obfuscated.file.NumberUtils;
 import jp.evvetro.android.obfuscated.network.S3Signer;
 import jp.evvetro.android.obfuscated.parser.JsonParser;
 import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
-import jp.evvetro.android.obfuscated.prefs.CheckerPrefs;
+import jp.evvetro.android.obfuscated.prefs.LogPrefs;
 import jp.evvetro.android.obfuscated.registry.StateRegistry;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 import jp.evvetro.android.obfuscated.state.FeatureState;
@@ -298,7 +298,7 @@ public final class GeoAreaListRequest extends BaseRequest {
 					Context context = appContext;
 					// The date is stored only after a successful save, so a failed save is tried
 					// again with the same data on the next call.
-					CheckerPrefs.put(context, "geoarea_list_created_date",
+					LogPrefs.setCreatedDate(context, "geoarea_list_created_date",
 							DateUtils.parseToMillis((mapResponse.get("created")), "yyyy-MM-dd HH:mm:ss"));
 
 					result = true;

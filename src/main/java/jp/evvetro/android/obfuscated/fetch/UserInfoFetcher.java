@@ -11,7 +11,7 @@ import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 import jp.evvetro.android.obfuscated.file.DeviceInfo;
 import jp.evvetro.android.obfuscated.file.Logger;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
-import jp.evvetro.android.obfuscated.pref.PrefUtils;
+import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
 import jp.evvetro.android.obfuscated.sdk.SdkInfo;
 import jp.evvetro.android.obfuscated.network.S3Signer;
 
@@ -67,7 +67,7 @@ public final class UserInfoFetcher extends BaseRequest {
         String lastGetDate = "";
         long gap = 0;
         try{
-            lastGetDate = PrefUtils.getString(appContext, "pref_user_info_data", "last_user_info_get_time");
+            lastGetDate = AppConfigPrefs.getString(appContext, "pref_user_info_data", "last_user_info_get_time");
             if (!TextUtils.isEmpty(lastGetDate)) {
                 try {
                     // If the stored value is not a number, gap stays 0, the difference below
@@ -85,8 +85,8 @@ public final class UserInfoFetcher extends BaseRequest {
                     try {
                         // If the stored JSON is malformed, the remaining keys are skipped, but
                         // whatever was already put is still returned.
-                        if (PrefUtils.getString(appContext, "pref_user_info_data", "poi_geoareatag_id") != null) {
-                            JSONObject getData = new JSONObject(PrefUtils.getString(appContext, "pref_user_info_data", "poi_geoareatag_id"));
+                        if (AppConfigPrefs.getString(appContext, "pref_user_info_data", "poi_geoareatag_id") != null) {
+                            JSONObject getData = new JSONObject(AppConfigPrefs.getString(appContext, "pref_user_info_data", "poi_geoareatag_id"));
                             if (!getData.isNull("home")) {
                                 userInfo.put("home", JsonUtils.toStringArray(getData.getJSONArray("home")));
                             }
@@ -97,8 +97,8 @@ public final class UserInfoFetcher extends BaseRequest {
                                 userInfo.put("other", JsonUtils.toStringArray(getData.getJSONArray("other")));
                             }
                         }
-                        if (PrefUtils.getString(appContext, "pref_user_info_data", "member_group_id") != null) {
-                            JSONArray getData = new JSONArray(PrefUtils.getString(appContext, "pref_user_info_data", "member_group_id"));
+                        if (AppConfigPrefs.getString(appContext, "pref_user_info_data", "member_group_id") != null) {
+                            JSONArray getData = new JSONArray(AppConfigPrefs.getString(appContext, "pref_user_info_data", "member_group_id"));
                             userInfo.put("member_group_id", JsonUtils.toStringArray(getData));
                         }
                     } catch (JSONException ignored) {
@@ -111,7 +111,7 @@ public final class UserInfoFetcher extends BaseRequest {
 
             // Reached only when there is no timestamp, the timestamp is stale, or it lies in the
             // future.
-            String responseJson = apiClient.request(null, requestBody, requestUrl, null, null);
+            String responseJson = apiClient.sendRequest(null, requestBody, requestUrl, null, null);
             int status = 0;
             if (!TextUtils.isEmpty(responseJson)) {
                 //                JSON Parse
@@ -156,11 +156,11 @@ public final class UserInfoFetcher extends BaseRequest {
                 userInfo.put("member_group_id", JsonUtils.toStringArray(new JSONArray(fields.get("member_group_id"))));
             }
 
-            PrefUtils.putString(appContext, "pref_user_info_data", "poi_geoareatag_id", fields.get("poi_geoareatag_id"));
-            PrefUtils.putString(appContext, "pref_user_info_data", "member_group_id", fields.get("member_group_id"));
+            AppConfigPrefs.putString(appContext, "pref_user_info_data", "poi_geoareatag_id", fields.get("poi_geoareatag_id"));
+            AppConfigPrefs.putString(appContext, "pref_user_info_data", "member_group_id", fields.get("member_group_id"));
             // The timestamp is written last, so the cache window opens only after both values have
             // been stored.
-            PrefUtils.putString(appContext, "pref_user_info_data", "last_user_info_get_time", Long.toString(System.currentTimeMillis()));
+            AppConfigPrefs.putString(appContext, "pref_user_info_data", "last_user_info_get_time", Long.toString(System.currentTimeMillis()));
         }catch(JSONException ignored){
         } catch (Exception e) {
             LocationEventSender.reportError(appContext, ExceptionUtils.toErrorInfo(e));

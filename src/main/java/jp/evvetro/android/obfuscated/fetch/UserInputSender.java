@@ -103,7 +103,7 @@ public final class UserInputSender extends BaseRequest {
         // Success means only that the response was non-empty and parsed as JSON. No status code in
         // the parsed fields is checked.
         try {
-            String responseJson = apiClient.request(null, requestBody, requestUrl, null, null);
+            String responseJson = apiClient.sendRequest(null, requestBody, requestUrl, null, null);
             if (!TextUtils.isEmpty(responseJson)) {
                 //JSON Parse
                 JsonUtils.parseResponse(new JSONObject(responseJson));

@@ -17,8 +17,8 @@ import jp.evvetro.android.obfuscated.file.MetaDataFlags;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
 import jp.evvetro.android.obfuscated.model.GeoArea2;
 import jp.evvetro.android.obfuscated.model.WifiTag;
-import jp.evvetro.android.obfuscated.pref.LogsPrefs;
-import jp.evvetro.android.obfuscated.pref.PrefUtils;
+import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
+import jp.evvetro.android.obfuscated.prefs.LogPrefs;
 import jp.evvetro.android.obfuscated.network.S3Signer;
 
 import org.json.JSONArray;
@@ -112,7 +112,7 @@ public final class WifiListLoader extends BaseRequest {
         boolean ret = false;
         // A token and auth headers are needed only when the auth skip flag is off. Failing to get
         // a token returns false before any request is made.
-        if (!MetaDataFlags.isAuthSkipped(appContext)){
+        if (!MetaDataFlags.isS3AuthDisuseFlag(appContext)){
             if (!hasValidToken()) {
                 TokenRequest tokenRequest = new TokenRequest(appContext);
                 if (!tokenRequest.requestToken()) {
@@ -133,7 +133,7 @@ public final class WifiListLoader extends BaseRequest {
             String responseJson;
 
             try {
-                responseJson = apiClient.request(headers, null, requestUrl, "wifi_list_last_modified", headHeaders);
+                responseJson = apiClient.sendRequest(headers, null, requestUrl, "wifi_list_last_modified", headHeaders);
             } catch (IOException e) {
                 // An IO failure is reported and then treated as an empty response, which leaves
                 // status 0 and returns false.
@@ -157,7 +157,7 @@ public final class WifiListLoader extends BaseRequest {
             if (2000 == status) {
                 // For status 2000, a created time equal to the stored one means the list is
                 // current, and the database is left alone.
-                if ((PrefUtils.getLong(appContext, "pp_logs_data", "wifi_list_created_date") == DateUtils.parseToMillis(fields.get("created"), "yyyy-MM-dd HH:mm:ss"))) {
+                if ((AppConfigPrefs.getLong(appContext, "pp_logs_data", "wifi_list_created_date") == DateUtils.parseToMillis(fields.get("created"), "yyyy-MM-dd HH:mm:ss"))) {
                     ret = true;
 
                 } else {
@@ -165,7 +165,7 @@ public final class WifiListLoader extends BaseRequest {
 
                         // The created time is stored only after a successful save, so a failed
                         // save is retried on the next call.
-                        LogsPrefs.setCreatedDate(appContext, "wifi_list_created_date", DateUtils.parseToMillis(fields.get("created"), "yyyy-MM-dd HH:mm:ss"));
+                        LogPrefs.setCreatedDate(appContext, "wifi_list_created_date", DateUtils.parseToMillis(fields.get("created"), "yyyy-MM-dd HH:mm:ss"));
                         ret = true;
                     }
                 }
