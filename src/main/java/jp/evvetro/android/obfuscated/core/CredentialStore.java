@@ -5,9 +5,12 @@ import android.telephony.TelephonyManager;
 
 import java.util.UUID;
 
+import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
+
 /**
- * The values every report carries about this SDK and device: the SDK version, the session key
- * (one per process) and the carrier code.
+ * The SDK's identity: the values every report carries (SDK version, session key, one per process,
+ * and carrier code), the installation's UUID, the app key and the server credentials that
+ * TokenRequest fetches.
  */
 public final class CredentialStore {
     private static final String SDK_VERSION = "2.0.0";
@@ -16,6 +19,12 @@ public final class CredentialStore {
     private static Context appContext;
 
     private final String sessionKey = UUID.randomUUID().toString();
+
+    public String appKey;
+    public String accessKeyId;
+    public String secretAccessKey;
+    public String sessionToken;
+    public String expiration;
 
     private CredentialStore() {
     }
@@ -26,12 +35,25 @@ public final class CredentialStore {
         }
         if (context != null) {
             appContext = context.getApplicationContext();
+            if (instance.appKey == null) {
+                instance.appKey = AppConfigPrefs.getString(appContext, "pp_common_data", "app_auth_key");
+            }
         }
         return instance;
     }
 
     public String getSessionKey() {
         return sessionKey;
+    }
+
+    /** Made once per installation and kept in "pp_common_data". */
+    public String getUuid() {
+        String uuid = AppConfigPrefs.getString(appContext, "pp_common_data", "pp_uuid");
+        if (uuid == null) {
+            uuid = UUID.randomUUID().toString();
+            AppConfigPrefs.putString(appContext, "pp_common_data", "pp_uuid", uuid);
+        }
+        return uuid;
     }
 
     public String getSdkVersion() {

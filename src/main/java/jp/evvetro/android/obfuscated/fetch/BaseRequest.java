@@ -10,7 +10,7 @@ import java.util.TimeZone;
 
 import jp.evvetro.android.obfuscated.file.DateUtils;
 import jp.evvetro.android.obfuscated.file.Logger;
-import jp.evvetro.android.obfuscated.model.CredentialStore;
+import jp.evvetro.android.obfuscated.core.CredentialStore;
 import jp.evvetro.android.obfuscated.network.NetworkManager;
 import jp.evvetro.android.obfuscated.network.S3Signer;
 

@@ -97,8 +97,8 @@ public final class BeaconListLoader extends BaseRequest {
                 beacon.name = name;
                 beacon.major = major;
                 beacon.minor = minor;
-                beacon.latitude = NumberUtils.parseNumber(dataItem.getString("latitude"));
-                beacon.longitude = NumberUtils.parseNumber(dataItem.getString("longitude"));
+                beacon.latitude = NumberUtils.parseCoordinate(dataItem.getString("latitude"));
+                beacon.longitude = NumberUtils.parseCoordinate(dataItem.getString("longitude"));
                 beacon.property = property;
                 beacon.tags = tagList;
                 parseList.add(beacon);

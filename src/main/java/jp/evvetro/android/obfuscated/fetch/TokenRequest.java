@@ -10,7 +10,7 @@ import jp.evvetro.android.obfuscated.control.RemoteStopper;
 import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 import jp.evvetro.android.obfuscated.file.DeviceInfo;
 import jp.evvetro.android.obfuscated.file.Logger;
-import jp.evvetro.android.obfuscated.model.CredentialStore;
+import jp.evvetro.android.obfuscated.core.CredentialStore;
 import jp.evvetro.android.obfuscated.network.S3Signer;
 import jp.evvetro.android.obfuscated.parser.JsonParser;
 import jp.evvetro.android.obfuscated.prefs.CredentialPrefs;

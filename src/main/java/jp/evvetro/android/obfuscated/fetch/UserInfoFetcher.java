@@ -12,7 +12,7 @@ import jp.evvetro.android.obfuscated.file.DeviceInfo;
 import jp.evvetro.android.obfuscated.file.Logger;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
 import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
-import jp.evvetro.android.obfuscated.sdk.SdkInfo;
+import jp.evvetro.android.obfuscated.core.CredentialStore;
 import jp.evvetro.android.obfuscated.network.S3Signer;
 
 import org.json.JSONArray;
@@ -48,7 +48,7 @@ public final class UserInfoFetcher extends BaseRequest {
             json.put("os", "android");
             json.put("app", DeviceInfo.getAppPackageName(appContext));
             json.put("app_key", appKey);
-            json.put("uuid", SdkInfo.getInstance(appContext).getUuid());
+            json.put("uuid", CredentialStore.getInstance(appContext).getUuid());
 
             // The body is built before the cache check, so it is added even when stored values are
             // returned.

@@ -15,7 +15,7 @@ import jp.evvetro.android.obfuscated.json.JsonUtils;
 import jp.evvetro.android.obfuscated.pref.DeviceTokenPrefs;
 import jp.evvetro.android.obfuscated.pref.PresetPrefs;
 import jp.evvetro.android.obfuscated.pref.UserPrefs;
-import jp.evvetro.android.obfuscated.sdk.SdkInfo;
+import jp.evvetro.android.obfuscated.core.CredentialStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,10 +42,10 @@ public final class UserInputSender extends BaseRequest {
             //device information
             json.put("os", "android");
             json.put("app_id", DeviceInfo.getAppPackageName(appContext));
-            json.put("uuid", SdkInfo.getInstance(appContext).getUuid());
+            json.put("uuid", CredentialStore.getInstance(appContext).getUuid());
 
             json.put("time_zone", DeviceInfo.getUtcOffsetHours());
-            json.put("sdk_ver", String.valueOf(SdkInfo.getSdkVersion()));
+            json.put("sdk_ver", String.valueOf(CredentialStore.getInstance(appContext).getSdkVersion()));
             json.put("pp_ver", "2");
             // デバイストークン
             if (TextUtils.isEmpty(DeviceTokenPrefs.getDeviceToken(appContext))) {

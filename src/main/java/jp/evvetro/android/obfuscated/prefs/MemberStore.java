@@ -159,4 +159,66 @@ public final class MemberStore {
     public static boolean isPushEnabled(Context context) {
         return context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getBoolean("is_active_notification", true);
     }
+    /** The value the app set with PPSettingsManager.setAppValue. */
+    public static String getAppValue(Context context) {
+        return AppConfigPrefs.getString(context, FILE, "app_value");
+    }
+
+    // Detection and notification settings, kept for the parts that detect and notify.
+
+    public static void setArriveRSSIThreshold(Context context, int value) {
+        AppConfigPrefs.put(context, FILE, "arrive_rssi_threshold", value);
+    }
+
+    public static void setDepartRSSIThreshold(Context context, int value) {
+        AppConfigPrefs.put(context, FILE, "depart_rssi_threshold", value);
+    }
+
+    public static void setBeaconDepartDecision(Context context, int value) {
+        AppConfigPrefs.put(context, FILE, "beacon_depart_decision", value);
+    }
+
+    public static void setBeaconDetectExecutionTime(Context context, int value) {
+        AppConfigPrefs.put(context, FILE, "beacon_detect_execution_time", value);
+    }
+
+    public static void setBeaconDetectIntervalTime(Context context, int value) {
+        AppConfigPrefs.put(context, FILE, "beacon_detect_interval_time", value);
+    }
+
+    public static void setNoticeErrorIntervalTime(Context context, int value) {
+        AppConfigPrefs.put(context, FILE, "notice_error_interval_time", value);
+    }
+
+    public static void setNoticeErrorLimitCountPerDay(Context context, int value) {
+        AppConfigPrefs.put(context, FILE, "notice_error_limit_count_per_day", value);
+    }
+
+    public static void setNotificationLargeIcon(Context context, int value) {
+        AppConfigPrefs.put(context, FILE, "notification_large_icon", value);
+    }
+
+    public static void setNotificationSmallIcon(Context context, int value) {
+        AppConfigPrefs.put(context, FILE, "notification_small_icon", value);
+    }
+
+    public static void setWifiHighScanInterval(Context context, int value) {
+        AppConfigPrefs.put(context, FILE, "wifi_high_scan_interval", value);
+    }
+
+    public static void setWifiLowScanInterval(Context context, int value) {
+        AppConfigPrefs.put(context, FILE, "wifi_low_scan_interval", value);
+    }
+
+    public static void setFlagForAddDetailLocParamToAreaLog(Context context, boolean value) {
+        AppConfigPrefs.put(context, FILE, "flag_for_add_detail_loc_param_to_area_log", value);
+    }
+
+    public static void setWifiCreateDetectLogFlag(Context context, boolean value) {
+        AppConfigPrefs.put(context, FILE, "wifi_create_detect_log_flag", value);
+    }
+
+    public static void setWifiNoCreateVisitLogFlag(Context context, boolean value) {
+        AppConfigPrefs.put(context, FILE, "wifi_no_create_visit_log_flag", value);
+    }
 }
