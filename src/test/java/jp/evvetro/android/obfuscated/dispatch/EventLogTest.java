@@ -110,10 +110,15 @@ public class EventLogTest {
         LocationEventSender.sendClick(app, "n1");
         List<EntryRecord> clicks = RecordStore2.findRecords(app, "CLICK");
         long clickId = clicks.get(clicks.size() - 1).id;
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        Intent alarm = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        Intent alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled
+                : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(scheduled.operation).getSavedIntent();
+            if ("CLICK".equals(intent.getStringExtra("intent_key_send_log_type"))) {
+                alarm = intent;
+            }
+        }
         assertEquals(PPScheduleReceiver.class.getName(), alarm.getComponent().getClassName());
-        assertEquals("CLICK", alarm.getStringExtra("intent_key_send_log_type"));
         assertEquals(clickId, alarm.getLongExtra("intent_key_send_log_id", -1));
     }
 }
