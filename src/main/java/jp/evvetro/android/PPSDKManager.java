@@ -22,6 +22,7 @@ import jp.evvetro.android.obfuscated.conversion.TokenEncoder;
 import jp.evvetro.android.obfuscated.core.ConversionManager;
 import jp.evvetro.android.obfuscated.core.ServiceController;
 import jp.evvetro.android.obfuscated.debug.DebugLog;
+import jp.evvetro.android.obfuscated.core.CredentialStore;
 import jp.evvetro.android.obfuscated.storage.CredentialPrefs;
 import jp.evvetro.android.obfuscated.preference.ServiceState;
 import jp.evvetro.android.obfuscated.prefs.MemberStore;
@@ -105,7 +106,7 @@ public final class PPSDKManager {
 	 */
 	public static String getPPUUID(Context context) {
 		ServiceController.getInstance();
-		return CredentialPrefs.getPPUUID(context);
+		return CredentialStore.getInstance(context).getUuid();
 	}
 
 	/**
