@@ -127,12 +127,12 @@ public final class CameraActivity extends
                         public void onFinish() {
                             ((TextView) countdownLayout.findViewById(R.id.count_text))
                                     .setText(String.valueOf(0));
-                            AnalyticsTracker.from(getApplicationContext()).sendEvent("Action",
+                            AnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Action",
                                     "TakeaPictureTimer", "", 1);
                             takePicture();
                         }
                     };
-                    AnalyticsTracker.from(getApplicationContext()).sendEvent("Action",
+                    AnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Action",
                             "TakeaPictureTimer", "", 1);
 
                     // ボタンのロック
@@ -140,7 +140,7 @@ public final class CameraActivity extends
 
                     countDownTimer.start();
                 } else {
-                    AnalyticsTracker.from(getApplicationContext()).sendEvent("Action",
+                    AnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Action",
                             "TakeaPictureNormal", "", 1);
                     takePicture();
                 }
@@ -154,7 +154,7 @@ public final class CameraActivity extends
                 if (breathSensor.b()) {
                     stopBreathing();
                 } else {
-                    AnalyticsTracker.from(getApplicationContext()).sendEvent("Action",
+                    AnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Action",
                             "TakeaPictureFufu", "", 1);
                     startBreathing();
                 }
@@ -222,7 +222,7 @@ public final class CameraActivity extends
         // The sensor is stopped the same way stopBreathing does it, but the meter stays visible
         // until onActivityResult hides it.
         breathSensor.c();
-        AnalyticsTracker.from(getApplicationContext()).sendEvent("Action",
+        AnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Action",
                 "TakeaPictureFufu", "", 1);
         takePicture();
     }
@@ -277,8 +277,8 @@ public final class CameraActivity extends
         }
 
         // プレビュー画面へ遷移
-        final AppNavigator nav = AppNavigator.from(this);
-        nav.openPreview(resizeBmp);
+        final AppNavigator nav = AppNavigator.getInstance(this);
+        nav.startPhotoEffect(resizeBmp);
         // Recycled right after the call, so openPreview must not draw this bitmap later.
         resizeBmp.recycle();
 

@@ -332,7 +332,7 @@ public final class DetailActivity extends BetterActivity
     									    } catch (ApiException e) {
     									    } catch (RestClientException e) {
     						            	}
-    								    	AnalyticsTracker.getInstance(getApplicationContext()).track("action_tweet_comment");
+    								    	AnalyticsTracker.getInstance(getApplicationContext()).trackScreen("action_tweet_comment");
     								    }
     								    if (socialManager.isFacebookConnected() && !TextUtils.isEmpty(fbName) && userSession.isUserCommentPostFacebook()) {
     								    	try {
@@ -771,7 +771,7 @@ public final class DetailActivity extends BetterActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AnalyticsTracker.getInstance(this).track(screenName);
+		AnalyticsTracker.getInstance(this).trackScreen(screenName);
 		// Re-enables profile opening, which is blocked after one tap until the screen comes back.
 		profileClicked = false;
 		if (adView != null) {
@@ -791,11 +791,11 @@ public final class DetailActivity extends BetterActivity
         	
         	if (socialManager.hasAccount() && !TextUtils.isEmpty(mainAccount)) {
         		if (socialManager.isTwitterConnected() && mainAccount.equals("TW")) {
-		    		AnalyticsTracker.getInstance(this).track("action_login");//ANALYTICS
+		    		AnalyticsTracker.getInstance(this).trackScreen("action_login");//ANALYTICS
 			        AnalyticsTracker.getInstance(this).trackEvent("Action", "LoginFinish", "RegistViewController;twitter", 1);
 					showDialog(DIALOG_TWITTER_LOGIN_COMPLETE);
         		} else if (socialManager.isFacebookConnected() && mainAccount.equals("FB")) {
-		    		AnalyticsTracker.getInstance(this).track("action_login");//ANALYTICS
+		    		AnalyticsTracker.getInstance(this).trackScreen("action_login");//ANALYTICS
 			        AnalyticsTracker.getInstance(this).trackEvent("Action", "LoginFinish", "RegistViewController;facebook", 1);
 					showDialog(DIALOG_FACEBOOK_LOGIN_COMPLETE);
         		}
@@ -847,7 +847,7 @@ public final class DetailActivity extends BetterActivity
                     break;
         		}
     			AnalyticsTracker.getInstance(this).trackEvent("Action", "Cute", screenName, 1);
-    			AnalyticsTracker.getInstance(this).track("action_cute");//ANALYTICS
+    			AnalyticsTracker.getInstance(this).trackScreen("action_cute");//ANALYTICS
                 postCute(currentPosition(), currentNail());
                 break;
             case R.id.profile_button:
@@ -1488,7 +1488,7 @@ public final class DetailActivity extends BetterActivity
        // "mypage".
        if (cuteRequested) {// ログイン画面を経由したCute要求
 			AnalyticsTracker.getInstance(this).trackEvent("Action", "Cute", screenName, 1);
-			AnalyticsTracker.getInstance(this).track("action_cute");//ANALYTICS
+			AnalyticsTracker.getInstance(this).trackScreen("action_cute");//ANALYTICS
 	       	postCute(currentPosition(), currentNail());
        } else {
        	AppNavigator.getInstance(this).openPage("mypage");
@@ -1619,7 +1619,7 @@ public final class DetailActivity extends BetterActivity
 							if (entity != null && entity.getStatusCode() == HttpStatus.OK && entity.getBody() != null) {
 								// After a successful delete, control passes to "mypage" with the
 								// deleted nail.
-								AppNavigator.getInstance(DetailActivity.this).openPageWithResult("mypage", "my", "delete", currentNail());
+								AppNavigator.getInstance(DetailActivity.this).openPage("mypage", "my", "delete", currentNail());
 			                } else {
 			                	showDialog(DIALOG_REQUEST_ERROR);
 			                }
@@ -1914,7 +1914,7 @@ public final class DetailActivity extends BetterActivity
 					        // Text that is empty after trimming is never posted. The dialog just
 					        // closes.
 					        if (length > 0) {
-					        	AnalyticsTracker.getInstance(DetailActivity.this).track("action_comment");//ANALYTICS
+					        	AnalyticsTracker.getInstance(DetailActivity.this).trackScreen("action_comment");//ANALYTICS
 					            postComment(currentPosition(), commentString, currentNail().id);
 					        }
 					        removeDialog(id);
@@ -2172,7 +2172,7 @@ public final class DetailActivity extends BetterActivity
 				            	likeStore.clear2();
 				            	likeStore.putStrings("naillist", info.good_nail_list);
 								AppNavigator.getInstance(DetailActivity.this).
-				        			openPageWithResult("mypage", "cute", null, null);
+				        			openPage("mypage", "cute", null, null);
 				            } else {
 				            	showDialog(DIALOG_REQUEST_ERROR);
 				            }

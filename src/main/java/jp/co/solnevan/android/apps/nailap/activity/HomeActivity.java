@@ -203,7 +203,7 @@ public final class HomeActivity
 
     private final MenuPopupWindow.MenuItemClickListener popupListener = new MenuPopupWindow.MenuItemClickListener() {
         @Override
-        public void onItemClick(int position, long id) {
+        public void onItemClick2(int position, long id) {
             // These ids match those set in createRankingTypeItems: 1 overall, 2 nailist, 3 user.
             switch ((int) id) {
             case 1:
@@ -297,11 +297,11 @@ public final class HomeActivity
     private void forwardScroll(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         Activity currentActivity = getLocalActivityManager().getCurrentActivity();
         if (currentActivity instanceof NewArrivalActivity) {
-            ((NewArrivalActivity) currentActivity).onListScroll(firstVisibleItem, visibleItemCount, totalItemCount);
+            ((NewArrivalActivity) currentActivity).forwardScroll(firstVisibleItem, visibleItemCount, totalItemCount);
         } else if (currentActivity instanceof RankingActivity) {
-            ((RankingActivity) currentActivity).onListScroll(firstVisibleItem, visibleItemCount, totalItemCount);
+            ((RankingActivity) currentActivity).onScrollPosition(firstVisibleItem, visibleItemCount, totalItemCount);
         } else if (currentActivity instanceof UserActivity) {
-            ((UserActivity) currentActivity).onListScroll(firstVisibleItem, visibleItemCount, totalItemCount);
+            ((UserActivity) currentActivity).dispatchScrolled(firstVisibleItem, visibleItemCount, totalItemCount);
         }
     }
 
@@ -356,7 +356,7 @@ public final class HomeActivity
         Intent intent = new Intent("naildata-change");
         intent.putExtra("type", type);
         intent.putExtra("nail", nail);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -402,7 +402,7 @@ public final class HomeActivity
             Uri data = intent.getData();
             // Only launches through the "nailappp" scheme count, and only for opted-in users under
             // a Japanese locale. sendConversion registers the same scheme as its callback.
-            if (data != null && "nailappp".equals(data.getScheme()) && prefs.isOptIn() && LocaleUtil.isJapanese()) {
+            if (data != null && "nailappp".equals(data.getScheme()) && prefs.isOptinAgree() && LocaleUtil.isJapanese()) {
                 AdManager adManager = new AdManager(this);
                 new LtvManager(adManager).sendLtvConversion(5353);
             }
@@ -434,8 +434,8 @@ public final class HomeActivity
                     }
                     String loginType = notice.getValue("loginType");
                     boolean forAll = "0".equals(loginType);
-                    boolean forMember = "1".equals(loginType) && prefs.isMember();
-                    boolean forNonMember = "2".equals(loginType) && !prefs.isMember();
+                    boolean forMember = "1".equals(loginType) && prefs.isLoginFinishId();
+                    boolean forNonMember = "2".equals(loginType) && !prefs.isLoginFinishId();
                     if (!forAll && !forMember && !forNonMember) {
                         continue;
                     }
@@ -525,25 +525,25 @@ public final class HomeActivity
      * プロフィールを取得して投稿状況を保存
      */
     private void loadProfile() {
-        String userId = prefs.getUserId();
+        String userId = prefs.getNailapUserId();
         // The profile is requested only when logged in with a stored user id.
-        if (socialManager.isLoggedIn() && !TextUtils.isEmpty(userId)) {
+        if (socialManager.hasAccount() && !TextUtils.isEmpty(userId)) {
             MultiValueMap<String, String> params = new LinkedMultiValueMap<String, String>();
             params.add("target", userId);
-            new ApiRequestFactory(this).createTaskWithParams("/profile_v2", params, Profile.class)
+            new ApiRequestFactory(this).newPostRequest("/profile_v2", params, Profile.class)
                     .setCallback(new HttpRequestTask.ResponseCallback<Profile>() {
                         @Override
-                        public void onResponse(ResponseEntity<Profile> entity) {
+                        public void deliverResult(ResponseEntity<Profile> entity) {
                             if (!isFinishing() && entity != null && entity.getStatusCode() == HttpStatus.OK
                                     && entity.getBody() != null) {
                                 Profile body = entity.getBody();
                                 // The app preferences and ProfileUserData get the same posted-nail
                                 // and nailist flags. A nail count of 0 means not posted.
                                 int nailCount = Integer.parseInt(body.nail_count);
-                                prefs.setHasPostedNail(nailCount > 0);
-                                ProfileUserData.setPostedNail(HomeActivity.this, nailCount > 0);
+                                prefs.setNailUpload(nailCount > 0);
+                                ProfileUserData.setUserData1002(HomeActivity.this, nailCount > 0);
                                 prefs.setNailist(body.nailist > 0);
-                                ProfileUserData.setNailist(HomeActivity.this, body.nailist > 0);
+                                ProfileUserData.setUserData1003(HomeActivity.this, body.nailist > 0);
                             }
                         }
                     }).execute();
@@ -556,19 +556,19 @@ public final class HomeActivity
     private void loadBanner() {
         final NamedPreferences bannerPrefs = new NamedPreferences(this, "bannerInfo");
         // The stored banner is cleared before the request, so a failed request leaves none stored.
-        bannerPrefs.clear();
+        bannerPrefs.clear2();
         MultiValueMap<String, String> params = new LinkedMultiValueMap<String, String>();
         params.add("uuid", InstallationId.get(this));
-        new ApiRequestFactory(this).createTaskWithParams("/banner", params, BannerInfo.class)
+        new ApiRequestFactory(this).newPostRequest("/banner", params, BannerInfo.class)
                 .setCallback(new HttpRequestTask.ResponseCallback<BannerInfo>() {
                     @Override
-                    public void onResponse(ResponseEntity<BannerInfo> entity) {
+                    public void deliverResult(ResponseEntity<BannerInfo> entity) {
                         if (!isFinishing() && entity != null && entity.getStatusCode() == HttpStatus.OK
                                 && entity.getBody() != null) {
                             BannerInfo body = entity.getBody();
                             // The banner is stored even when status is not "OK"; readers check
                             // status again.
-                            bannerPrefs.putBannerInfo(body);
+                            bannerPrefs.saveBannerInfo(body);
                             if (body.status.equals("OK") && body.banner_info != null) {
                                 String imageUrl = body.banner_info[0].img_2;
                                 if (!TextUtils.isEmpty(imageUrl)) {
@@ -587,18 +587,18 @@ public final class HomeActivity
         final NamedPreferences bannerPrefs = new NamedPreferences(this, "downloadbannerInfo");
         // This is cleared first so a failed request leaves nothing stored. Dialog 1 then falls
         // back to the plain exit dialog.
-        bannerPrefs.clear();
+        bannerPrefs.clear2();
         MultiValueMap<String, String> params = new LinkedMultiValueMap<String, String>();
         params.add("info_type", "1");
         params.add("uuid", InstallationId.get(this));
-        new ApiRequestFactory(this).createTaskWithParams("/banner", params, BannerInfo.class)
+        new ApiRequestFactory(this).newPostRequest("/banner", params, BannerInfo.class)
                 .setCallback(new HttpRequestTask.ResponseCallback<BannerInfo>() {
                     @Override
-                    public void onResponse(ResponseEntity<BannerInfo> entity) {
+                    public void deliverResult(ResponseEntity<BannerInfo> entity) {
                         if (!isFinishing() && entity != null && entity.getStatusCode() == HttpStatus.OK
                                 && entity.getBody() != null) {
                             BannerInfo body = entity.getBody();
-                            bannerPrefs.putBannerInfo(body);
+                            bannerPrefs.saveBannerInfo(body);
                             if (body.status.equals("OK") && body.banner_info != null) {
                                 String imageUrl = body.banner_info[0].img_2;
                                 if (!TextUtils.isEmpty(imageUrl)) {
@@ -633,12 +633,12 @@ public final class HomeActivity
         Activity currentActivity = getLocalActivityManager().getCurrentActivity();
         if (currentActivity instanceof NewArrivalActivity) {
             NewArrivalActivity activity = (NewArrivalActivity) currentActivity;
-            AnalyticsTracker.getInstance(this).pushEvent("PageFlow", "ToNewSearch", activity.getScreenName(), 1);
-            activity.openSearch();
+            AnalyticsTracker.getInstance(this).trackEvent("PageFlow", "ToNewSearch", activity.getScreenName(), 1);
+            activity.saveFilterInfo();
         } else if (currentActivity instanceof RankingActivity) {
             RankingActivity activity = (RankingActivity) currentActivity;
-            AnalyticsTracker.getInstance(this).pushEvent("PageFlow", "ToRankingSearch", activity.getScreenName(), 1);
-            activity.openSearch();
+            AnalyticsTracker.getInstance(this).trackEvent("PageFlow", "ToRankingSearch", activity.getScreenName(), 1);
+            activity.openFilterScreen();
         }
     }
 
@@ -655,11 +655,11 @@ public final class HomeActivity
                     PackageManager.GET_ACTIVITIES).versionName);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        float lastVersion = prefs.getLastVersion();
+        float lastVersion = prefs.getAppVersion();
         // The current version is stored before the comparison result is used, so the info shows
         // once per upgrade. With last 1.2 and current 1.3 it shows, and the next launch compares
         // 1.3 with 1.3.
-        prefs.setLastVersion(currentVersion);
+        prefs.setAppVersion(currentVersion);
         if (lastVersion < currentVersion) {
             String text = getString(R.string.update_info_message);
             // An empty message resource shows nothing and returns false, so the review check in
@@ -686,31 +686,31 @@ public final class HomeActivity
         if (sortPopup == null) {
             sortPopup = new MenuPopupWindow(actionBar, 150, createRankingTypeItems(), R.drawable.popup_inline_left,
                     R.drawable.selector_list_item_background, R.style.AnimationScaleUpDownLeft, -1);
-            sortPopup.setOnMenuItemClickListener(popupListener);
+            sortPopup.setItemClickListener(popupListener);
         } else {
             sortPopup.dismiss();
         }
         Activity currentActivity = getLocalActivityManager().getCurrentActivity();
         if (currentActivity instanceof RankingActivity) {
             RankingActivity activity = (RankingActivity) currentActivity;
-            AnalyticsTracker.getInstance(this).pushEvent("Action", "PopupTypeSearchMenu", activity.getScreenName(), 1);
+            AnalyticsTracker.getInstance(this).trackEvent("Action", "PopupTypeSearchMenu", activity.getScreenName(), 1);
         }
         sortPopup.show(Gravity.TOP | Gravity.LEFT, DisplayUtils.dpToPx(this, 4), DisplayUtils.dpToPx(this, 60));
     }
 
-    private List<MenuPopupWindow.Item> createRankingTypeItems() {
-        List<MenuPopupWindow.Item> items = new ArrayList<MenuPopupWindow.Item>();
-        MenuPopupWindow.Item overall = new MenuPopupWindow.Item();
+    private List<MenuPopupWindow.MenuItem> createRankingTypeItems() {
+        List<MenuPopupWindow.MenuItem> items = new ArrayList<MenuPopupWindow.MenuItem>();
+        MenuPopupWindow.MenuItem overall = new MenuPopupWindow.MenuItem();
         overall.id = 1;
-        overall.text = getString(R.string.overall);
+        overall.title = getString(R.string.overall);
         items.add(overall);
-        MenuPopupWindow.Item nailist = new MenuPopupWindow.Item();
+        MenuPopupWindow.MenuItem nailist = new MenuPopupWindow.MenuItem();
         nailist.id = 2;
-        nailist.text = getString(R.string.nailist);
+        nailist.title = getString(R.string.nailist);
         items.add(nailist);
-        MenuPopupWindow.Item user = new MenuPopupWindow.Item();
+        MenuPopupWindow.MenuItem user = new MenuPopupWindow.MenuItem();
         user.id = 3;
-        user.text = getString(R.string.user);
+        user.title = getString(R.string.user);
         items.add(user);
         return items;
     }
@@ -723,8 +723,8 @@ public final class HomeActivity
         Activity currentActivity = getLocalActivityManager().getCurrentActivity();
         if (currentActivity instanceof RankingActivity) {
             RankingActivity activity = (RankingActivity) currentActivity;
-            activity.setRankingType(-1);
-            AnalyticsTracker.getInstance(this).pushEvent("TypeSearchInput", "All", activity.getScreenName(), 1);
+            activity.setNailistAndReload(-1);
+            AnalyticsTracker.getInstance(this).trackEvent("TypeSearchInput", "All", activity.getScreenName(), 1);
         }
     }
 
@@ -740,8 +740,8 @@ public final class HomeActivity
         Activity currentActivity = getLocalActivityManager().getCurrentActivity();
         if (currentActivity instanceof RankingActivity) {
             RankingActivity activity = (RankingActivity) currentActivity;
-            activity.setRankingType(1);
-            AnalyticsTracker.getInstance(this).pushEvent("TypeSearchInput", "Nailist", activity.getScreenName(), 1);
+            activity.setNailistAndReload(1);
+            AnalyticsTracker.getInstance(this).trackEvent("TypeSearchInput", "Nailist", activity.getScreenName(), 1);
         }
     }
 
@@ -753,15 +753,15 @@ public final class HomeActivity
         Activity currentActivity = getLocalActivityManager().getCurrentActivity();
         if (currentActivity instanceof RankingActivity) {
             RankingActivity activity = (RankingActivity) currentActivity;
-            activity.setRankingType(0);
-            AnalyticsTracker.getInstance(this).pushEvent("TypeSearchInput", "User", activity.getScreenName(), 1);
+            activity.setNailistAndReload(0);
+            AnalyticsTracker.getInstance(this).trackEvent("TypeSearchInput", "User", activity.getScreenName(), 1);
         }
     }
 
     private void startPpSdk() {
         PPSettingsManager.setFlagForAddDetailLocParamToAreaLog(getApplicationContext(), true);
         PPSDKManager.serviceStartWithAppId(getApplicationContext(), getString(R.string.pp_app_id),
-                PPServiceStartListener.create(getApplicationContext()));
+                PPServiceStartListener.getInstance(getApplicationContext()));
         sendConversion();
     }
 
@@ -799,9 +799,9 @@ public final class HomeActivity
     public void onFirstVisibleItemSettled(int firstVisibleItem) {
         Activity currentActivity = getLocalActivityManager().getCurrentActivity();
         if (currentActivity instanceof NewArrivalActivity) {
-            ((NewArrivalActivity) currentActivity).onFirstVisibleItemSettled(firstVisibleItem);
+            ((NewArrivalActivity) currentActivity).showHeader(firstVisibleItem);
         } else if (currentActivity instanceof RankingActivity) {
-            ((RankingActivity) currentActivity).onFirstVisibleItemSettled(firstVisibleItem);
+            ((RankingActivity) currentActivity).showTrendHeader(firstVisibleItem);
         }
     }
 
@@ -838,7 +838,7 @@ public final class HomeActivity
      * マスタ取得結果を保存
      */
     @Override
-    public void onResponse(final ResponseEntity<Master> response) {
+    public void deliverResult(final ResponseEntity<Master> response) {
         if (response != null && response.getStatusCode() == HttpStatus.OK && response.getBody() != null) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -880,9 +880,9 @@ public final class HomeActivity
     public void onFirstVisibleItemChanged(int firstVisibleItem) {
         Activity currentActivity = getLocalActivityManager().getCurrentActivity();
         if (currentActivity instanceof NewArrivalActivity) {
-            ((NewArrivalActivity) currentActivity).onFirstVisibleItemChanged(firstVisibleItem);
+            ((NewArrivalActivity) currentActivity).hideHeader(firstVisibleItem);
         } else if (currentActivity instanceof RankingActivity) {
-            ((RankingActivity) currentActivity).onFirstVisibleItemChanged(firstVisibleItem);
+            ((RankingActivity) currentActivity).hideTrendHeader(firstVisibleItem);
         }
     }
 
@@ -941,19 +941,19 @@ public final class HomeActivity
         // All actions are removed and rebuilt for each tab, so the button fields are replaced on
         // every refresh. Fields not rebuilt for the new tab keep their old views.
         // onActionButtonClick picks a branch by the current activity's type before comparing them.
-        actionBar.removeAllActions();
+        actionBar.clearActions();
         String currentTabTag = getTabHost().getCurrentTabTag();
         if ("top".equals(currentTabTag)) {
-            extractActionView = actionBar.addButton(getString(R.string.extracts));
-            reloadActionView = actionBar.addImageButton(R.drawable.btn_reload);
+            extractActionView = actionBar.addTextButton(getString(R.string.extracts));
+            reloadActionView = actionBar.addIconButton(R.drawable.btn_reload);
             actionBar.setTitleActionEnabled(true);
         } else if ("ranking".equals(currentTabTag)) {
             actionBar.setBackButtonEnabled(true);
             backButton = actionBar.getBackButton();
             backButton.setBackgroundResource(R.drawable.btn_action);
             backButton.setText(currentTitle);
-            extractActionView = actionBar.addButton(getString(R.string.extracts));
-            reloadActionView = actionBar.addImageButton(R.drawable.btn_reload);
+            extractActionView = actionBar.addTextButton(getString(R.string.extracts));
+            reloadActionView = actionBar.addIconButton(R.drawable.btn_reload);
             actionBar.setTitleActionEnabled(true);
         } else if ("camera".equals(currentTabTag)) {
             actionBar.setTitleActionEnabled(true);
@@ -962,26 +962,26 @@ public final class HomeActivity
             // The reload button is added only when the special tab's activity is a
             // SpecialActivity.
             if (getLocalActivityManager().getCurrentActivity() instanceof SpecialActivity) {
-                reloadActionView = actionBar.addImageButton(R.drawable.btn_reload);
+                reloadActionView = actionBar.addIconButton(R.drawable.btn_reload);
             }
         } else if ("mypage".equals(currentTabTag)) {
             actionBar.setTitleActionEnabled(true);
-            infoIcon = actionBar.addImageView(R.drawable.icn_info);
-            infoIcon.setVisibility(socialManager.isLoggedIn() ? View.VISIBLE : View.GONE);
-            settingsActionView = actionBar.addButton(getString(R.string.tab_settings));
+            infoIcon = actionBar.addIconView(R.drawable.icn_info);
+            infoIcon.setVisibility(socialManager.hasAccount() ? View.VISIBLE : View.GONE);
+            settingsActionView = actionBar.addTextButton(getString(R.string.tab_settings));
             settingsActionView.setVisibility(View.VISIBLE);
         }
         // Logged-out My Page shows registration view 0 with no title, and each refresh of it
         // pushes a page view.
-        if ("mypage".equals(currentTabTag) && !socialManager.isLoggedIn()) {
+        if ("mypage".equals(currentTabTag) && !socialManager.hasAccount()) {
             actionBar.setTitle("");
         } else {
             actionBar.setTitle(getLocalActivityManager().getCurrentActivity().getTitle());
         }
         // 未ログインのマイページでは登録画面を表示
-        if ("mypage".equals(currentTabTag) && !socialManager.isLoggedIn()) {
+        if ("mypage".equals(currentTabTag) && !socialManager.hasAccount()) {
             viewSwitcher.setDisplayedChild(0);
-            AnalyticsTracker.getInstance(this).pushPageView("RegistViewController");
+            AnalyticsTracker.getInstance(this).trackScreen("RegistViewController");
         } else {
             viewSwitcher.setDisplayedChild(1);
         }
@@ -1011,7 +1011,7 @@ public final class HomeActivity
             protected Void doInBackground(Void... params) {
                 // API and REST failures are ignored; the progress dialog is dismissed either way.
                 try {
-                    Twitter twitter = socialManager.getTwitter();
+                    Twitter twitter = socialManager.getTwitterApi();
                     String screenName = getString(R.string.nailap_twitter_username);
                     twitter.friendOperations().follow(screenName);
                 } catch (ApiException | RestClientException e) {
@@ -1035,7 +1035,7 @@ public final class HomeActivity
             if (view.equals(extractActionView)) {
                 openSearch();
             } else if (view.equals(reloadActionView)) {
-                activity.reload();
+                activity.reloadFromStart();
             }
         } else if (currentActivity instanceof RankingActivity) {
             RankingActivity activity = (RankingActivity) currentActivity;
@@ -1050,19 +1050,19 @@ public final class HomeActivity
             SpecialActivity activity = (SpecialActivity) currentActivity;
             if (view.equals(reloadActionView)) {
                 // Page 0 reloads the list; other pages reload only that page.
-                if (activity.getCurrentPage() == 0) {
-                    activity.reloadList();
+                if (activity.getCurrentTab() == 0) {
+                    activity.refreshSpecial();
                 } else {
-                    activity.reloadCurrentPage();
+                    activity.reload();
                 }
             }
         } else if (currentActivity instanceof UserActivity) {
             UserActivity activity = (UserActivity) currentActivity;
             if (view.equals(infoIcon)) {
-                AppNavigator.from(this).showInfo();
+                AppNavigator.getInstance(this).showInfo();
             } else if (view.equals(settingsActionView)) {
-                AnalyticsTracker.getInstance(this).pushEvent("PageFlow", "ToManage", activity.getScreenName(), 1);
-                AppNavigator.from(this).showSettings(!socialManager.isLoggedIn());
+                AnalyticsTracker.getInstance(this).trackEvent("PageFlow", "ToManage", activity.getPageName(), 1);
+                AppNavigator.getInstance(this).showSettings(!socialManager.hasAccount());
             }
         }
     }
@@ -1070,13 +1070,13 @@ public final class HomeActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100) {
-            String loginType = prefs.getLoginType();
+            String loginType = prefs.getMainAccount();
             // The login-complete dialog shows only when the stored login type matches the provider
             // actually logged in: "TW" with Twitter, "FB" with Facebook.
-            if (socialManager.isLoggedIn() && !TextUtils.isEmpty(loginType)) {
-                if (socialManager.isTwitterLoggedIn() && loginType.equals("TW")) {
+            if (socialManager.hasAccount() && !TextUtils.isEmpty(loginType)) {
+                if (socialManager.isTwitterConnected() && loginType.equals("TW")) {
                     showDialog(3);
-                } else if (socialManager.isFacebookLoggedIn() && loginType.equals("FB")) {
+                } else if (socialManager.isFacebookConnected() && loginType.equals("FB")) {
                     showDialog(6);
                 }
             }
@@ -1095,7 +1095,7 @@ public final class HomeActivity
         prefs = new AppPreferences(getApplicationContext());
         setContentView(R.layout.activity_home);
         actionBar = (ActionBar) findViewById(R.id.actionbar);
-        actionBar.setOnActionButtonClickListener(this);
+        actionBar.setActionButtonListener(this);
         viewSwitcher = (ViewSwitcher) findViewById(R.id.switcher);
         TabHost tabHost = getTabHost();
         tabHost.addTab(tabHost.newTabSpec("ranking")
@@ -1136,15 +1136,15 @@ public final class HomeActivity
                 splash.startAnimation(animation);
             }
             touchMasterProvider();
-            // The master fetch reports back to this activity's onResponse and onNetworkError.
-            new ApiRequestFactory(this).createTask("/master", Master.class).setCallback(this).execute();
+            // The master fetch reports back to this activity's deliverResult.
+            new ApiRequestFactory(this).newGetRequest("/master", Master.class).setCallback(this).execute();
             UpdateChecker.checkUpdate(getApplicationContext(), this);
             // A launch that shows the version-up info neither checks for the review request nor
             // counts toward the launch count.
             if (!showUpdateInfoIfNeeded()) {
                 // 所定の起動回数でレビュー依頼を表示
                 reviewCounter = prefs.getLaunchCount();
-                if (prefs.getNextReviewCount() == reviewCounter) {
+                if (prefs.getMarketReviewReminder() == reviewCounter) {
                     showDialog(4);
                     skipStartupDialogs = true;
                 }
@@ -1164,11 +1164,11 @@ public final class HomeActivity
             AppPreferences appPreferences = new AppPreferences(this);
             // Launches are counted only under a Japanese locale, when not locked and while online,
             // and the count is capped at 3. A stored 2 becomes 3 and stays 3 afterwards.
-            if (!appPreferences.isLocked() && ConnectionChecker.isConnected(this)) {
-                int count = appPreferences.getConnectedLaunchCount();
+            if (!appPreferences.isInitOpenBrowserKey() && ConnectionChecker.isConnected(this)) {
+                int count = appPreferences.getCountCallBrowserKey();
                 if (count < 3) {
                     count++;
-                    appPreferences.setConnectedLaunchCount(count);
+                    appPreferences.setCountCallBrowserKey(count);
                 }
             }
         }
@@ -1260,8 +1260,8 @@ public final class HomeActivity
         // is built; removeDialog makes that happen on every show.
         case 3:
             // Twitter ログイン完了
-            AnalyticsTracker.getInstance(this).pushPageView("action_login");
-            AnalyticsTracker.getInstance(this).pushEvent("Action", "LoginFinish", "RegistViewController;twitter", 1);
+            AnalyticsTracker.getInstance(this).trackScreen("action_login");
+            AnalyticsTracker.getInstance(this).trackEvent("Action", "LoginFinish", "RegistViewController;twitter", 1);
             dialog = new AlertDialog.Builder(this) //
                     .setTitle(getString(R.string.login_complete_dialog_title)) //
                     .setMessage(getString(R.string.tw_login_complete_dialog_message)) //
@@ -1296,7 +1296,7 @@ public final class HomeActivity
                 public void onClick(View v) {
                     // -1 stops further requests as long as launch counts stay non-negative, since
                     // onCreate only raises them by 1.
-                    prefs.setNextReviewCount(-1L);
+                    prefs.setMarketReviewReminder(-1L);
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + getPackageName())));
                     reviewDialog.dismiss();
@@ -1306,14 +1306,14 @@ public final class HomeActivity
                 @Override
                 public void onClick(View v) {
                     // reviewCounter holds the value read in onCreate before it was raised by 1.
-                    prefs.setNextReviewCount(reviewCounter + 10L);
+                    prefs.setMarketReviewReminder(reviewCounter + 10L);
                     reviewDialog.dismiss();
                 }
             });
             content.findViewById(android.R.id.button3).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    prefs.setNextReviewCount(-1L);
+                    prefs.setMarketReviewReminder(-1L);
                     reviewDialog.dismiss();
                 }
             });
@@ -1335,8 +1335,8 @@ public final class HomeActivity
             break;
         case 6:
             // Facebook ログイン完了
-            AnalyticsTracker.getInstance(this).pushPageView("action_login");
-            AnalyticsTracker.getInstance(this).pushEvent("Action", "LoginFinish", "RegistViewController;facebook", 1);
+            AnalyticsTracker.getInstance(this).trackScreen("action_login");
+            AnalyticsTracker.getInstance(this).trackEvent("Action", "LoginFinish", "RegistViewController;facebook", 1);
             dialog = new AlertDialog.Builder(this) //
                     .setTitle(getString(R.string.login_complete_dialog_title)) //
                     .setMessage(getString(R.string.fb_login_complete_dialog_message)) //
@@ -1424,7 +1424,7 @@ public final class HomeActivity
 
     @Override
     protected void onDestroy() {
-        SpecialActivity.clearCache(getApplicationContext());
+        SpecialActivity.cleanOldPdfs(getApplicationContext());
         // The cache is cleared first because System.exit(0) does not return. When the activity is
         // finishing, the process ends here and super.onDestroy() is not reached.
         if (isFinishing()) {
@@ -1460,16 +1460,16 @@ public final class HomeActivity
         super.onStart();
         // A new FeatureLock is created and checked on every start.
         featureLock = new FeatureLock(this);
-        featureLock.check();
-        featureLock.setLockIcon(R.drawable.feature_lock);
-        if (prefs.isPpSdkEnabled() && LocaleUtil.isJapanese()) {
+        featureLock.init();
+        featureLock.setLockDrawable(R.drawable.feature_lock);
+        if (prefs.isEnablePpsdkKey() && LocaleUtil.isJapanese()) {
             startPpSdk();
             setupPpNotificationIcons();
         }
         // The logger runs only under a Japanese locale with opt-in. Start and stop are guarded by
         // its start flag, so repeated starts change nothing.
         if (LocaleUtil.isJapanese()) {
-            if (prefs.isOptIn() && !PPLogger.getLogger(getApplicationContext()).getStartFlag()) {
+            if (prefs.isOptinAgree() && !PPLogger.getLogger(getApplicationContext()).getStartFlag()) {
                 PPLogger.getLogger(getApplicationContext()).start();
             }
         } else if (PPLogger.getLogger(getApplicationContext()).getStartFlag()) {
@@ -1486,11 +1486,11 @@ public final class HomeActivity
                     .hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
         if ("top".equals(tabId)) {
-            AnalyticsTracker.getInstance(this).pushEvent("Navi", "ToNew", null, 1);
+            AnalyticsTracker.getInstance(this).trackEvent("Navi", "ToNew", null, 1);
         } else if ("ranking".equals(tabId)) {
-            AnalyticsTracker.getInstance(this).pushEvent("Navi", "ToWeeklyRanking", null, 1);
+            AnalyticsTracker.getInstance(this).trackEvent("Navi", "ToWeeklyRanking", null, 1);
         } else if ("camera".equals(tabId)) {
-            AnalyticsTracker.getInstance(this).pushEvent("Navi", "ToCamera", null, 1);
+            AnalyticsTracker.getInstance(this).trackEvent("Navi", "ToCamera", null, 1);
         } else if ("special".equals(tabId)) {
             // pendingInnerTab is applied and cleared only when the current activity has the
             // expected type, so a later tab switch does not apply it again.
@@ -1501,7 +1501,7 @@ public final class HomeActivity
                     pendingInnerTab = null;
                 }
             }
-            AnalyticsTracker.getInstance(this).pushEvent("Navi", "ToSpecial", null, 1);
+            AnalyticsTracker.getInstance(this).trackEvent("Navi", "ToSpecial", null, 1);
         } else if ("mypage".equals(tabId)) {
             if (!TextUtils.isEmpty(pendingInnerTab)) {
                 Activity currentActivity = getLocalActivityManager().getCurrentActivity();
@@ -1510,7 +1510,7 @@ public final class HomeActivity
                     pendingInnerTab = null;
                 }
             }
-            AnalyticsTracker.getInstance(this).pushEvent("Navi", "ToMyPage", null, 1);
+            AnalyticsTracker.getInstance(this).trackEvent("Navi", "ToMyPage", null, 1);
         }
         refreshActionBar();
     }

@@ -113,7 +113,7 @@ public final class InfoActivity extends BetterActivity implements
                             if (result != null && result.getStatusCode() == HttpStatus.OK
                                     && result.getBody() != null) {
                                 // ネイル詳細の取得に成功した場合
-                                AppNavigator.from(InfoActivity.this).openNails(
+                                AppNavigator.getInstance(InfoActivity.this).openDetail(
                                         new Nail[] {
                                             result.getBody()
                                         }, 0);
@@ -154,7 +154,7 @@ public final class InfoActivity extends BetterActivity implements
     private void loadHistory() {
         // Paired with endLoading(true) in deliverResult. The reload button can start another
         // request with the same requestParams.
-        loader.beginLoading(false);
+        loader.setLoaded(false);
         new ApiRequestFactory(this).newGetRequestWithParams("/history", requestParams, Info[].class).setCallback(this).execute();
     }
 
@@ -163,7 +163,7 @@ public final class InfoActivity extends BetterActivity implements
 
         // Loading ends before the finishing check, so the list state is reset even when no result
         // is shown.
-        loader.endLoading(true);
+        loader.setLoaded(true);
         if (!isFinishing()) {
 
             // A 200 passes the body to setInfos as it is, including null.
@@ -207,7 +207,7 @@ public final class InfoActivity extends BetterActivity implements
         historyAdapter = new InfoAdapter(this);
         listView.setAdapter(historyAdapter);
         loader = new ListLoadingHelper(this);
-        loader.setListId(android.R.id.list);
+        loader.init(android.R.id.list);
 
         final AppPreferences settings = new AppPreferences(getApplicationContext());
         requestParams = new LinkedHashMap<String, String>();
@@ -264,7 +264,7 @@ public final class InfoActivity extends BetterActivity implements
         // The constant comes first, so a null type takes the nail-detail branch rather than
         // throwing.
         if ("follow".equals(info.type)) {
-            AppNavigator.from(this).openProfile(info.user_id, null,
+            AppNavigator.getInstance(this).openProfile(info.user_id, null,
                     info.user_account);
         } else {
             // ネイル詳細の取得
@@ -275,7 +275,7 @@ public final class InfoActivity extends BetterActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.from(this).sendScreen(
+        AnalyticsTracker.getInstance(this).trackScreen(
                 "HistoryViewController");
     }
 }

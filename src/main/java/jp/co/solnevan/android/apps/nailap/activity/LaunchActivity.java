@@ -169,10 +169,10 @@ public final class LaunchActivity extends BetterActivity {
             AppNavigator.getInstance(LaunchActivity.this).openIntentUri(streamUri);
             launchSource = "intent";
         } else if (streamUri != null) {
-            AppNavigator.getInstance(LaunchActivity.this).openUri(streamUri);
+            AppNavigator.getInstance(LaunchActivity.this).openPhoto(streamUri);
             launchSource = "intent";
         } else if (launchedFromScheme && LocaleUtil.isSupportedLocale()) {
-            AppNavigator.getInstance(LaunchActivity.this).openSearch("special", "salonsearch", false);
+            AppNavigator.getInstance(LaunchActivity.this).launchMain("special", "salonsearch", false);
             launchSource = "intent";
         } else {
             AppNavigator.getInstance(LaunchActivity.this).openHome();
@@ -234,7 +234,7 @@ public final class LaunchActivity extends BetterActivity {
                     bookmarkedNailList.delete(bookmarkedNailList.length() - 1, bookmarkedNailList.length());
                 }
 
-                MultiValueMap<Object, Object> map = new LinkedMultiValueMap<Object, Object>();
+                MultiValueMap<String, String> map = new LinkedMultiValueMap<String, String>();
                 String goodednaillist = goodNailList.toString();
                 String bookmarkednaillist = bookmarkedNailList.toString();
                 map.add("good_nail_list", goodednaillist);
@@ -307,7 +307,7 @@ public final class LaunchActivity extends BetterActivity {
             if (social.isTwitterConnected() && (!TextUtils.isEmpty(twitterUsername))) {
                 final String account = twitterUsername;
 
-                MultiValueMap<Object, Object> map = new LinkedMultiValueMap<Object, Object>();
+                MultiValueMap<String, String> map = new LinkedMultiValueMap<String, String>();
                 map.add("sender", account);
                 map.add("user_name", account);
                 map.add("account_type", "TW");
@@ -328,7 +328,7 @@ public final class LaunchActivity extends BetterActivity {
                                             prefs.setNailapUserId(entity.getBody().user_id);
 
                                             // make Twitter the main account
-                                            MultiValueMap<Object, Object> map = new LinkedMultiValueMap<Object, Object>();
+                                            MultiValueMap<String, String> map = new LinkedMultiValueMap<String, String>();
                                             map.add("user_name", account);
                                             map.add("main_type", "TW");
                                             new ApiRequestFactory(LaunchActivity.this)

@@ -33,7 +33,7 @@ public final class LoginActivity extends BetterActivity implements FeatureLock.F
     private Button settingsTab;
 
     @Override
-    public void showErrorDialog() {
+    public void onNetworkError() {
         // Id 0 is the only dialog that onCreateDialog builds.
         showDialog(0);
     }

@@ -301,7 +301,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 			pagingInfo.loading = 1;
 			if (!pullToRefreshGrid.isRefreshing()
 					&& pagingInfo.updateOffset == 0) {
-				refreshFooterHelper.setFooterVisible(false);
+				refreshFooterHelper.setLoaded(false);
 			}
 			applyLocaleFilter();
 			filterParams.put("limit", String.valueOf(90));
@@ -464,7 +464,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 			if (pullToRefreshGrid.isRefreshing()) {
 				pullToRefreshGrid.onRefreshComplete();
 			} else {
-				refreshFooterHelper.setLoading(true);
+				refreshFooterHelper.setLoaded(true);
 			}
 
 			// Cleared before any result check, so a failed request does not block later paging.
@@ -607,7 +607,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 		info.situation = (filterParams != null) ? filterParams.get("situation") : "";
 		info.season = (filterParams != null) ? filterParams.get("season") : "";
 		info.parts = (filterParams != null) ? filterParams.get("parts") : "";
-		AppNavigator.getInstance(this).saveFilter(1, info);
+		AppNavigator.getInstance(this).openFilter(1, info);
 	}
 
 	public void reloadFromStart() {
@@ -1030,7 +1030,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 		if (isTrendMode) {
 			ListScrollListener.attach(gridView, new ListScrollListener(this));
 		} else {
-			HomeActivity.ScrollTouchListener.attach(gridView, new HomeActivity.ScrollTouchListener(getParent()));
+			HomeActivity.TabAutoHideListener.attach(gridView, new HomeActivity.TabAutoHideListener(getParent()));
 		}
 
 		refreshFooterHelper = new ListLoadingHelper(this);

@@ -33,7 +33,7 @@ public class OptinActivity extends BetterActivity {
     */
    private void completeOptin() {
        if (targetUri != null) {
-           AppNavigator.getInstance(this).openUri(targetUri);
+           AppNavigator.getInstance(this).openPhoto(targetUri);
        } else if(salonOnly && LocaleUtil.isJapanese()){
            AppNavigator.getInstance(this).launchMain("special", "salonsearch", true);
        } else {

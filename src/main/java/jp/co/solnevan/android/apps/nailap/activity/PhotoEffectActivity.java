@@ -110,11 +110,11 @@ public final class PhotoEffectActivity extends BetterActivity
 	 */
 	private void applyEffects(boolean saveChanged) {
 
-		photoData.putString(keyFrameId, String.valueOf(frameId));
-		photoData.putString(keyFrameNumber, String.valueOf(frameNumber));
-		photoData.putString(keyBrightness, String.valueOf(brightnessSeekBar.getProgress()));
-		photoData.putString(keySaturation, String.valueOf(saturationSeekBar.getProgress()));
-		photoData.putString(keyBeautyLevel, String.valueOf(beautyLevel));
+		photoData.putString2(keyFrameId, String.valueOf(frameId));
+		photoData.putString2(keyFrameNumber, String.valueOf(frameNumber));
+		photoData.putString2(keyBrightness, String.valueOf(brightnessSeekBar.getProgress()));
+		photoData.putString2(keySaturation, String.valueOf(saturationSeekBar.getProgress()));
+		photoData.putString2(keyBeautyLevel, String.valueOf(beautyLevel));
 
 		photoView.setBrightness(-0.8f + ((float) brightnessSeekBar.getProgress()) * 0.01f);
 		photoView.setSaturation(0.3f + ((float) saturationSeekBar.getProgress()) * 0.01f);
@@ -310,7 +310,7 @@ public final class PhotoEffectActivity extends BetterActivity
 				hideFramePanel();
 				showBrightnessPanel();
 			}
-			AnalyticsTracker.getInstance(this).track("action_brightness");
+			AnalyticsTracker.getInstance(this).trackScreen("action_brightness");
 		} else if (v.equals(saturationTab)) {
 			if (saturationTab.isSelected()) {
 				hideSaturationPanel();
@@ -318,7 +318,7 @@ public final class PhotoEffectActivity extends BetterActivity
 				hideFramePanel();
 				showSaturationPanel();
 			}
-			AnalyticsTracker.getInstance(this).track("action_saturation");
+			AnalyticsTracker.getInstance(this).trackScreen("action_saturation");
 		} else if (v.equals(frameTab)) {
 			if (frameTab.isSelected()) {
 				hideFramePanel();
@@ -327,7 +327,7 @@ public final class PhotoEffectActivity extends BetterActivity
 				hideSaturationPanel();
 				showFramePanel();
 			}
-			AnalyticsTracker.getInstance(this).track("action_frame");
+			AnalyticsTracker.getInstance(this).trackScreen("action_frame");
 		}
 	}
 
@@ -380,7 +380,7 @@ public final class PhotoEffectActivity extends BetterActivity
 		if (temporary) {
 			restoreSavedState();
 		} else {
-			photoData.clear();
+			photoData.clear2();
 		}
 	}
 
@@ -398,11 +398,11 @@ public final class PhotoEffectActivity extends BetterActivity
 	@Override
 	public void onPause() {
 		super.onPause();
-		photoData.putString(keyFrameId, String.valueOf(frameId));
-		photoData.putString(keyFrameNumber, String.valueOf(frameNumber));
-		photoData.putString(keyBrightness, String.valueOf(brightnessSeekBar.getProgress()));
-		photoData.putString(keySaturation, String.valueOf(saturationSeekBar.getProgress()));
-		photoData.putString(keyBeautyLevel, String.valueOf(beautyLevel));
+		photoData.putString2(keyFrameId, String.valueOf(frameId));
+		photoData.putString2(keyFrameNumber, String.valueOf(frameNumber));
+		photoData.putString2(keyBrightness, String.valueOf(brightnessSeekBar.getProgress()));
+		photoData.putString2(keySaturation, String.valueOf(saturationSeekBar.getProgress()));
+		photoData.putString2(keyBeautyLevel, String.valueOf(beautyLevel));
 		photoView.onPause();
 	}
 
@@ -420,7 +420,7 @@ public final class PhotoEffectActivity extends BetterActivity
 		super.onResume();
 		nextButton.setEnabled(true);
 		photoView.onResume();
-		AnalyticsTracker.getInstance(this).track("PhotoEditViewController");
+		AnalyticsTracker.getInstance(this).trackScreen("PhotoEditViewController");
 		// Sends the values to photoView again after its onResume, while keeping the tab check
 		// marks as they were last set.
 		applyEffects(false);

@@ -171,7 +171,7 @@ public final class PhotoTopActivity extends BetterActivity {
 
 		super.onResume();
 
-		AnalyticsTracker.getInstance(this).trackPageView("NailPhotoViewController");
+		AnalyticsTracker.getInstance(this).trackScreen("NailPhotoViewController");
 
 		// The edit and camera buttons both need a camera and mounted external storage. The check
 		// runs on every resume because storage can be unmounted while paused.

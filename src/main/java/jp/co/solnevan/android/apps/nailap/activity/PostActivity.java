@@ -175,7 +175,7 @@ public final class PostActivity extends BetterActivity implements
                             // For a new post, the choice is also saved in the draft store under
                             // the type key. restoreTemporaryTags reads it back from there.
                             if (nail == null)
-                                photoStore.putString(type, code);
+                                photoStore.putString2(type, code);
                             
                             dialog.dismiss();
                         }
@@ -513,7 +513,7 @@ public final class PostActivity extends BetterActivity implements
                     // ANALYTICS TWEET
                     AnalyticsTracker tmpTracker = AnalyticsTracker
                             .getInstance(getApplicationContext());
-                    tmpTracker.trackAction("action_tweet_nail");
+                    tmpTracker.trackScreen("action_tweet_nail");
                 }
                 
                 // FBへ投稿
@@ -549,7 +549,7 @@ public final class PostActivity extends BetterActivity implements
                     }
                     
                     dismissProgress();
-                    AppNavigator.getInstance(PostActivity.this).openPage(
+                    AppNavigator.getInstance(PostActivity.this).launchMain(
                             "mypage", "my", false);
                 }
             }
@@ -1231,7 +1231,7 @@ public final class PostActivity extends BetterActivity implements
                     // ANALYTICS UPLOAD
                     AnalyticsTracker tracker = AnalyticsTracker
                             .getInstance(getApplicationContext());
-                    tracker.trackAction("action_upload");
+                    tracker.trackScreen("action_upload");
                     
                     // ANALYTICS UPLOAD
                     tracker.trackEvent("Action", "Upload", "TagConditionView",
@@ -1276,7 +1276,7 @@ public final class PostActivity extends BetterActivity implements
                         // ANALYTICS LOGIN TWITTER
                         AnalyticsTracker tracker = AnalyticsTracker
                                 .getInstance(PostActivity.this);
-                        tracker.trackAction("action_login");
+                        tracker.trackScreen("action_login");
                         
                         // ANALYTICS LOGIN EVENT TWITTER
                         tracker = AnalyticsTracker.getInstance(this);
@@ -1291,7 +1291,7 @@ public final class PostActivity extends BetterActivity implements
                         // ANALYTICS LOGIN FACEBOOK
                         AnalyticsTracker tracker = AnalyticsTracker
                                 .getInstance(PostActivity.this);
-                        tracker.trackAction("action_login");
+                        tracker.trackScreen("action_login");
                         
                         // ANALYTICS LOGIN EVENT FACEBOOK
                         tracker = AnalyticsTracker.getInstance(this);
@@ -1561,7 +1561,7 @@ public final class PostActivity extends BetterActivity implements
                 if (nail != null) {
                     nail.title = flattenNewlines(s.toString());
                 } else {
-                    photoStore.putString("title",
+                    photoStore.putString2("title",
                             flattenNewlines(s.toString()));
                 }
             }
@@ -1843,7 +1843,7 @@ public final class PostActivity extends BetterActivity implements
         // ANALYTICS PHOTOTAGEVENT
         AnalyticsTracker tracker = AnalyticsTracker
                 .getInstance(getApplicationContext());
-        tracker.trackAction("TagConditionView");
+        tracker.trackScreen("TagConditionView");
         
         // A new post needs the cached "pre" image. If it has gone missing, the screen closes
         // instead of posting nothing.

@@ -185,7 +185,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
         prefectureView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppNavigator
-                    .from(ProfileActivity.this)
+                    .getInstance(ProfileActivity.this)
                     .openPrefectureList();
 
             }
@@ -334,7 +334,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
             // One analytics event is sent for each field that differs from the snapshot taken when
             // editing began. The label is the page name, ";" and the new value.
             AnalyticsTracker
-                .from(this)
+                .getInstance(this)
                 .trackEvent(
                     "UploadInput",
                     "nailist",
@@ -344,7 +344,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
         }
         if (!originalProfile.salon.equals(profile.salon)) {
             AnalyticsTracker
-                .from(this)
+                .getInstance(this)
                 .trackEvent(
                     "UploadInput",
                     "salon",
@@ -354,7 +354,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
         }
         if (!originalProfile.address.equals(profile.address)) {
             AnalyticsTracker
-                .from(this)
+                .getInstance(this)
                 .trackEvent(
                     "UploadInput",
                     "address",
@@ -364,7 +364,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
         }
         if (!originalProfile.url.equals(profile.url)) {
             AnalyticsTracker
-                .from(this)
+                .getInstance(this)
                 .trackEvent(
                     "UploadInput",
                     "url",
@@ -376,7 +376,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
         // text.
         if (!originalProfile.pr.equals(profile.pr)) {
             AnalyticsTracker
-                .from(this)
+                .getInstance(this)
                 .trackEvent(
                     "UploadInput",
                     "pr",
@@ -386,7 +386,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
         }
         if (!originalProfile.charge.equals(profile.charge)) {
             AnalyticsTracker
-                .from(this)
+                .getInstance(this)
                 .trackEvent(
                     "UploadInput",
                     "charge",
@@ -396,7 +396,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
         }
         if (!originalProfile.prefecture.equals(profile.prefecture)) {
             AnalyticsTracker
-                .from(this)
+                .getInstance(this)
                 .trackEvent(
                     "UploadInput",
                     "prefecture",
@@ -406,7 +406,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
         }
         if (!originalProfile.place.equals(profile.place)) {
             AnalyticsTracker
-                .from(this)
+                .getInstance(this)
                 .trackEvent(
                     "UploadInput",
                     "place",
@@ -578,7 +578,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
                 // in edit mode.
                 if (isCommentValid(profile.pr)) {
                     AnalyticsTracker
-                        .from(this)
+                        .getInstance(this)
                         .trackEvent(
                             "Action",
                             "ProfileUpdate",
@@ -605,7 +605,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
 
                 // アクセス解析に送信
                 AnalyticsTracker
-                    .from(this)
+                    .getInstance(this)
                     .trackEvent(
                         "Action",
                         "ProfileEdit",
@@ -771,7 +771,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
         super.onResume();
 
         // アクセス解析を行う
-        AnalyticsTracker.from(this).trackScreen(pageName);
+        AnalyticsTracker.getInstance(this).trackScreen(pageName);
     }
 
     /**

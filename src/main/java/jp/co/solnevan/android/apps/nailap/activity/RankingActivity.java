@@ -235,7 +235,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
                     removeNailById(nail.id);
                 }
                 else {
-                    nailAdapter.setGoodNailList(naillistStore.getList());
+                    nailAdapter.setGoodNailList(naillistStore.getValues());
                     nailAdapter.notifyDataSetChanged();
                 }
             }
@@ -290,7 +290,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
         params.add("bookmark_type", "11");
         showLoadingDialog();
         ApiRequestFactory f = new ApiRequestFactory(RankingActivity.this);
-        f.post("/good", params, CuteUploadInfo.class).setCallback(new HttpRequestTask.ResponseCallback<CuteUploadInfo>() {
+        f.newPostRequest("/good", params, CuteUploadInfo.class).setCallback(new HttpRequestTask.ResponseCallback<CuteUploadInfo>() {
             @Override
             public void deliverResult(ResponseEntity<CuteUploadInfo> response) {
                 if (!isFinishing()) {
@@ -299,13 +299,13 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
                         if (info.status.equals("OK")) {
                             // Cleared before writing, so the stored good list matches exactly the
                             // list the server returned.
-                            naillistStore.clear(); // リストをリセット
-                            naillistStore.putList("naillist", info.good_nail_list);
+                            naillistStore.clear2(); // リストをリセット
+                            naillistStore.putStrings("naillist", info.good_nail_list);
                             // Increments the count on selectedNail, not on the nail argument. Both
                             // callers (onItemClick and resumeAfterLogin) pass the selected nail,
                             // so the two are the same object.
                             getSelectedNail().like_count++;
-                            nailAdapter.setGoodNailList(naillistStore.getList());
+                            nailAdapter.setGoodNailList(naillistStore.getValues());
                             nailAdapter.notifyDataSetChanged();
 
                             // After a cute that was started before login, only the completion
@@ -323,7 +323,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
                                 // dialog is shown.
                                 if (TextUtils.isEmpty(user_id)) {
                                     if (twitter_name.equals(userPrefs.getTwitterUserName())
-                                            || followlistStore.contains(twitter_name)) {
+                                            || followlistStore.hasValue(twitter_name)) {
                                         showDialog(DIALOG_ID_CUTE_COMPLETED); // TW自分ユーザー or TWフォロー済み
                                     }
                                     else {
@@ -334,7 +334,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
                                 }
                                 else {
                                     if (user_id.equals(userPrefs.getNailapUserId()) // nailap 自分ユーザー
-                                            || userFollowlistStore.contains(user_id)) { // nailap フォロー済み
+                                            || userFollowlistStore.hasValue(user_id)) { // nailap フォロー済み
                                         showDialog(DIALOG_ID_CUTE_COMPLETED); // nailap 自分ユーザー or nailap フォロー済み
                                     }
                                     else {
@@ -393,7 +393,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
 
                         blacklistNail = sources.toArray(blacklistNail);
                         nailAdapter.setNails(blacklistNail);
-                        nailAdapter.setGoodNailList(naillistStore.getList());
+                        nailAdapter.setGoodNailList(naillistStore.getValues());
                     }
                 }
             }
@@ -404,7 +404,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
         // deliverResult ends the loading state with the same h() test, so only one of the two
         // indicators is ever stopped per request.
         if (!pullToRefreshList.h()) {
-            listLoader.startLoading(false);
+            listLoader.setLoaded(false);
         }
 
         // Locale and nailist are rebuilt from current state before every request. All other filter
@@ -413,7 +413,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
         applyNailistFilter();
 
         ApiRequestFactory f = new ApiRequestFactory(this);
-        f.get("/nail/topic", filters, Nail[].class).setCallback(this).execute();
+        f.newGetRequestWithParams("/nail/topic", filters, Nail[].class).setCallback(this).execute();
     }
 
     private void applyLocaleFilter() {
@@ -468,7 +468,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
                     }
                     nailAdapter.setNails(newArr);
                     // Reapplied after every setNails, as in deliverResult and removeStoredNails.
-                    nailAdapter.setGoodNailList(naillistStore.getList());
+                    nailAdapter.setGoodNailList(naillistStore.getValues());
                 }
             }
         }
@@ -481,10 +481,10 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
     private void resumeAfterLogin() {
         if (pendingCute) {
             AnalyticsTracker.getInstance(this).trackEvent("Action", "Cute", screenName, 1);
-            AnalyticsTracker.getInstance(this).track("action_cute_ranking");
+            AnalyticsTracker.getInstance(this).trackScreen("action_cute_ranking");
             sendLike(getSelectedNail());
         } else {
-            AppNavigator.getInstance(this).completeLogin();
+            AppNavigator.getInstance(this).clearLoginState();
         }
     }
 
@@ -551,8 +551,8 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
     private void followUser() {
         // The local follow lists are updated before the request, whatever the server answers. For
         // "TW" accounts the Twitter name is stored, otherwise the Facebook name.
-        userFollowlistStore.add("user_followlist", getSelectedNail().user_id);
-        followlistStore.add("followlist", getSelectedNail().account_type.equals("TW") ? getSelectedNail().twitter_name : getSelectedNail().facebook_name);
+        userFollowlistStore.appendString("user_followlist", getSelectedNail().user_id);
+        followlistStore.appendString("followlist", getSelectedNail().account_type.equals("TW") ? getSelectedNail().twitter_name : getSelectedNail().facebook_name);
 
         MultiValueMap<String, String> params = new LinkedMultiValueMap<String, String>();
         // Without a user_id, the target is the Twitter name and the request is marked as a "TW"
@@ -566,7 +566,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
         }
 
         ApiRequestFactory f = new ApiRequestFactory(this);
-        f.post("/follow/add", params, String.class).setCallback(new HttpRequestTask.ResponseCallback<String>() {
+        f.newPostRequest("/follow/add", params, String.class).setCallback(new HttpRequestTask.ResponseCallback<String>() {
             @Override
             public void deliverResult(ResponseEntity<String> response) {
                 if (!isFinishing()) {
@@ -625,7 +625,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
             if (pullToRefreshList.h()) {
                 pullToRefreshList.i();
             } else {
-                listLoader.finishLoading(true);
+                listLoader.setLoaded(true);
             }
             if (response != null && response.getStatusCode() == HttpStatus.OK) {
                 Nail[] nails = response.getBody();
@@ -633,7 +633,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
                 // removeStoredNails filters out blacklisted nails.
                 nailAdapter.setNails(nails);
                 updatePeriodText();
-                nailAdapter.setGoodNailList(naillistStore.getList());
+                nailAdapter.setGoodNailList(naillistStore.getValues());
                 removeStoredNails();
             } else {
                 showDialog(DIALOG_ID_NETWORK_ERROR);
@@ -778,11 +778,11 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
                 // account.
                 if (socialSession.hasAccount() && !TextUtils.isEmpty(mainAccount)) {
                     if (socialSession.isTwitterConnected() && mainAccount.equals("TW")) {
-                        AnalyticsTracker.getInstance(RankingActivity.this).track("action_login");
+                        AnalyticsTracker.getInstance(RankingActivity.this).trackScreen("action_login");
                         AnalyticsTracker.getInstance(RankingActivity.this).trackEvent("Action", "LoginFinish", registScreenName + ";" + "twitter", 1);
                         showDialog(DIALOG_ID_TW_LOGIN_COMPLETED);
                     } else if (socialSession.isFacebookConnected() && mainAccount.equals("FB")) {
-                        AnalyticsTracker.getInstance(RankingActivity.this).track("action_login");
+                        AnalyticsTracker.getInstance(RankingActivity.this).trackScreen("action_login");
                         AnalyticsTracker.getInstance(RankingActivity.this).trackEvent("Action", "LoginFinish", registScreenName + ";" + "facebook", 1);
                         showDialog(DIALOG_ID_FB_LOGIN_COMPLETED);
                     }
@@ -792,7 +792,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
                 break;
             case 104:
                 if (nailAdapter != null) {
-                    nailAdapter.setGoodNailList(naillistStore.getList());
+                    nailAdapter.setGoodNailList(naillistStore.getValues());
                     nailAdapter.notifyDataSetChanged();
                 }
                 removeStoredNails();
@@ -853,12 +853,12 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
             actionBar.setBackButtonEnabled(true);
             actionBar.setTitle(getString(R.string.trend_week_rank));
             actionBar.setTitleSize(15);
-            actionBar.setOnActionButtonClickListener(this);
-            reloadButton = actionBar.addActionButton(R.drawable.btn_reload);
+            actionBar.setActionButtonListener(this);
+            reloadButton = actionBar.addIconButton(R.drawable.btn_reload);
 
             // In trend mode, the first request starts from the intent's tag filters. In ranking
             // mode, filters starts null and is created by applyLocaleFilter.
-            filters = MoreFilterActivity.toFilterMap(intent); // トレンドタグから設定
+            filters = MoreFilterActivity.paramsFromIntent(intent); // トレンドタグから設定
             screenName = "TrendWeeklyRankingNailViewController";
             trendMode = true;
         }
@@ -889,7 +889,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
             ListScrollListener.attach(listView, new ListScrollListener(this));
         }
         else {
-            HomeActivity.ScrollTouchListener.attach(listView, new HomeActivity.ScrollTouchListener(getParent()));
+            HomeActivity.TabAutoHideListener.attach(listView, new HomeActivity.TabAutoHideListener(getParent()));
         }
 
         listLoader = new ListLoadingHelper(this);
@@ -937,7 +937,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
                         public void onClick(DialogInterface dialog, int which) {
                             if (pendingCute) {
                                 pendingCute = false;
-                                AppNavigator.getInstance(RankingActivity.this).completeLogin();
+                                AppNavigator.getInstance(RankingActivity.this).clearLoginState();
                             }
                             removeDialog(id);
                         }
@@ -947,7 +947,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
                         public void onCancel(DialogInterface dialog) {
                             if (pendingCute) {
                                 pendingCute = false;
-                                AppNavigator.getInstance(RankingActivity.this).completeLogin();
+                                AppNavigator.getInstance(RankingActivity.this).clearLoginState();
                             }
                             removeDialog(id);
                         }
@@ -1219,7 +1219,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
                         AppNavigator.getInstance(this).openLogin();
                     } else {
                         AnalyticsTracker.getInstance(this).trackEvent("Action", "Cute", screenName, 1);
-                        AnalyticsTracker.getInstance(this).track("action_cute_ranking");
+                        AnalyticsTracker.getInstance(this).trackScreen("action_cute_ranking");
                         sendLike(nail);
                     }
                     break;
@@ -1238,7 +1238,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
     protected void onResume() {
         super.onResume();
         // Tracks the current screen name, which a filter result may have changed.
-        AnalyticsTracker.getInstance(this).track(screenName);
+        AnalyticsTracker.getInstance(this).trackScreen(screenName);
         if (!trendMode) {
             loadTrendHeader();
         }

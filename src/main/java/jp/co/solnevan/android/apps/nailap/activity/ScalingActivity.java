@@ -120,7 +120,7 @@ public class ScalingActivity extends BetterActivity implements View.OnClickListe
         super.onResume();
 
         // アクセス解析を行う
-        AnalyticsTracker.from(this).trackScreen("NailScaleViewController");
+        AnalyticsTracker.getInstance(this).trackScreen("NailScaleViewController");
     }
 
     /**

@@ -220,7 +220,7 @@ public class SettingsActivity extends BetterActivity implements ActionBar.OnActi
 		intent.putExtra("userId", senderID);
 		intent.putExtra("user_account", userId);
 		intent.putExtra("account_type", _account_type);
-		LocalBroadcastManager.getInstance(SettingsActivity.this).a(intent);
+		LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(intent);
 	}
 
 	/**
@@ -230,13 +230,13 @@ public class SettingsActivity extends BetterActivity implements ActionBar.OnActi
 	private void sendAccountDeleteBroadcast() {
 		Intent intent = new Intent("naildata-change");
 		intent.putExtra("type", "account_delete");
-		LocalBroadcastManager.getInstance(SettingsActivity.this).a(intent);
+		LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(intent);
 	}
 
 	private void sendCuteUploadBroadcast() {
 		Intent intent = new Intent("naildata-change");
 		intent.putExtra("type", "cute_upload");
-		LocalBroadcastManager.getInstance(SettingsActivity.this).a(intent);
+		LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(intent);
 
 	}
 
@@ -1045,7 +1045,7 @@ public class SettingsActivity extends BetterActivity implements ActionBar.OnActi
 			String userID = prefs.getNailapUserId();
 
 			m = getString(R.string.mail_send_info, v, Build.VERSION.RELEASE, Build.MODEL, TextUtils.isEmpty(userID) ? "" : userID);
-			Intent intent = ShareCompat.IntentBuilder.from(this).a("text/plain").a((CharSequence) m).b("contact@mail.example").b();
+			Intent intent = ShareCompat.IntentBuilder.from(this).setType("text/plain").setText((CharSequence) m).addEmailTo("contact@mail.example").getIntent();
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) { }
 	}
@@ -1072,13 +1072,13 @@ public class SettingsActivity extends BetterActivity implements ActionBar.OnActi
 			if (socialManager.hasAccount() && !TextUtils.isEmpty(mainAccount)) {
 				if (socialManager.isTwitterConnected() && mainAccount.equals("FB")) {
 					AnalyticsTracker tracker2 = AnalyticsTracker.getInstance(SettingsActivity.this);
-					tracker2.trackPage("action_login");
+					tracker2.trackScreen("action_login");
 					AnalyticsTracker tracker = AnalyticsTracker.getInstance(SettingsActivity.this);
 					tracker.trackEvent("Action", "LoginFinish", "RegistViewController;twitter", 1);
 					showDialog(DIALOG_LOGIN_TW);
 				} else if (socialManager.isFacebookConnected() && mainAccount.equals("TW")) {
 					AnalyticsTracker tracker2 = AnalyticsTracker.getInstance(SettingsActivity.this);
-					tracker2.trackPage("action_login");
+					tracker2.trackScreen("action_login");
 					AnalyticsTracker tracker = AnalyticsTracker.getInstance(SettingsActivity.this);
 					tracker.trackEvent("Action", "LoginFinish", "RegistViewController;facebook", 1);
 					showDialog(DIALOG_LOGIN_FB);
@@ -1222,7 +1222,7 @@ public class SettingsActivity extends BetterActivity implements ActionBar.OnActi
 		// With no connected account the rows are left as they were.
 		if (socialManager.hasAccount())
 			updateAccountViews();
-		AnalyticsTracker.getInstance(this).trackPage("ManageViewController");
+		AnalyticsTracker.getInstance(this).trackScreen("ManageViewController");
 	}
 
 }

@@ -59,7 +59,7 @@ import jp.co.solnevan.android.apps.nailap.model.SalonListData;
 import jp.co.solnevan.android.apps.nailap.model.SalonSearchLocation;
 import jp.co.solnevan.android.apps.nailap.model.Section;
 import jp.co.solnevan.android.apps.nailap.model.Special;
-import jp.co.solnevan.android.apps.nailap.network.ApiRequest;
+import jp.co.solnevan.android.apps.nailap.network.HttpRequestTask;
 import jp.co.solnevan.android.apps.nailap.network.ApiRequestFactory;
 import jp.co.solnevan.android.apps.nailap.network.SalonSearchTask;
 import jp.co.solnevan.android.apps.nailap.preferences.AnalyticsTracker;
@@ -592,7 +592,7 @@ public class SpecialActivity extends BetterActivity implements LocationListener,
             // onCreate hides the tabs in both locales, so this branch is the one taken after it.
             trackingPage = "SpecialViewController";
         }
-        AnalyticsTracker.getInstance(SpecialActivity.this).trackPage(trackingPage);
+        AnalyticsTracker.getInstance(SpecialActivity.this).trackScreen(trackingPage);
     }
 
     /** タブ切り替え */
@@ -613,7 +613,7 @@ public class SpecialActivity extends BetterActivity implements LocationListener,
             trackingPage = "SearchSalonViewController";
         }
 
-        AnalyticsTracker.getInstance(SpecialActivity.this).trackPage(trackingPage);
+        AnalyticsTracker.getInstance(SpecialActivity.this).trackScreen(trackingPage);
 
         Activity parentActivity = getParent();
         if(parentActivity instanceof HomeActivity) {
@@ -640,7 +640,8 @@ public class SpecialActivity extends BetterActivity implements LocationListener,
      * 現在のタブを取得
      */
     public int getCurrentTab() {
-        return tabHost.getCurrentTab();
+        // With the tabs hidden (both locales hide them) the special list, page 0, is the only page.
+        return tabHost.getVisibility() == View.GONE ? 0 : tabHost.getCurrentTab();
     }
 
     /** 設定Toast表示 */
@@ -840,7 +841,7 @@ public class SpecialActivity extends BetterActivity implements LocationListener,
                     @Override
                     public void onClick(View v) {
                         // ログイベント
-                        AppLog.log("PPSDK", "AreaLabelTap = " + results.get(index).mLocationType);
+                        AppLog.debug("PPSDK", "AreaLabelTap = " + results.get(index).mLocationType);
                         AnalyticsTracker.getInstance(SpecialActivity.this).trackEvent("PPTest", "AreaLabelTap", results.get(index).mLocationType, 1);
 
                         // チェックボックス選択状態変更
@@ -885,7 +886,7 @@ public class SpecialActivity extends BetterActivity implements LocationListener,
         }
 
         // ログイベント
-        AppLog.log("PPSDK", "AreaLabelImp mAreaLabels = " + areaLabels);
+        AppLog.debug("PPSDK", "AreaLabelImp mAreaLabels = " + areaLabels);
         AnalyticsTracker.getInstance(SpecialActivity.this).trackEvent("PPTest", "AreaLabelImp", areaLabels, 1);
 
         // 現在一覧件数
@@ -934,7 +935,7 @@ public class SpecialActivity extends BetterActivity implements LocationListener,
             searchType = "PRE";
         }
 
-        AppLog.log("PPSDK", "mSearchType = " + searchType);
+        AppLog.debug("PPSDK", "mSearchType = " + searchType);
 
         new SalonSearchTask()
             .setSearchType(searchType)
@@ -1035,18 +1036,18 @@ public class SpecialActivity extends BetterActivity implements LocationListener,
     private void initSearch() {
         // The area filter stays hidden until showAreas has new results.
         areaContainer.setVisibility(View.GONE);
-        salonProgress.setLoading(false);
+        salonProgress.setLoaded(false);
 
         // A/Bテストケース取得
-        AbTest abTest = AbTestRepository.getInstance(getApplicationContext()).read("2.9");
+        AbTest abTest = AbTestRepository.create(getApplicationContext()).getTest("2.9");
         if(abTest != null) {
             // With no stored result for this test, the case defaults to "C".
-            abTestCase = abTest.c;
+            abTestCase = abTest.caseName;
         } else {
             abTestCase = "C";
         }
 
-        AppLog.log("PPSDK", "SpecialActivity mAbTestCase = " + abTestCase);
+        AppLog.debug("PPSDK", "SpecialActivity mAbTestCase = " + abTestCase);
 
         selectedAreas = new HashSet<String>();
         searchType = "NONE";
@@ -1138,7 +1139,7 @@ public class SpecialActivity extends BetterActivity implements LocationListener,
     }
 
     public void openPdf(String path) {
-        AnalyticsTracker.getInstance(SpecialActivity.this).trackPage("SpecialDetailViewController");
+        AnalyticsTracker.getInstance(SpecialActivity.this).trackScreen("SpecialDetailViewController");
 
         try {
             // pdf表示
@@ -1165,12 +1166,12 @@ public class SpecialActivity extends BetterActivity implements LocationListener,
         // The list stays hidden until showSpecial shows it on success. On failure it stays hidden
         // behind the error dialog.
         specialListView.setVisibility(View.GONE);
-        specialProgress.setLoading(false);
+        specialProgress.setLoaded(false);
 
         // 特集取得
         new ApiRequestFactory(this)
             .newGetRequestWithParams("/special", null, Special.class)
-            .setCallback(new ApiRequest.ResponseCallback<Special>() {
+            .setCallback(new HttpRequestTask.ResponseCallback<Special>() {
 
                 @Override
                 public void deliverResult(ResponseEntity<Special> response) {

@@ -333,13 +333,13 @@ public final class UserActivity extends BetterActivity implements
 					if (button.getId() == R.id.actionbar_back) {
 						finish();
 					} else if (button.equals(infoButton)) {
-						AppNavigator.from(UserActivity.this).showInfo();
+						AppNavigator.getInstance(UserActivity.this).showInfo();
 					} else if (button.equals(settingsButton)) {
-						AppNavigator.from(UserActivity.this).openSettings();
+						AppNavigator.getInstance(UserActivity.this).showSettings(false);
 					} else if (button.equals(followActionButton)) {
 						if (!SocialConnections.getInstance(
 								getApplicationContext()).hasAccount()) {
-							AppNavigator.from(UserActivity.this).openLogin();
+							AppNavigator.getInstance(UserActivity.this).openLogin();
 						} else {
 							if (isFollowing) {
 								UserActivity.this.showLoading();
@@ -352,7 +352,7 @@ public final class UserActivity extends BetterActivity implements
 							// The request runs asynchronously, so isFollowing still holds the
 							// state from before the tap when this event is logged.
 							AnalyticsTracker
-									.from(UserActivity.this)
+									.getInstance(UserActivity.this)
 									.trackEvent(
 											"Action",
 											"Follow",
@@ -379,7 +379,7 @@ public final class UserActivity extends BetterActivity implements
 			@Override
 			public void onClick(View v) {
 				String title = getString(R.string.following);
-				AppNavigator.from(UserActivity.this).openFollowList(title,
+				AppNavigator.getInstance(UserActivity.this).openFollowList(title,
 						follow.follow);
 			}
 		});
@@ -396,7 +396,7 @@ public final class UserActivity extends BetterActivity implements
 			@Override
 			public void onClick(View v) {
 				String title = getString(R.string.follower);
-				AppNavigator.from(UserActivity.this).openFollowList(title,
+				AppNavigator.getInstance(UserActivity.this).openFollowList(title,
 						follow.follower);
 			}
 		});
@@ -458,7 +458,7 @@ public final class UserActivity extends BetterActivity implements
 					// with load_complete.
 					myNailsPaging.goDetailTime = df.format(now.getTime());
 
-					AppNavigator.from(UserActivity.this).openNailDetail(
+					AppNavigator.getInstance(UserActivity.this).openNailDetail(
 							PageNailTable.CONTENT_URI,
 							"normal",
 							position,
@@ -472,8 +472,8 @@ public final class UserActivity extends BetterActivity implements
 		// Embedded grids report scrolling to the parent activity; standalone grids report to this
 		// activity's ScrollCallback.
 		if (shared) {
-			HomeActivity.ScrollTouchListener.attach(myNailsGrid,
-					new HomeActivity.ScrollTouchListener(parent));
+			HomeActivity.TabAutoHideListener.attach(myNailsGrid,
+					new HomeActivity.TabAutoHideListener(parent));
 		} else {
 			ListScrollListener
 					.attach(myNailsGrid, new ListScrollListener(this));
@@ -500,7 +500,7 @@ public final class UserActivity extends BetterActivity implements
 										"yyyy MM/dd HH:mm:ss");
 								cuteNailsPaging.goDetailTime = df.format(now
 										.getTime());
-								AppNavigator.from(UserActivity.this)
+								AppNavigator.getInstance(UserActivity.this)
 										.openNailDetail(
 												BookmarkNailTable.CONTENT_URI,
 												"cute",
@@ -513,8 +513,8 @@ public final class UserActivity extends BetterActivity implements
 					});
 
 			if (shared) {
-				HomeActivity.ScrollTouchListener.attach(cuteNailsGrid,
-						new HomeActivity.ScrollTouchListener(parent));
+				HomeActivity.TabAutoHideListener.attach(cuteNailsGrid,
+						new HomeActivity.TabAutoHideListener(parent));
 			} else {
 				ListScrollListener.attach(cuteNailsGrid,
 						new ListScrollListener(this));
@@ -542,7 +542,7 @@ public final class UserActivity extends BetterActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AnalyticsTracker.from(this).trackScreen(pageName);
+		AnalyticsTracker.getInstance(this).trackScreen(pageName);
 		touchHandled = false;
 		synchronized (this) {
 			// targetFollowInfo stays null until an identity is known. On the own page that needs a
@@ -587,12 +587,12 @@ public final class UserActivity extends BetterActivity implements
 							return;
 						}
 						AnalyticsTracker
-								.from(UserActivity.this)
+								.getInstance(UserActivity.this)
 								.trackEvent(
 										"PageFlow",
 										isMyPage ? "ToMyProfile"
 												: "ToUserProfile", pageName, 1);
-						AppNavigator.from(UserActivity.this).openProfile(
+						AppNavigator.getInstance(UserActivity.this).openProfile(
 								targetFollowInfo.user_id,
 								targetFollowInfo.user_account);
 						touchHandled = true;
@@ -1063,8 +1063,8 @@ public final class UserActivity extends BetterActivity implements
 			if (socialManager.hasAccount() && !TextUtils.isEmpty(mainAccount)) {
 				if (socialManager.isTwitterConnected()
 						&& mainAccount.equals("TW")) {
-					AnalyticsTracker.from(this).trackScreen("action_login");
-					AnalyticsTracker.from(this).trackEvent(
+					AnalyticsTracker.getInstance(this).trackScreen("action_login");
+					AnalyticsTracker.getInstance(this).trackEvent(
 							"Action",
 							"LoginFinish",
 							"RegistViewController;twitter",
@@ -1072,8 +1072,8 @@ public final class UserActivity extends BetterActivity implements
 					showDialog(3);
 				} else if (socialManager.isFacebookConnected()
 						&& mainAccount.equals("FB")) {
-					AnalyticsTracker.from(this).trackScreen("action_login");
-					AnalyticsTracker.from(this).trackEvent(
+					AnalyticsTracker.getInstance(this).trackScreen("action_login");
+					AnalyticsTracker.getInstance(this).trackEvent(
 							"Action",
 							"LoginFinish",
 							"RegistViewController;facebook",
@@ -1294,8 +1294,8 @@ public final class UserActivity extends BetterActivity implements
 		this.follow = follow;
 		if (isMyPage) {
 			if (follow.follow != null) {
-				followCache.clearAll();
-				followUserCache.clearAll();
+				followCache.clear2();
+				followUserCache.clear2();
 				for (int i = 0; i < follow.follow.length; i++) {
 					FollowInfo info = follow.follow[i];
 					followCache.appendString("followlist", info.user_account);
@@ -1305,8 +1305,8 @@ public final class UserActivity extends BetterActivity implements
 			}
 
 			if (follow.follower != null) {
-				followerCache.clearAll();
-				followerUserCache.clearAll();
+				followerCache.clear2();
+				followerUserCache.clear2();
 				for (int i = 0; i < follow.follower.length; i++) {
 					FollowInfo info = follow.follower[i];
 					followerCache.appendString("followerlist", info.user_account);
@@ -1380,7 +1380,7 @@ public final class UserActivity extends BetterActivity implements
 			protected void onPostExecute(Void result) {
 				hideLoading();
 
-				AppNavigator.from(UserActivity.this).navigateTo("mypage");
+				AppNavigator.getInstance(UserActivity.this).openPage("mypage");
 			}
 
 		}.execute();
@@ -1566,7 +1566,7 @@ public final class UserActivity extends BetterActivity implements
 		}
 
 		ApiRequestFactory factory = new ApiRequestFactory(this);
-		factory.newGetRequest(
+		factory.newGetRequestWithParams(
 				"/follow/list",
 				requestParams,
 				Follow.class).setCallback(new HttpRequestTask.ResponseCallback<Follow>() {
@@ -1642,7 +1642,7 @@ public final class UserActivity extends BetterActivity implements
 		broadcastListTime(listTime);
 
 		ApiRequestFactory factory = new ApiRequestFactory(this);
-		factory.newGetRequest(
+		factory.newGetRequestWithParams(
 				"/nail/list",
 				requestParams,
 				Nail[].class).setCallback(new HttpRequestTask.ResponseCallback<Nail[]>() {
@@ -1726,7 +1726,7 @@ public final class UserActivity extends BetterActivity implements
 							}
 
 							AnalyticsTracker
-									.from(UserActivity.this)
+									.getInstance(UserActivity.this)
 									.trackEvent(
 											"Action",
 											"Paging",
@@ -1791,7 +1791,7 @@ public final class UserActivity extends BetterActivity implements
 				String.valueOf(cuteNailsPaging.updateOffset));
 
 		ApiRequestFactory factory = new ApiRequestFactory(this);
-		factory.newGetRequest(
+		factory.newGetRequestWithParams(
 				"/nail/filter",
 				filterParams,
 				Nail[].class).setCallback(new HttpRequestTask.ResponseCallback<Nail[]>() {
@@ -1842,7 +1842,7 @@ public final class UserActivity extends BetterActivity implements
 							}
 
 							AnalyticsTracker
-									.from(UserActivity.this)
+									.getInstance(UserActivity.this)
 									.trackEvent(
 											"Action",
 											"Paging",
@@ -1950,8 +1950,8 @@ public final class UserActivity extends BetterActivity implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									AppNavigator.from(UserActivity.this)
-											.navigateTo("mypage");
+									AppNavigator.getInstance(UserActivity.this)
+											.openPage("mypage");
 									removeDialog(id);
 								}
 							})
@@ -1976,8 +1976,8 @@ public final class UserActivity extends BetterActivity implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									AppNavigator.from(UserActivity.this)
-											.navigateTo("mypage");
+									AppNavigator.getInstance(UserActivity.this)
+											.openPage("mypage");
 									removeDialog(id);
 								}
 							}).create();

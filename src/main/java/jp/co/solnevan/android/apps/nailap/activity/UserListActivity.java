@@ -65,7 +65,7 @@ public final class UserListActivity extends BetterListActivity implements
 	protected void onResume() {
 		super.onResume();
 		
-		AnalyticsTracker.getInstance(this).trackView("UserListViewController");
+		AnalyticsTracker.getInstance(this).trackScreen("UserListViewController");
 	}
 	
 	@Override
@@ -76,7 +76,7 @@ public final class UserListActivity extends BetterListActivity implements
 		position = position - listView.getHeaderViewsCount();
 		if (position >= 0) {
 			FollowInfo follow = adapter.getFollow(position);
-			AppNavigator.getInstance(this).showUser(follow.user_id, follow.account_type, follow.user_account);
+			AppNavigator.getInstance(this).openProfile(follow.user_id, follow.account_type, follow.user_account);
 		}
 	}
 }

@@ -128,8 +128,8 @@ public class SpecialAdapter extends BaseAdapter{
 		            String filepath = SpecialActivity.buildPdfPath(pdfDirectory, content.url_zip);
 		            // The path is the same key that getView checks in cuteStore. The refresh that
 		            // follows makes the bound row disable its button.
-		            cuteStore.add("pdf_cute", filepath);
-		            AnalyticsTracker.getInstance(context).sendEvent("Action", "SpecialCute", content.id, 1);
+		            cuteStore.appendString("pdf_cute", filepath);
+		            AnalyticsTracker.getInstance(context).trackEvent("Action", "SpecialCute", content.id, 1);
 		            notifyDataSetChanged();
 		        }
 		    });
@@ -160,13 +160,13 @@ public class SpecialAdapter extends BaseAdapter{
 		    String filepath = SpecialActivity.buildPdfPath(pdfDirectory, data.url_zip);
 		    // Both stores are keyed by the path built from url_zip. This path must match the one
 		    // built in the click handler, or state is lost.
-		    if (downloadStore.contains(filepath) == true) {
+		    if (downloadStore.hasValue(filepath) == true) {
 		        holder.cuteLayout.setVisibility(View.VISIBLE);
 		    } else {
                 holder.cuteLayout.setVisibility(View.GONE);
             }
 		    
-		    if (cuteStore.contains(filepath) == true) {
+		    if (cuteStore.hasValue(filepath) == true) {
 		        holder.cuteButton.setEnabled(false);
 		        // ImageView.setAlpha(int) takes 0–255. 80 dims the button to about a third; 255 is
 		        // fully opaque.

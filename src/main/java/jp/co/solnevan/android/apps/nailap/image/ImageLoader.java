@@ -107,7 +107,7 @@ public final class ImageLoader implements Runnable {
 			in = new BufferedInputStream(new FileInputStream(file), 1024 * 8);
 			bitmap = decodeBytes(readFully(in));
 		} catch (Throwable e) {
-			AppLog.log("ImageLoader", e.getMessage(), e);
+			AppLog.debug("ImageLoader", e.getMessage(), e);
 		} finally {
 			closeQuietly(in);
 		}
@@ -128,7 +128,7 @@ public final class ImageLoader implements Runnable {
 					bitmap = BitmapFactory.decodeFile(path, options);
 				}
 			} catch (Throwable e) {
-				AppLog.log("ImageLoader", e.getMessage(), e);
+				AppLog.debug("ImageLoader", e.getMessage(), e);
 			}
 			return bitmap;
 		}
@@ -147,7 +147,7 @@ public final class ImageLoader implements Runnable {
 					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				}
 			} catch (Throwable e) {
-				AppLog.log("ImageLoader", e.getMessage(), e);
+				AppLog.debug("ImageLoader", e.getMessage(), e);
 			}
 			return bitmap;
 		}
@@ -239,7 +239,7 @@ public final class ImageLoader implements Runnable {
 		final HttpGet httpGet = new HttpGet(url);
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
-			AppLog.log("ImageLoader", "[" + httpResponse.getStatusLine().getStatusCode() + "] " + url);
+			AppLog.debug("ImageLoader", "[" + httpResponse.getStatusLine().getStatusCode() + "] " + url);
 			// A non-200 status or missing entity gives null; any exception aborts the request and
 			// also gives null.
 			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK || httpResponse.getEntity() == null) {
@@ -295,7 +295,7 @@ public final class ImageLoader implements Runnable {
 		try {
 			bitmap = decodePath(path, options);
 		} catch (Throwable e) {
-			AppLog.log("ImageLoader", e.getMessage(), e);
+			AppLog.debug("ImageLoader", e.getMessage(), e);
 		}
 		return bitmap;
 	}

@@ -338,6 +338,11 @@ public final class AppPreferences {
         return preferences.getString("MASTER_LAST_UPDATE", null);
     }
 
+    /** Whether the user has saved home or work locations for the salon search; none are saved yet. */
+    public boolean hasSavedLocations() {
+        return preferences.getBoolean("SAVED_LOCATIONS", false);
+    }
+
 
 
 }

@@ -168,11 +168,11 @@ public final class NailapProvider extends ContentProvider{
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
         if (debugLogging) {
-            AppLog.log("NailapProvider", "delete(uri=" + uri + ")");
+            AppLog.debug("NailapProvider", "delete(uri=" + uri + ")");
         }
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         final SelectionBuilder builder = buildQuery(uri);
-        int retval = builder.where(selection, selectionArgs).delete(db);
+        int retval = builder.where(selection, selectionArgs).delete2(db);
         // Observers are notified even when no row matched the selection.
         getContext().getContentResolver().notifyChange(uri, null);
         return retval;
@@ -196,7 +196,7 @@ public final class NailapProvider extends ContentProvider{
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
         if (debugLogging) {
-            AppLog.log("NailapProvider", "insert(uri=" + uri + ", values=" + values.toString() + ")");
+            AppLog.debug("NailapProvider", "insert(uri=" + uri + ", values=" + values.toString() + ")");
         }
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         final int match = URI_MATCHER.match(uri);
@@ -288,7 +288,7 @@ public final class NailapProvider extends ContentProvider{
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
         if (debugLogging) {
-            AppLog.log("NailapProvider", "query(uri=" + uri + ", proj=" + Arrays.toString(projection) + ")");
+            AppLog.debug("NailapProvider", "query(uri=" + uri + ", proj=" + Arrays.toString(projection) + ")");
         }
         final SQLiteDatabase db = dbHelper.getReadableDatabase();
         final SelectionBuilder builder = buildQuery(uri);
@@ -302,11 +302,11 @@ public final class NailapProvider extends ContentProvider{
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         if (debugLogging) {
-            AppLog.log("NailapProvider", "update(uri=" + uri + ", values=" + values.toString() + ")");
+            AppLog.debug("NailapProvider", "update(uri=" + uri + ", values=" + values.toString() + ")");
         }
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         final SelectionBuilder builder = buildQuery(uri);
-        int retVal = builder.where(selection, selectionArgs).update(db, values);
+        int retVal = builder.where(selection, selectionArgs).update2(db, values);
 		// As in delete, observers are notified whatever the number of updated rows.
 		getContext().getContentResolver().notifyChange(uri, null);
 		return retVal;
@@ -323,25 +323,25 @@ public final class NailapProvider extends ContentProvider{
         final int match = URI_MATCHER.match(uri);
         switch (match) {
             case PATH_MASTER: {
-                return builder.table(Tables.MASTER);
+                return builder.setTable(Tables.MASTER);
             }
             case PATH_CUTE_NAIL: {
-                return builder.table(Tables.CUTE_NAIL);
+                return builder.setTable(Tables.CUTE_NAIL);
             }
             case PATH_TOP_NAIL: {
-            	return builder.table(Tables.TOP_NAIL);
+            	return builder.setTable(Tables.TOP_NAIL);
             }
             case PATH_PAGE_NAIL: {
-            	return builder.table(Tables.PAGE_NAIL);
+            	return builder.setTable(Tables.PAGE_NAIL);
             }
             case PATH_TREND_NAIL: {
-            	return builder.table(Tables.TREND_NAIL);
+            	return builder.setTable(Tables.TREND_NAIL);
             }
             case PATH_BLACKLIST_NAIL: {
-            	return builder.table(Tables.BLACKLIST_NAIL);
+            	return builder.setTable(Tables.BLACKLIST_NAIL);
             }
             case PATH_BOOKMARK: {
-            	return builder.table(Tables.BOOKMARK_NAIL);
+            	return builder.setTable(Tables.BOOKMARK_NAIL);
             }
             default: {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);

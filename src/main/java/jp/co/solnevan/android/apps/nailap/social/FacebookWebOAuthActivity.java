@@ -249,7 +249,7 @@ public final class FacebookWebOAuthActivity extends BaseWebActivity {
 
 													prefs.setMainAccount(result.getBody().main_account);
 
-													AnalyticsTracker.getInstance(FacebookWebOAuthActivity.this).sendEvent("Action", "ChangeMainAccount",
+													AnalyticsTracker.getInstance(FacebookWebOAuthActivity.this).trackEvent("Action", "ChangeMainAccount",
 															"RegistViewController;" + (result.getBody().main_account.equals("TW") ? "twitter" : "facebook"), 1);
 
 													// ここでブロードキャストを送る

@@ -191,7 +191,7 @@ public final class TwitterWebOAuthActivity extends BaseWebActivity {
                             }
                             User user = result.getBody();
                             appPrefs.setMainAccount(user.main_account);
-                            AnalyticsTracker.getInstance(TwitterWebOAuthActivity.this).track(
+                            AnalyticsTracker.getInstance(TwitterWebOAuthActivity.this).trackEvent(
                                     "Action",
                                     "ChangeMainAccount",
                                     "RegistViewController;" +

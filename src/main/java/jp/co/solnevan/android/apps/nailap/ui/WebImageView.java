@@ -167,7 +167,7 @@ public final class WebImageView extends ViewSwitcher {
             // drawable, 3 cache location, 4 scale type. They must match the order of the styleable
             // array.
             styledAttrs = context.obtainStyledAttributes(attrs,
-                NailapResources.Styleable.jp_co_solnevan_android_apps_nailap_ui_WebImageView);
+                NailapResources.Styleables.jp_co_solnevan_android_apps_nailap_ui_WebImageView);
             noImageDrawable = styledAttrs.getDrawable(0);
             // An XML-inflated view takes its cache location from attribute 3 (default 0),
             // overriding the constructor's defStyle.
