@@ -558,7 +558,7 @@ public final class HomeActivity
         // The stored banner is cleared before the request, so a failed request leaves none stored.
         bannerPrefs.clear2();
         MultiValueMap<String, String> params = new LinkedMultiValueMap<String, String>();
-        params.add("uuid", InstallationId.get(this));
+        params.add("uuid", InstallationId.getInstallationId(this));
         new ApiRequestFactory(this).newPostRequest("/banner", params, BannerInfo.class)
                 .setCallback(new HttpRequestTask.ResponseCallback<BannerInfo>() {
                     @Override
@@ -590,7 +590,7 @@ public final class HomeActivity
         bannerPrefs.clear2();
         MultiValueMap<String, String> params = new LinkedMultiValueMap<String, String>();
         params.add("info_type", "1");
-        params.add("uuid", InstallationId.get(this));
+        params.add("uuid", InstallationId.getInstallationId(this));
         new ApiRequestFactory(this).newPostRequest("/banner", params, BannerInfo.class)
                 .setCallback(new HttpRequestTask.ResponseCallback<BannerInfo>() {
                     @Override

@@ -401,9 +401,9 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
     }
 
     private void loadNailList() {
-        // deliverResult ends the loading state with the same h() test, so only one of the two
+        // deliverResult ends the loading state with the same isRefreshing() test, so only one of the two
         // indicators is ever stopped per request.
-        if (!pullToRefreshList.h()) {
+        if (!pullToRefreshList.isRefreshing()) {
             listLoader.setLoaded(false);
         }
 
@@ -622,8 +622,8 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
         if (!isFinishing()) {
             // Mirrors the check in loadNailList so the indicator that was started is the one that
             // gets stopped.
-            if (pullToRefreshList.h()) {
-                pullToRefreshList.i();
+            if (pullToRefreshList.isRefreshing()) {
+                pullToRefreshList.onRefreshComplete();
             } else {
                 listLoader.setLoaded(true);
             }
