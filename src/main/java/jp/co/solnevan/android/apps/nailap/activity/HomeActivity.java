@@ -478,7 +478,7 @@ public final class HomeActivity
                     showDialog(buttonType == 0 ? 8 : 9, args);
                     // The number is recorded as soon as the dialog is requested, whichever button
                     // is tapped later.
-                    shownNotices.putString("sds_number", String.valueOf(selected.number));
+                    shownNotices.appendString("sds_number", String.valueOf(selected.number));
                     return true;
                 }
             } catch (RuntimeException e) {

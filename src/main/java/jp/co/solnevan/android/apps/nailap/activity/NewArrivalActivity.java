@@ -23,6 +23,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -1016,10 +1017,10 @@ public final class NewArrivalActivity extends BetterActivity implements
 		updateTextLayout = (LinearLayout) findViewById(R.id.update_text);
 
 		pullToRefreshGrid = (PullToRefreshGridView) findViewById(android.R.id.list);
-		pullToRefreshGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<BetterGridView>() {
+		pullToRefreshGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
 
 			@Override
-			public void onRefresh(PullToRefreshBase<BetterGridView> refreshView) {
+			public void onRefresh(PullToRefreshBase<GridView> refreshView) {
 				reloadFromStart();
 			}
 		});
@@ -1034,7 +1035,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 		}
 
 		refreshFooterHelper = new ListLoadingHelper(this);
-		refreshFooterHelper.attach(gridView.getId());
+		refreshFooterHelper.init(gridView.getId());
 		// The adapter and paging state must exist before the first fetch, because deliverResult
 		// swaps cursors into the adapter and reads pagingInfo.
 		resetAdapter();

@@ -893,7 +893,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
         }
 
         listLoader = new ListLoadingHelper(this);
-        listLoader.setTargetId(listView.getId());
+        listLoader.init(listView.getId());
 
         nailAdapter = new NailListAdapter(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
