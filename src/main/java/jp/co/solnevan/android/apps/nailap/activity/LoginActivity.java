@@ -50,7 +50,7 @@ public final class LoginActivity extends BetterActivity implements FeatureLock.F
         }
         
         // settingsTab is null when the locale is unsupported, and then this never matches.
-        // Settings only sets a navigator flag and does not finish this screen.
+        // Settings opens over this screen, which stays.
         if(target.equals(settingsTab)) {
             AppNavigator.getInstance(this).setSettingsOpen(true);
         }
