@@ -878,6 +878,11 @@ public class SettingsActivity extends BetterActivity implements ActionBar.OnActi
 		AppNavigator.getInstance(this).navigateToLegalNotice();
 	}
 
+	/** The country filter's choice; its result refreshes the country text. */
+	void showCountrySelection() {
+		startActivityForResult(new Intent(this, LocaleActivity.class), REQUEST_SELECT_COUNTRY);
+	}
+
 	/**
 	 * Sets prefs and socialManager, which onResume, onActivityResult and the click handlers rely
 	 * on.

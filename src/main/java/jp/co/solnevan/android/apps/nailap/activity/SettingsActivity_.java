@@ -126,7 +126,7 @@ public final class SettingsActivity_ extends SettingsActivity
 	}
 
 	/**
-	 * The listeners map about_service to showFaq, terms to showLicense, locale to showLegalNotice,
+	 * The listeners map about_service to showFaq, terms to showLicense, locale to showCountrySelection,
 	 * privacy to showTermsOfService, nailap to openTwitterPage and contact to showContactDialog.
 	 */
 	private class AboutServiceClickListener
@@ -160,7 +160,7 @@ public final class SettingsActivity_ extends SettingsActivity
 	{
 
 		public void onClick(View view) {
-			showLegalNotice();
+			showCountrySelection();
 		}
 
 		LocaleClickListener() {
