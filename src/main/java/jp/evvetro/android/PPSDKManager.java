@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -21,7 +19,7 @@ import jp.evvetro.android.obfuscated.conversion.ConversionValidator;
 import jp.evvetro.android.obfuscated.conversion.TokenEncoder;
 import jp.evvetro.android.obfuscated.core.ConversionManager;
 import jp.evvetro.android.obfuscated.core.ServiceController;
-import jp.evvetro.android.obfuscated.debug.DebugLog;
+import jp.evvetro.android.obfuscated.file.Logger;
 import jp.evvetro.android.obfuscated.core.CredentialStore;
 import jp.evvetro.android.obfuscated.storage.CredentialPrefs;
 import jp.evvetro.android.obfuscated.preference.ServiceState;
@@ -260,7 +258,7 @@ public final class PPSDKManager {
 				List<String> accessedPermission = new ArrayList<>();
 
 				// ストレージ参照の権限をチェック
-				if(ContextCompat.checkSelfPermission(activityContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+				if(activityContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
 					accessedPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				}
 
@@ -268,7 +266,7 @@ public final class PPSDKManager {
 				isAllowCheckAutoDS = (PPLogger.getDataSourceCfg(activity.getApplicationContext(), "location") || PPLogger.getDataSourceCfg(activity.getApplicationContext(),"auto"));
 
 				//location/auto以外の場合は位置情報の権限をチェック対象外とする
-				if( isAllowCheckAutoDS && ContextCompat.checkSelfPermission(activityContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
+				if( isAllowCheckAutoDS && activityContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
 					accessedPermission.add(Manifest.permission.ACCESS_FINE_LOCATION);
 				}
 
@@ -278,7 +276,7 @@ public final class PPSDKManager {
 					// even when location is included. The result handler has to look at the
 					// returned permission names to tell them apart. The service is not started, so
 					// the app must call again after the grant.
-					ActivityCompat.requestPermissions(activity, accessedPermission.toArray(new String[accessedPermission.size()]), PPSDKManager.PERMISSION_STORAGE_REQUEST_CODE);
+					activity.requestPermissions(accessedPermission.toArray(new String[accessedPermission.size()]), PPSDKManager.PERMISSION_STORAGE_REQUEST_CODE);
 
 					//権限要求中のため、サービス開始は行わない
 					return;
@@ -286,7 +284,7 @@ public final class PPSDKManager {
 			} catch (Exception e) {
 				// If a check throws, it is logged and the service still starts below.
 				e.getLocalizedMessage();
-				DebugLog.logException();
+				Logger.e();
 			}
 		}
 		// Reached when the service is already started, below API 23, with all permissions granted,
@@ -334,13 +332,13 @@ public final class PPSDKManager {
 					// Without fine location the request is shown and detection is not started. The
 					// app has to call again after the user grants it. Below API 23 the permission
 					// comes with install.
-					if( ContextCompat.checkSelfPermission(activityContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
-						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PPSDKManager.PERMISSION_LOCATION_REQUEST_CODE);
+					if( activityContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
+						activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PPSDKManager.PERMISSION_LOCATION_REQUEST_CODE);
 						return;
 					}
 				} catch (Exception e) {
 					e.getLocalizedMessage();
-					DebugLog.logException();
+					Logger.e();
 				}
 			}
 			sdk.startBeaconDetection(activityContext);
@@ -373,13 +371,13 @@ public final class PPSDKManager {
 				try {
 					// Same permission handling as startBeaconDetection. A missing permission stops
 					// monitoring from starting.
-					if( ContextCompat.checkSelfPermission(activityContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
-						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PPSDKManager.PERMISSION_LOCATION_REQUEST_CODE);
+					if( activityContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
+						activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PPSDKManager.PERMISSION_LOCATION_REQUEST_CODE);
 						return;
 					}
 				} catch (Exception e) {
 					e.getLocalizedMessage();
-					DebugLog.logException();
+					Logger.e();
 				}
 			}
 			sdk.startGeofenceMonitoring(activityContext);
@@ -411,13 +409,13 @@ public final class PPSDKManager {
 				try {
 					// Same permission handling as startBeaconDetection. A missing permission stops
 					// detection from starting.
-					if( ContextCompat.checkSelfPermission(activityContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
-						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PPSDKManager.PERMISSION_LOCATION_REQUEST_CODE);
+					if( activityContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
+						activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PPSDKManager.PERMISSION_LOCATION_REQUEST_CODE);
 						return;
 					}
 				} catch (Exception e) {
 					e.getLocalizedMessage();
-					DebugLog.logException();
+					Logger.e();
 				}
 			}
 			sdk.startWifiDetection(activityContext);

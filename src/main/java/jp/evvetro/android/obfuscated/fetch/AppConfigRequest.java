@@ -9,7 +9,7 @@ import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 import jp.evvetro.android.obfuscated.file.MetaDataFlags;
 import jp.evvetro.android.obfuscated.model.AppConfigResponse;
 import jp.evvetro.android.obfuscated.network.S3Signer;
-import jp.evvetro.android.obfuscated.parser.JsonParser;
+import jp.evvetro.android.obfuscated.json.JsonUtils;
 import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 
@@ -62,7 +62,7 @@ public final class AppConfigRequest extends BaseRequest {
 			}
 
 			// Response data -> common object
-			mapResponse = JsonParser.parse(new JSONObject(responseData));
+			mapResponse = JsonUtils.parseResponse(new JSONObject(responseData));
 
 			// common object -> model
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import jp.evvetro.android.obfuscated.db.BeaconDb;
+import jp.evvetro.android.obfuscated.database.BeaconStore;
 import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 import jp.evvetro.android.obfuscated.file.DateUtils;
@@ -105,10 +105,10 @@ public final class BeaconListLoader extends BaseRequest {
             }
             // Existing rows and type i tags are cleared first. If either delete fails, nothing is
             // saved and the last-modified values are left as they are.
-            if (BeaconDb.hasData(appContext) && (!BeaconDb.deleteAll(appContext) || !BeaconDb.deleteTags(appContext, "i"))) {
+            if (BeaconStore.hasBeacons(appContext) && (!BeaconStore.deleteAllBeacons(appContext) || !BeaconStore.deleteBeaconTag(appContext, "i"))) {
                 return false;
             }
-            flag = BeaconDb.save(appContext, parseList);
+            flag = BeaconStore.saveBeaconData(appContext, parseList);
             // On success the last-modified value is copied to the save-date key. On failure the
             // save date is copied back into last-modified, rolling it back to the last list that
             // reached the database.

@@ -9,16 +9,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import jp.evvetro.android.obfuscated.entity.GeoArea;
-import jp.evvetro.android.obfuscated.entity.GeoAreaCoordinate;
-import jp.evvetro.android.obfuscated.entity.GeoAreaTag;
+import jp.evvetro.android.obfuscated.model.GeoArea;
+import jp.evvetro.android.obfuscated.model.GeoAreaCoordinate;
+import jp.evvetro.android.obfuscated.model.GeoAreaTag;
 import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 import jp.evvetro.android.obfuscated.file.DateUtils;
 import jp.evvetro.android.obfuscated.file.Logger;
 import jp.evvetro.android.obfuscated.file.MetaDataFlags;
 import jp.evvetro.android.obfuscated.file.NumberUtils;
 import jp.evvetro.android.obfuscated.network.S3Signer;
-import jp.evvetro.android.obfuscated.parser.JsonParser;
+import jp.evvetro.android.obfuscated.json.JsonUtils;
 import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
 import jp.evvetro.android.obfuscated.prefs.LogPrefs;
 import jp.evvetro.android.obfuscated.registry.StateRegistry;
@@ -59,8 +59,8 @@ public final class GeoAreaListRequest extends BaseRequest {
 		for (int j = 0, jen = jsonTagIds.length(); j < jen; j++) {
 			tag = new GeoAreaTag();
 			tag.areaId = shopId;
-			tag.tagId = (String) jsonTagIds.get(j);
-			tag.tagName = tagNameMap.get(jsonTagIds.get(j));
+			tag.value = (String) jsonTagIds.get(j);
+			tag.name = tagNameMap.get(jsonTagIds.get(j));
 			resultTags.add(tag);
 		}
 
@@ -104,7 +104,7 @@ public final class GeoAreaListRequest extends BaseRequest {
 			ca.tags = parseTags(areaId, shopTagIds, tagNameMap);
 
 			// id
-			ca.areaId = areaId;
+			ca.id = areaId;
 			// area type
 			ca.areaType = geoareaObj.getInt("area_type");
 			// geo-area name
@@ -120,12 +120,12 @@ public final class GeoAreaListRequest extends BaseRequest {
 
 				// 北東
 				JSONObject northEastObject = outlineTopCoordinateObject.getJSONObject("north_east");
-				ca.northEastLatitude = NumberUtils.parseCoordinate(northEastObject.getString("latitude"));
-				ca.northEastLongitude = NumberUtils.parseCoordinate(northEastObject.getString("longitude"));
+				ca.northEastLat = NumberUtils.parseCoordinate(northEastObject.getString("latitude"));
+				ca.northEastLon = NumberUtils.parseCoordinate(northEastObject.getString("longitude"));
 				// 南西
 				JSONObject southWestObject = outlineTopCoordinateObject.getJSONObject("south_west");
-				ca.southWestLatitude = NumberUtils.parseCoordinate(southWestObject.getString("latitude"));
-				ca.southWestLongitude = NumberUtils.parseCoordinate(southWestObject.getString("longitude"));
+				ca.southWestLat = NumberUtils.parseCoordinate(southWestObject.getString("latitude"));
+				ca.southWestLon = NumberUtils.parseCoordinate(southWestObject.getString("longitude"));
 			}
 
 			result.add(ca);
@@ -200,7 +200,7 @@ public final class GeoAreaListRequest extends BaseRequest {
 			}
 
 			// A failed store write reports false, so the created date is not recorded.
-			if (!NearbySpotStore.saveNearbySpots(appContext, geoareas)) {
+			if (!NearbySpotStore.saveNearbyRecords(appContext, geoareas)) {
 				return false;
 			}
 
@@ -271,7 +271,7 @@ public final class GeoAreaListRequest extends BaseRequest {
 					"geoarea_list_last_modified", headHeaders);
 
 			if (!TextUtils.isEmpty(responseData)) {
-				mapResponse = JsonParser.parse(new JSONObject(responseData));
+				mapResponse = JsonUtils.parseResponse(new JSONObject(responseData));
 			}
 
 			int iStatusCode = 0;

@@ -12,7 +12,7 @@ import jp.evvetro.android.obfuscated.file.DeviceInfo;
 import jp.evvetro.android.obfuscated.file.Logger;
 import jp.evvetro.android.obfuscated.core.CredentialStore;
 import jp.evvetro.android.obfuscated.network.S3Signer;
-import jp.evvetro.android.obfuscated.parser.JsonParser;
+import jp.evvetro.android.obfuscated.json.JsonUtils;
 import jp.evvetro.android.obfuscated.prefs.CredentialPrefs;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 
@@ -88,7 +88,7 @@ public final class TokenRequest extends BaseRequest {
 				// An empty response leaves the map empty, so the status stays 0 and the failure
 				// branch is taken.
 				if (!TextUtils.isEmpty(responseData)) {
-					mapResponse = JsonParser.parse(new JSONObject(responseData));
+					mapResponse = JsonUtils.parseResponse(new JSONObject(responseData));
 				}
 
 				// 認証APIから取得したトークンの保存

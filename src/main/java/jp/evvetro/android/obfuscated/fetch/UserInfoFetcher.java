@@ -115,7 +115,7 @@ public final class UserInfoFetcher extends BaseRequest {
             int status = 0;
             if (!TextUtils.isEmpty(responseJson)) {
                 //                JSON Parse
-                fields = JsonUtils.parseUserInfoResponse(new JSONObject(responseJson));
+                fields = JsonUtils.parseResponse(new JSONObject(responseJson));
             }
             // A missing or non-numeric status_code leaves status at 0, which counts as failure.
             if(!TextUtils.isEmpty(fields.get("status_code"))){

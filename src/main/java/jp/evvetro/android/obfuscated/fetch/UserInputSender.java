@@ -12,9 +12,9 @@ import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 import jp.evvetro.android.obfuscated.file.DeviceInfo;
 import jp.evvetro.android.obfuscated.file.Logger;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
-import jp.evvetro.android.obfuscated.pref.DeviceTokenPrefs;
-import jp.evvetro.android.obfuscated.pref.PresetPrefs;
-import jp.evvetro.android.obfuscated.pref.UserPrefs;
+import jp.evvetro.android.obfuscated.prefs.MemberStore;
+import jp.evvetro.android.obfuscated.storage.CredentialPrefs;
+import jp.evvetro.android.obfuscated.storage.PresetStore;
 import jp.evvetro.android.obfuscated.core.CredentialStore;
 
 import org.json.JSONArray;
@@ -48,17 +48,17 @@ public final class UserInputSender extends BaseRequest {
             json.put("sdk_ver", String.valueOf(CredentialStore.getInstance(appContext).getSdkVersion()));
             json.put("pp_ver", "2");
             // デバイストークン
-            if (TextUtils.isEmpty(DeviceTokenPrefs.getDeviceToken(appContext))) {
+            if (TextUtils.isEmpty(CredentialPrefs.getDeviceToken(appContext))) {
                 // An empty or missing token is sent as an explicit JSON null rather than being
                 // left out.
                 json.put("device_token", JSONObject.NULL);
             } else {
-                json.put("device_token", DeviceTokenPrefs.getDeviceToken(appContext));
+                json.put("device_token", CredentialPrefs.getDeviceToken(appContext));
             }
             // アプリ会員ID
-            json.put("member_id", UserPrefs.getMemberId(appContext));
+            json.put("member_id", MemberStore.getExternalId(appContext));
 
-            HashMap<String, String> extraParams = PresetPrefs.getPresets(appContext);
+            HashMap<String, String> extraParams = PresetStore.getUserDataHash(appContext);
             if (extraParams != null) {
                 final JSONObject presetJson = new JSONObject();
                 // Each preset value is wrapped in a one-element array, e.g. {"a":"b"} becomes

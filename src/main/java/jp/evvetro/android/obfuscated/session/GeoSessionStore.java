@@ -64,8 +64,8 @@ public final class GeoSessionStore {
        if(area != null){
           try{
              JSONObject areaObject = new JSONObject();
-             areaObject.put("geoAreaID", area.geoAreaId);
-             areaObject.put("geoAreaName", area.geoAreaName);
+             areaObject.put("geoAreaID", area.id);
+             areaObject.put("geoAreaName", area.name);
              areaObject.put("southWestLat", area.southWestLat);
              areaObject.put("southWestLon", area.southWestLon);
              areaObject.put("northEastLat", area.northEastLat);
@@ -75,11 +75,11 @@ public final class GeoSessionStore {
              writeBaseFields(areaObject, area);
              JSONArray tags = new JSONArray();
 
-             for(GeoAreaTag tag : area.geoAreaTags) {
+             for(GeoAreaTag tag : area.tags) {
                 JSONObject tagObject = new JSONObject();
-                tagObject.put("geoAreaID", tag.geoAreaId);
-                tagObject.put("geoAreaTagID", tag.geoAreaTagId);
-                tagObject.put("geoAreaTagName", tag.geoAreaTagName);
+                tagObject.put("geoAreaID", tag.areaId);
+                tagObject.put("geoAreaTagID", tag.value);
+                tagObject.put("geoAreaTagName", tag.name);
                 writeBaseFields(tagObject, tag);
                 tags.put(tagObject);
              }
@@ -87,13 +87,13 @@ public final class GeoSessionStore {
              areaObject.put("geoAreaTags", tags);
              JSONArray locations = new JSONArray();
 
-             for(GeoAreaCoordinate location : area.geoAreaLocations) {
+             for(GeoAreaCoordinate location : area.coordinates) {
                 JSONObject locationObject = new JSONObject();
-                locationObject.put("geoAreaID", location.geoAreaId);
+                locationObject.put("geoAreaID", location.areaId);
                 locationObject.put("num", location.num);
-                locationObject.put("geoAreaLatitude", location.geoAreaLatitude);
-                locationObject.put("geoAreaLongitude", location.geoAreaLongitude);
-                locationObject.put("geoAreaRadius", location.geoAreaRadius);
+                locationObject.put("geoAreaLatitude", location.latitude);
+                locationObject.put("geoAreaLongitude", location.longitude);
+                locationObject.put("geoAreaRadius", location.radius);
                 writeBaseFields(locationObject, location);
                 locations.put(locationObject);
              }
@@ -274,8 +274,8 @@ public final class GeoSessionStore {
 
          try {
             JSONObject areaObj = new JSONObject(json);
-            area.geoAreaId = areaObj.getInt("geoAreaID");
-            area.geoAreaName = areaObj.getString("geoAreaName");
+            area.id = areaObj.getInt("geoAreaID");
+            area.name = areaObj.getString("geoAreaName");
             area.southWestLat = areaObj.getDouble("southWestLat");
             area.southWestLon = areaObj.getDouble("southWestLon");
             area.northEastLat = areaObj.getDouble("northEastLat");
@@ -289,30 +289,30 @@ public final class GeoSessionStore {
             for(int i = 0; i < tags.length(); ++i) {
                JSONObject tagObj = (JSONObject)tags.get(i);
                GeoAreaTag tag = new GeoAreaTag();
-               tag.geoAreaId = tagObj.getInt("geoAreaID");
-               tag.geoAreaTagId = tagObj.getString("geoAreaTagID");
-               tag.geoAreaTagName = tagObj.getString("geoAreaTagName");
+               tag.areaId = tagObj.getInt("geoAreaID");
+               tag.value = tagObj.getString("geoAreaTagID");
+               tag.name = tagObj.getString("geoAreaTagName");
                readBaseFields(tag, tagObj);
                geoAreaTags.add(tag);
             }
 
-            area.geoAreaTags = geoAreaTags;
+            area.tags = geoAreaTags;
             JSONArray coordinates = areaObj.getJSONArray("geoAreaLocations");
             List<GeoAreaCoordinate> geoAreaCoordinates = new ArrayList<>();
 
             for(int i = 0; i < coordinates.length(); ++i) {
                JSONObject coordinateObj = (JSONObject)coordinates.get(i);
                GeoAreaCoordinate coordinate = new GeoAreaCoordinate();
-               coordinate.geoAreaId = coordinateObj.getInt("geoAreaID");
+               coordinate.areaId = coordinateObj.getInt("geoAreaID");
                coordinate.num = coordinateObj.getInt("num");
-               coordinate.geoAreaLatitude = coordinateObj.getDouble("geoAreaLatitude");
-               coordinate.geoAreaLongitude = coordinateObj.getDouble("geoAreaLongitude");
-               coordinate.geoAreaRadius = coordinateObj.getInt("geoAreaRadius");
+               coordinate.latitude = coordinateObj.getDouble("geoAreaLatitude");
+               coordinate.longitude = coordinateObj.getDouble("geoAreaLongitude");
+               coordinate.radius = coordinateObj.getInt("geoAreaRadius");
                readBaseFields(coordinate, coordinateObj);
                geoAreaCoordinates.add(coordinate);
             }
 
-            area.geoAreaLocations = geoAreaCoordinates;
+            area.coordinates = geoAreaCoordinates;
          } catch (JSONException e) {
             e.printStackTrace();
          }

@@ -1,0 +1,64 @@
+package jp.evvetro.android.obfuscated.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+
+import jp.evvetro.android.obfuscated.model.GeoArea2;
+import jp.evvetro.android.obfuscated.model.WifiTag;
+import jp.evvetro.android.obfuscated.storage.DatabaseHelper;
+
+/**
+ * The Wi-Fi spots from the Wi-Fi list and their tags.
+ */
+public final class WifiDb {
+    private static SQLiteDatabase db(Context context) {
+        return DatabaseHelper.getInstance(context).getWritableDatabase();
+    }
+
+    public static boolean hasData(Context context) {
+        return DatabaseUtils.queryNumEntries(db(context), "wifi_spot") > 0;
+    }
+
+    public static boolean deleteAll(Context context) {
+        db(context).delete("wifi_spot", null, null);
+        return true;
+    }
+
+    public static boolean deleteTags(Context context) {
+        db(context).delete("wifi_tag", null, null);
+        return true;
+    }
+
+    public static boolean save(Context context, ArrayList<GeoArea2> spots) {
+        SQLiteDatabase db = db(context);
+        db.beginTransaction();
+        try {
+            for (GeoArea2 spot : spots) {
+                ContentValues values = new ContentValues();
+                values.put("id", spot.id);
+                values.put("wifi_uuid", spot.wifiUuid);
+                values.put("bssid", spot.bssid);
+                values.put("name", spot.name);
+                values.put("latitude", spot.latitude);
+                values.put("longitude", spot.longitude);
+                values.put("visibility", spot.visibility);
+                db.insertWithOnConflict("wifi_spot", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                for (WifiTag tag : spot.tags) {
+                    ContentValues tagValues = new ContentValues();
+                    tagValues.put("wifi_id", tag.wifiId);
+                    tagValues.put("tag_id", tag.tagId);
+                    tagValues.put("tag_name", tag.tagName);
+                    db.insert("wifi_tag", null, tagValues);
+                }
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } finally {
+            db.endTransaction();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package jp.evvetro.android.obfuscated.state;
+
+import android.content.Context;
+
+import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
+import jp.evvetro.android.obfuscated.preference.ServiceState;
+
+/**
+ * The geo-area feature: a check is required when the app config limits geo-area detection, and
+ * the feature is ready when geo-area monitoring runs.
+ */
+public class FeatureState {
+    public boolean isRequired(Context context) {
+        return context.getSharedPreferences("pp_app_config", Context.MODE_PRIVATE).getBoolean("pp_geoarea_detect_limit_enable", false);
+    }
+
+    public boolean isReady(Context context) {
+        return ServiceState.isGeoAreaStarted(context);
+    }
+}
