@@ -18,12 +18,4 @@ public abstract class PPiBeacon implements PPElementInf, Serializable {
 	}
 
 	public abstract String getBeaconID();
-
-	public String getName() {
-		return name;
-	}
-
-	public List<PPiBeaconTag> getTags() {
-		return tags;
-	}
 }

@@ -13,20 +13,15 @@ public class PPiBeaconTag implements PPTagInf, Serializable {
 
 	private final String tagName;
 
-	private PPiBeacon beacon;
-
 	public PPiBeaconTag(final String tagId, final String tagName) {
 		this.tagId = tagId;
 		this.tagName = tagName;
 	}
 
-	public void setBeacon(final PPiBeacon beacon) {
-		this.beacon = beacon;
-	}
-
+	/** The beacon list gives tags apart from their beacon, so there is none. */
 	@Override
 	public PPElementInf getElement() {
-		return beacon;
+		return null;
 	}
 
 	@Override
