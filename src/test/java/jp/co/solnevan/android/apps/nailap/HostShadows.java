@@ -1,0 +1,100 @@
+package jp.co.solnevan.android.apps.nailap;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.os.Bundle;
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * Shadows that let the framework's own code run where Robolectric's built-in shadows replace it
+ * with a fake that behaves otherwise than Android. Registered in robolectric.properties.
+ */
+public final class HostShadows {
+
+    /**
+     * Managed dialogs as on Android: Robolectric's own shadow creates them through
+     * onCreateDialog(int) only, so the app's onCreateDialog(int, Bundle) would never be called.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @RealObject
+        private Activity realActivity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityDirect.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(ActivityDirect.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(ActivityDirect.class, realActivity).removeDialog(id);
+        }
+
+        /** The activity group (a tab's TabActivity) that the framework attached this one to. */
+        @Implementation
+        protected Activity getParent() {
+            return reflector(ActivityDirect.class, realActivity).getParent();
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ActivityDirect {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
+
+        @Direct
+        Activity getParent();
+    }
+
+    /** The framework's ActivityGroup, whose LocalActivityManager runs the tabs' activities. */
+    @Implements(ActivityGroup.class)
+    public static class RealActivityGroup extends ManagedDialogs {
+    }
+
+    /** The framework's TabActivity. */
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends RealActivityGroup {
+    }
+
+    /** The framework's TabHost, which starts a tab's activity when the tab is shown. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    /** No SDK sandbox on this host. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class NoSdkSandbox extends org.robolectric.shadows.ShadowApplicationPackageManager {
+        @Implementation
+        protected String getSdkSandboxPackageName() {
+            return "com.android.sdksandbox";
+        }
+    }
+
+    /** The framework's TabSpec, which sets the tab's indicator and content on the TabHost. */
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+}
