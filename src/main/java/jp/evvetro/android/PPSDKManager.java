@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -21,10 +19,11 @@ import jp.evvetro.android.obfuscated.conversion.ConversionValidator;
 import jp.evvetro.android.obfuscated.conversion.TokenEncoder;
 import jp.evvetro.android.obfuscated.core.ConversionManager;
 import jp.evvetro.android.obfuscated.core.ServiceController;
-import jp.evvetro.android.obfuscated.debug.DebugLog;
+import jp.evvetro.android.obfuscated.file.Logger;
+import jp.evvetro.android.obfuscated.core.CredentialStore;
 import jp.evvetro.android.obfuscated.storage.CredentialPrefs;
-import jp.evvetro.android.obfuscated.storage.MemberStore;
-import jp.evvetro.android.obfuscated.storage.ServiceStatePrefs;
+import jp.evvetro.android.obfuscated.preference.ServiceState;
+import jp.evvetro.android.obfuscated.prefs.MemberStore;
 
 /**
  * SDKのサービス系を一括管理する
@@ -105,7 +104,7 @@ public final class PPSDKManager {
 	 */
 	public static String getPPUUID(Context context) {
 		ServiceController.getInstance();
-		return CredentialPrefs.getPPUUID(context);
+		return CredentialStore.getInstance(context).getUuid();
 	}
 
 	/**
@@ -115,7 +114,7 @@ public final class PPSDKManager {
 	 * @return 設定されている通知状態
 	 */
 	public static boolean isActiveNotification(final Context context) {
-		return MemberStore.isActiveNotification(context);
+		return MemberStore.isPushEnabled(context);
 	}
 
 	/**
@@ -125,7 +124,7 @@ public final class PPSDKManager {
 	 * @return サービスが稼働中の場合True、未稼働の場合False。
 	 */
 	public static boolean isBeaconStarted(final Context context) {
-		return ServiceStatePrefs.isBeaconStarted(context);
+		return ServiceState.isBeaconStarted(context);
 	}
 
 	/**
@@ -135,7 +134,7 @@ public final class PPSDKManager {
 	 * @return サービスが稼働中の場合True、未稼働の場合False。
 	 */
 	public static boolean isGeoAreaStarted(final Context context) {
-		return ServiceStatePrefs.isGeoAreaStarted(context);
+		return ServiceState.isGeoAreaStarted(context);
 	}
 
 	/**
@@ -145,7 +144,7 @@ public final class PPSDKManager {
 	 * @return サービスが未稼働の場合は<b>false</b>、もし稼働中の場合は<b>true</b>が返る。
 	 */
 	public static boolean isServiceStarted(Context context) {
-		return ServiceStatePrefs.isServiceStarted(context);
+		return ServiceState.isSdkStarted(context);
 	}
 
 	/**
@@ -155,7 +154,7 @@ public final class PPSDKManager {
 	 * @return サービスが稼働中の場合True、未稼働の場合False。
 	 */
 	public static boolean isWifiStarted(final Context context) {
-		return ServiceStatePrefs.isWifiStarted(context);
+		return ServiceState.isWifiStarted(context);
 	}
 
 	/**
@@ -253,13 +252,13 @@ public final class PPSDKManager {
 		final Context activityContext = activity.getApplicationContext();
 
 		/* サービスが未稼働で、かつAPIバージョンが23以上の場合は下記権限を問い合わせる. */
-		if(!(ServiceStatePrefs.isServiceStarted(activityContext))&&(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
+		if(!(ServiceState.isSdkStarted(activityContext))&&(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 			try {
 				boolean isAllowCheckAutoDS = false;
 				List<String> accessedPermission = new ArrayList<>();
 
 				// ストレージ参照の権限をチェック
-				if(ContextCompat.checkSelfPermission(activityContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+				if(activityContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
 					accessedPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				}
 
@@ -267,7 +266,7 @@ public final class PPSDKManager {
 				isAllowCheckAutoDS = (PPLogger.getDataSourceCfg(activity.getApplicationContext(), "location") || PPLogger.getDataSourceCfg(activity.getApplicationContext(),"auto"));
 
 				//location/auto以外の場合は位置情報の権限をチェック対象外とする
-				if( isAllowCheckAutoDS && ContextCompat.checkSelfPermission(activityContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
+				if( isAllowCheckAutoDS && activityContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
 					accessedPermission.add(Manifest.permission.ACCESS_FINE_LOCATION);
 				}
 
@@ -277,7 +276,7 @@ public final class PPSDKManager {
 					// even when location is included. The result handler has to look at the
 					// returned permission names to tell them apart. The service is not started, so
 					// the app must call again after the grant.
-					ActivityCompat.requestPermissions(activity, accessedPermission.toArray(new String[accessedPermission.size()]), PPSDKManager.PERMISSION_STORAGE_REQUEST_CODE);
+					activity.requestPermissions(accessedPermission.toArray(new String[accessedPermission.size()]), PPSDKManager.PERMISSION_STORAGE_REQUEST_CODE);
 
 					//権限要求中のため、サービス開始は行わない
 					return;
@@ -285,7 +284,7 @@ public final class PPSDKManager {
 			} catch (Exception e) {
 				// If a check throws, it is logged and the service still starts below.
 				e.getLocalizedMessage();
-				DebugLog.logException();
+				Logger.e();
 			}
 		}
 		// Reached when the service is already started, below API 23, with all permissions granted,
@@ -333,13 +332,13 @@ public final class PPSDKManager {
 					// Without fine location the request is shown and detection is not started. The
 					// app has to call again after the user grants it. Below API 23 the permission
 					// comes with install.
-					if( ContextCompat.checkSelfPermission(activityContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
-						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PPSDKManager.PERMISSION_LOCATION_REQUEST_CODE);
+					if( activityContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
+						activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PPSDKManager.PERMISSION_LOCATION_REQUEST_CODE);
 						return;
 					}
 				} catch (Exception e) {
 					e.getLocalizedMessage();
-					DebugLog.logException();
+					Logger.e();
 				}
 			}
 			sdk.startBeaconDetection(activityContext);
@@ -372,13 +371,13 @@ public final class PPSDKManager {
 				try {
 					// Same permission handling as startBeaconDetection. A missing permission stops
 					// monitoring from starting.
-					if( ContextCompat.checkSelfPermission(activityContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
-						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PPSDKManager.PERMISSION_LOCATION_REQUEST_CODE);
+					if( activityContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
+						activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PPSDKManager.PERMISSION_LOCATION_REQUEST_CODE);
 						return;
 					}
 				} catch (Exception e) {
 					e.getLocalizedMessage();
-					DebugLog.logException();
+					Logger.e();
 				}
 			}
 			sdk.startGeofenceMonitoring(activityContext);
@@ -410,13 +409,13 @@ public final class PPSDKManager {
 				try {
 					// Same permission handling as startBeaconDetection. A missing permission stops
 					// detection from starting.
-					if( ContextCompat.checkSelfPermission(activityContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
-						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PPSDKManager.PERMISSION_LOCATION_REQUEST_CODE);
+					if( activityContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ) {
+						activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PPSDKManager.PERMISSION_LOCATION_REQUEST_CODE);
 						return;
 					}
 				} catch (Exception e) {
 					e.getLocalizedMessage();
-					DebugLog.logException();
+					Logger.e();
 				}
 			}
 			sdk.startWifiDetection(activityContext);

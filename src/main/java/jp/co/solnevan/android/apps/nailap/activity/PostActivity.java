@@ -60,7 +60,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestClientException;
 
-import calvizo.core.net.h;
+import calvizo.core.net.InstallationId;
 
 /**
  * This screen collects the tags and title for a nail photo and submits them. It handles both a new
@@ -175,7 +175,7 @@ public final class PostActivity extends BetterActivity implements
                             // For a new post, the choice is also saved in the draft store under
                             // the type key. restoreTemporaryTags reads it back from there.
                             if (nail == null)
-                                photoStore.putString(type, code);
+                                photoStore.putString2(type, code);
                             
                             dialog.dismiss();
                         }
@@ -462,8 +462,8 @@ public final class PostActivity extends BetterActivity implements
                     .getExternalStorageState())) {
                 
                 try {
-                    new com.sybevia.android.b.b(this).a(Bitmap.CompressFormat.JPEG)
-                            .a(fromFrame ? frameBitmap : sourceBitmap);
+                    new com.sybevia.android.media.ImageSaver(this).setFormat(Bitmap.CompressFormat.JPEG)
+                            .save(fromFrame ? frameBitmap : sourceBitmap);
                 } catch (IOException e) {
                     // 保存失敗
                 }
@@ -513,7 +513,7 @@ public final class PostActivity extends BetterActivity implements
                     // ANALYTICS TWEET
                     AnalyticsTracker tmpTracker = AnalyticsTracker
                             .getInstance(getApplicationContext());
-                    tmpTracker.trackAction("action_tweet_nail");
+                    tmpTracker.trackScreen("action_tweet_nail");
                 }
                 
                 // FBへ投稿
@@ -549,7 +549,7 @@ public final class PostActivity extends BetterActivity implements
                     }
                     
                     dismissProgress();
-                    AppNavigator.getInstance(PostActivity.this).openPage(
+                    AppNavigator.getInstance(PostActivity.this).launchMain(
                             "mypage", "my", false);
                 }
             }
@@ -609,7 +609,7 @@ public final class PostActivity extends BetterActivity implements
      * suffix is whole seconds: 1234567890123 ms gives "1234567890".
      */
     private void initUploadKey() {
-        uploadKey = h.a(this) + "_"
+        uploadKey = InstallationId.getInstallationId(this) + "_"
                 + String.valueOf(System.currentTimeMillis() / 1000);
         retryCount = 0;
         uploadInProgress = false;
@@ -1231,7 +1231,7 @@ public final class PostActivity extends BetterActivity implements
                     // ANALYTICS UPLOAD
                     AnalyticsTracker tracker = AnalyticsTracker
                             .getInstance(getApplicationContext());
-                    tracker.trackAction("action_upload");
+                    tracker.trackScreen("action_upload");
                     
                     // ANALYTICS UPLOAD
                     tracker.trackEvent("Action", "Upload", "TagConditionView",
@@ -1276,7 +1276,7 @@ public final class PostActivity extends BetterActivity implements
                         // ANALYTICS LOGIN TWITTER
                         AnalyticsTracker tracker = AnalyticsTracker
                                 .getInstance(PostActivity.this);
-                        tracker.trackAction("action_login");
+                        tracker.trackScreen("action_login");
                         
                         // ANALYTICS LOGIN EVENT TWITTER
                         tracker = AnalyticsTracker.getInstance(this);
@@ -1291,7 +1291,7 @@ public final class PostActivity extends BetterActivity implements
                         // ANALYTICS LOGIN FACEBOOK
                         AnalyticsTracker tracker = AnalyticsTracker
                                 .getInstance(PostActivity.this);
-                        tracker.trackAction("action_login");
+                        tracker.trackScreen("action_login");
                         
                         // ANALYTICS LOGIN EVENT FACEBOOK
                         tracker = AnalyticsTracker.getInstance(this);
@@ -1561,7 +1561,7 @@ public final class PostActivity extends BetterActivity implements
                 if (nail != null) {
                     nail.title = flattenNewlines(s.toString());
                 } else {
-                    photoStore.putString("title",
+                    photoStore.putString2("title",
                             flattenNewlines(s.toString()));
                 }
             }
@@ -1843,7 +1843,7 @@ public final class PostActivity extends BetterActivity implements
         // ANALYTICS PHOTOTAGEVENT
         AnalyticsTracker tracker = AnalyticsTracker
                 .getInstance(getApplicationContext());
-        tracker.trackAction("TagConditionView");
+        tracker.trackScreen("TagConditionView");
         
         // A new post needs the cached "pre" image. If it has gone missing, the screen closes
         // instead of posting nothing.
