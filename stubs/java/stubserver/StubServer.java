@@ -54,9 +54,17 @@ public final class StubServer {
         }
     }
 
-    /** Starts the server, or returns the one already running in this class loader. */
+    /**
+     * Starts the server, or returns the one already running in this class loader. One started by
+     * another class loader of this JVM (another Robolectric sandbox) is stopped first, as it holds
+     * the ports.
+     */
     public static synchronized StubServer start() {
         if (running == null) {
+            Object other = System.getProperties().remove("stubserver.stop");
+            if (other instanceof Runnable) {
+                ((Runnable) other).run();
+            }
             StubServer server = new StubServer();
             try {
                 server.open();
@@ -64,6 +72,7 @@ public final class StubServer {
                 throw new IllegalStateException("stand-in server failed to start", e);
             }
             running = server;
+            System.getProperties().put("stubserver.stop", (Runnable) StubServer::stop);
         }
         return running;
     }

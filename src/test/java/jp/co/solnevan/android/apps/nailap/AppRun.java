@@ -52,6 +52,9 @@ public final class AppRun {
         }
     }
 
+    /** The stand-in for the servers the app calls. */
+    public final stubserver.StubServer server = stubserver.StubServer.start();
+
     /** The activity shown last. */
     public Activity current;
 
