@@ -430,6 +430,9 @@ public final class ApiServer extends StubHandler {
         String accountType = type;
         if (user == null && users.containsKey(p.get("user_id"))) {
             user = users.get(p.get("user_id"));
+            // The settings screen sends the main account's type whichever account it refreshes: an
+            // account is known by its key, and a new key with an icon URL is a renamed Twitter one.
+            accountType = p.containsKey("img_url") ? "TW" : type;
             for (Map.Entry<String, String[]> account : user.accounts.entrySet()) {
                 if (key.equals(account.getValue()[0])) {
                     accountType = account.getKey();
@@ -500,8 +503,12 @@ public final class ApiServer extends StubHandler {
             return "OK";
         }
         uploads.remove(key);
-        Nail nail = new Nail(String.valueOf(++lastNail), user(upload.tags.get("sender"), null),
-                System.currentTimeMillis() / 1000L, upload.image);
+        User owner = user(upload.tags.get("sender"), null);
+        if (owner == null) {
+            return "NG";
+        }
+        Nail nail = new Nail(String.valueOf(++lastNail), owner, System.currentTimeMillis() / 1000L,
+                upload.image);
         for (String field : new String[] {"language", "locale", "frame_id", "image_size"}) {
             nail.fields.put(field, upload.tags.get(field));
         }
