@@ -12,10 +12,10 @@ import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 import jp.evvetro.android.obfuscated.file.DeviceInfo;
 import jp.evvetro.android.obfuscated.file.Logger;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
-import jp.evvetro.android.obfuscated.pref.DeviceTokenPrefs;
-import jp.evvetro.android.obfuscated.pref.PresetPrefs;
-import jp.evvetro.android.obfuscated.pref.UserPrefs;
-import jp.evvetro.android.obfuscated.sdk.SdkInfo;
+import jp.evvetro.android.obfuscated.prefs.MemberStore;
+import jp.evvetro.android.obfuscated.storage.CredentialPrefs;
+import jp.evvetro.android.obfuscated.storage.PresetStore;
+import jp.evvetro.android.obfuscated.core.CredentialStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,23 +42,23 @@ public final class UserInputSender extends BaseRequest {
             //device information
             json.put("os", "android");
             json.put("app_id", DeviceInfo.getAppPackageName(appContext));
-            json.put("uuid", SdkInfo.getInstance(appContext).getUuid());
+            json.put("uuid", CredentialStore.getInstance(appContext).getUuid());
 
             json.put("time_zone", DeviceInfo.getUtcOffsetHours());
-            json.put("sdk_ver", String.valueOf(SdkInfo.getSdkVersion()));
+            json.put("sdk_ver", String.valueOf(CredentialStore.getInstance(appContext).getSdkVersion()));
             json.put("pp_ver", "2");
             // デバイストークン
-            if (TextUtils.isEmpty(DeviceTokenPrefs.getDeviceToken(appContext))) {
+            if (TextUtils.isEmpty(CredentialPrefs.getDeviceToken(appContext))) {
                 // An empty or missing token is sent as an explicit JSON null rather than being
                 // left out.
                 json.put("device_token", JSONObject.NULL);
             } else {
-                json.put("device_token", DeviceTokenPrefs.getDeviceToken(appContext));
+                json.put("device_token", CredentialPrefs.getDeviceToken(appContext));
             }
             // アプリ会員ID
-            json.put("member_id", UserPrefs.getMemberId(appContext));
+            json.put("member_id", MemberStore.getExternalId(appContext));
 
-            HashMap<String, String> extraParams = PresetPrefs.getPresets(appContext);
+            HashMap<String, String> extraParams = PresetStore.getUserDataHash(appContext);
             if (extraParams != null) {
                 final JSONObject presetJson = new JSONObject();
                 // Each preset value is wrapped in a one-element array, e.g. {"a":"b"} becomes
@@ -103,7 +103,7 @@ public final class UserInputSender extends BaseRequest {
         // Success means only that the response was non-empty and parsed as JSON. No status code in
         // the parsed fields is checked.
         try {
-            String responseJson = apiClient.request(null, requestBody, requestUrl, null, null);
+            String responseJson = apiClient.sendRequest(null, requestBody, requestUrl, null, null);
             if (!TextUtils.isEmpty(responseJson)) {
                 //JSON Parse
                 JsonUtils.parseResponse(new JSONObject(responseJson));

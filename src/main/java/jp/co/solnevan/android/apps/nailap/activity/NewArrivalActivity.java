@@ -23,6 +23,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -301,7 +302,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 			pagingInfo.loading = 1;
 			if (!pullToRefreshGrid.isRefreshing()
 					&& pagingInfo.updateOffset == 0) {
-				refreshFooterHelper.setFooterVisible(false);
+				refreshFooterHelper.setLoaded(false);
 			}
 			applyLocaleFilter();
 			filterParams.put("limit", String.valueOf(90));
@@ -464,7 +465,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 			if (pullToRefreshGrid.isRefreshing()) {
 				pullToRefreshGrid.onRefreshComplete();
 			} else {
-				refreshFooterHelper.setLoading(true);
+				refreshFooterHelper.setLoaded(true);
 			}
 
 			// Cleared before any result check, so a failed request does not block later paging.
@@ -607,7 +608,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 		info.situation = (filterParams != null) ? filterParams.get("situation") : "";
 		info.season = (filterParams != null) ? filterParams.get("season") : "";
 		info.parts = (filterParams != null) ? filterParams.get("parts") : "";
-		AppNavigator.getInstance(this).saveFilter(1, info);
+		AppNavigator.getInstance(this).openFilter(1, info);
 	}
 
 	public void reloadFromStart() {
@@ -1016,10 +1017,10 @@ public final class NewArrivalActivity extends BetterActivity implements
 		updateTextLayout = (LinearLayout) findViewById(R.id.update_text);
 
 		pullToRefreshGrid = (PullToRefreshGridView) findViewById(android.R.id.list);
-		pullToRefreshGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<BetterGridView>() {
+		pullToRefreshGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
 
 			@Override
-			public void onRefresh(PullToRefreshBase<BetterGridView> refreshView) {
+			public void onRefresh(PullToRefreshBase<GridView> refreshView) {
 				reloadFromStart();
 			}
 		});
@@ -1030,11 +1031,11 @@ public final class NewArrivalActivity extends BetterActivity implements
 		if (isTrendMode) {
 			ListScrollListener.attach(gridView, new ListScrollListener(this));
 		} else {
-			HomeActivity.ScrollTouchListener.attach(gridView, new HomeActivity.ScrollTouchListener(getParent()));
+			HomeActivity.TabAutoHideListener.attach(gridView, new HomeActivity.TabAutoHideListener(getParent()));
 		}
 
 		refreshFooterHelper = new ListLoadingHelper(this);
-		refreshFooterHelper.attach(gridView.getId());
+		refreshFooterHelper.init(gridView.getId());
 		// The adapter and paging state must exist before the first fetch, because deliverResult
 		// swaps cursors into the adapter and reads pagingInfo.
 		resetAdapter();
