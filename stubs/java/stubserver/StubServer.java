@@ -38,6 +38,10 @@ public final class StubServer {
     public final SdsServer sds = new SdsServer();
     /** The tracking server of the install-referrer SDK. */
     public final TrackingServer tracking = new TrackingServer();
+    /** The app's API server; the A/B test server; the salon search API. */
+    public final ApiServer api = new ApiServer();
+    public final AbTestServer abtest = new AbTestServer();
+    public final SalonSearchServer salon = new SalonSearchServer();
 
     private final Map<String, HttpHandler> hosts = new HashMap<String, HttpHandler>();
     private HttpServer http;
@@ -46,6 +50,9 @@ public final class StubServer {
     private StubServer() {
         serve(sds, "sds.localhost", "sds.example", "dev.server.example");
         serve(tracking, "web.ad.talterel.net");
+        serve(api, ApiServer.HOST);
+        serve(abtest, "abtest.localhost");
+        serve(salon, "api.salon-search.example");
     }
 
     private void serve(HttpHandler handler, String... names) {
