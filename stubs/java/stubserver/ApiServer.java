@@ -17,6 +17,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -203,7 +206,10 @@ public final class ApiServer extends StubHandler {
         synchronized (this) {
             answer = answer(path, p, parts, base, exchange);
         }
-        if (answer instanceof byte[]) {
+        if (answer instanceof Icon) {
+            // Fetched outside the lock: the image URL may name another host of this server.
+            sendBytes(exchange, iconBytes((Icon) answer));
+        } else if (answer instanceof byte[]) {
             sendBytes(exchange, (byte[]) answer);
         } else if (answer == NO_BODY) {
             send(exchange, 200, "application/json", "");
@@ -215,8 +221,8 @@ public final class ApiServer extends StubHandler {
     }
 
     /**
-     * The answer to one call: a String (text), byte[] (a file or image), another object (JSON), or
-     * null when an error was already sent.
+     * The answer to one call: a String (text), byte[] (a file or image), an Icon, another object
+     * (JSON), or null when an error was already sent.
      */
     private Object answer(String path, Map<String, String> p, Map<String, byte[]> parts, String base,
             HttpExchange exchange) throws IOException {
@@ -377,9 +383,9 @@ public final class ApiServer extends StubHandler {
                 return answer;
             }
             case "/twicon":
-                return icon(user(p.get("name"), null), p.get("name"), exchange);
+                return new Icon(user(p.get("name"), null), p.get("name"));
             case "/proficon":
-                return icon(user(p.get("target"), null), p.get("target"), exchange);
+                return new Icon(user(p.get("target"), null), p.get("target"));
             default:
                 if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                     return files.get(path.substring(7));
@@ -667,24 +673,43 @@ public final class ApiServer extends StubHandler {
         return out.toByteArray();
     }
 
-    /**
-     * A user's icon: a redirect to the image URL that the user logged in with, else a small square
-     * in a colour of its own.
-     */
-    private Object icon(User user, String name, HttpExchange exchange) throws IOException {
-        if (user != null && user.imgUrl != null && user.imgUrl.matches("(?i)https?://.+")) {
-            exchange.getResponseHeaders().set("Location", user.imgUrl);
-            exchange.sendResponseHeaders(302, -1);
-            return null;
+    /** The icon of a user (or of a name no user has): the seed of its colour and its image URL. */
+    private static final class Icon {
+        final String seed;
+        final String url;
+
+        Icon(User user, String name) {
+            seed = user == null ? name : user.id;
+            url = user == null ? null : user.imgUrl;
         }
-        BufferedImage icon = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = icon.createGraphics();
-        g.setColor(new Color(Color.HSBtoRGB(String.valueOf(user == null ? name : user.id).hashCode()
-                / 360f, 0.5f, 0.85f)));
+    }
+
+    /**
+     * The bytes of an icon: the image at the URL the user logged in with, else (none, or not to be
+     * had) a small square in a colour of its own.
+     */
+    private static byte[] iconBytes(Icon icon) throws IOException {
+        if (icon.url != null && icon.url.matches("(?i)https?://.+")) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(icon.url).openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                if (connection.getResponseCode() == 200) {
+                    try (InputStream in = connection.getInputStream()) {
+                        return in.readAllBytes();
+                    }
+                }
+            } catch (IOException e) {
+                // the square below
+            }
+        }
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(Color.HSBtoRGB(String.valueOf(icon.seed).hashCode() / 360f, 0.5f, 0.85f)));
         g.fillRect(0, 0, 48, 48);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(icon, "png", out);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 
