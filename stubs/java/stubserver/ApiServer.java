@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -203,8 +202,16 @@ public final class ApiServer extends StubHandler {
         }
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         Object answer;
+        String text = null;
         synchronized (this) {
             answer = answer(path, p, parts, base, exchange);
+            if (answer instanceof String) {
+                text = (String) answer;
+            } else if (!(answer == null || answer == NO_BODY || answer instanceof byte[]
+                    || answer instanceof Icon)) {
+                // Written while the lists it holds can't change.
+                text = json.writeValueAsString(answer);
+            }
         }
         if (answer instanceof Icon) {
             // Fetched outside the lock: the image URL may name another host of this server.
@@ -214,9 +221,9 @@ public final class ApiServer extends StubHandler {
         } else if (answer == NO_BODY) {
             send(exchange, 200, "application/json", "");
         } else if (answer instanceof String) {
-            send(exchange, 200, "text/plain", (String) answer);
+            send(exchange, 200, "text/plain", text);
         } else if (answer != null) {
-            send(exchange, 200, "application/json", json.writeValueAsString(answer));
+            send(exchange, 200, "application/json", text);
         }
     }
 
@@ -827,7 +834,7 @@ public final class ApiServer extends StubHandler {
     }
 
     private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
     }
 
     /** Reads a multipart/form-data body: each part's text into fields, its bytes into parts. */
