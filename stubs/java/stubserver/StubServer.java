@@ -42,6 +42,9 @@ public final class StubServer {
     public final ApiServer api = new ApiServer();
     public final AbTestServer abtest = new AbTestServer();
     public final SalonSearchServer salon = new SalonSearchServer();
+    /** Twitter's and Facebook's API hosts, as the served spring-social libraries call them. */
+    public final TwitterServer twitter = new TwitterServer();
+    public final FacebookServer facebook = new FacebookServer();
 
     private final Map<String, HttpHandler> hosts = new HashMap<String, HttpHandler>();
     private HttpServer http;
@@ -53,6 +56,8 @@ public final class StubServer {
         serve(api, ApiServer.HOST);
         serve(abtest, "abtest.localhost");
         serve(salon, "api.salon-search.example");
+        serve(twitter, TwitterServer.HOST);
+        serve(facebook, FacebookServer.HOST);
     }
 
     private void serve(HttpHandler handler, String... names) {

@@ -1,0 +1,173 @@
+package jp.co.solnevan.android.apps.nailap.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import jp.co.solnevan.android.apps.nailap.AppRun;
+import jp.co.solnevan.android.apps.nailap.R;
+import jp.co.solnevan.android.apps.nailap.activity.HomeActivity;
+import jp.co.solnevan.android.apps.nailap.activity.LoginActivity;
+import jp.co.solnevan.android.apps.nailap.preferences.AppNavigator;
+import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/**
+ * Sign-in through the login gate with Twitter (OAuth 1.0a) and Facebook (OAuth 2), against the
+ * stand-ins of their API hosts. Robolectric's WebView loads no page: each test fetches the
+ * authorize URL the activity's WebView was given from the stand-in and hands the activity the
+ * redirect that the page answers, as the WebView would: Twitter's callback as a VIEW intent (the
+ * WebView has no WebViewClient), Facebook's to the activity's WebViewClient.onPageStarted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private AppRun run;
+
+    @Before
+    public void fresh() throws Exception {
+        StubServer.stop();
+        run = new AppRun();
+        // singletons of an earlier test's application
+        Field instance = SocialConnections.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    /** Launch, opt in, Home; then the login gate, as a screen that needs an account opens it. */
+    static LoginActivity loginGate(AppRun run) {
+        run.launch();
+        run.follow();
+        AppRun.dialog().findViewById(R.id.button3).performClick();
+        run.settle();
+        HomeActivity home = (HomeActivity) run.follow();
+        AppNavigator.getInstance(home).openLogin();
+        return (LoginActivity) run.follow();
+    }
+
+    /** The URL the page at url redirects to (the stand-in's authorize answer). */
+    static String redirect(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        return connection.getHeaderField("Location");
+    }
+
+    static WebView webView(Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Twitter's page has redirected to the app's callback: the WebView hands it to the system. */
+    static Activity twitterCallback(AppRun run, Activity signIn) throws Exception {
+        String callback = redirect(shadowOf(webView(signIn)).getLastLoadedUrl());
+        signIn.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(callback))
+                .addCategory(Intent.CATEGORY_BROWSABLE));
+        return run.follow();
+    }
+
+    /** Facebook's dialog has redirected: the activity's WebViewClient sees the page start. */
+    static void facebookRedirect(AppRun run, Activity signIn) throws Exception {
+        WebView view = webView(signIn);
+        String location = redirect(shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebViewClient().onPageStarted(view, location, null);
+        run.settle();
+    }
+
+    @Test
+    public void twitterSignInStoresTheConnectionAndSignsInToTheApp() throws Exception {
+        run.server.twitter.holdUser("nailfan", "Nail Fan");
+        LoginActivity login = loginGate(run);
+        login.findViewById(R.id.login_twitter).performClick();
+        Intent started = shadowOf(login).peekNextStartedActivityForResult().intent;
+        Activity signIn = run.follow();
+        assertEquals(TwitterWebOAuthActivity.class, signIn.getClass());
+
+        Activity callback = twitterCallback(run, signIn);
+        assertTrue(callback.isFinishing());
+        SocialConnections connections = SocialConnections.getInstance(run.app);
+        assertTrue(connections.isTwitterConnected());
+        assertEquals("@nailfan", connections.getTwitterConnection().getDisplayName());
+        AppPreferences prefs = new AppPreferences(run.app);
+        assertEquals("nailfan", prefs.getTwitterUserName());
+        assertEquals("TW", prefs.getMainAccount());
+        assertTrue(connections.hasAccount());
+        assertFalse(prefs.getNailapUserId().isEmpty());
+
+        // the sign-in screen underneath is left with the back key: the gate sees the account
+        shadowOf(login).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void facebookSignInStoresTheConnectionAndSignsInToTheApp() throws Exception {
+        run.server.facebook.holdUser("Nail Fan");
+        LoginActivity login = loginGate(run);
+        login.findViewById(R.id.login_facebook).performClick();
+        Intent started = shadowOf(login).peekNextStartedActivityForResult().intent;
+        Activity signIn = run.follow();
+        assertEquals(FacebookWebOAuthActivity.class, signIn.getClass());
+
+        facebookRedirect(run, signIn);
+        assertTrue(signIn.isFinishing());
+        SocialConnections connections = SocialConnections.getInstance(run.app);
+        assertTrue(connections.isFacebookConnected());
+        AppPreferences prefs = new AppPreferences(run.app);
+        assertEquals("Nail Fan", prefs.getFacebookUserName());
+        assertEquals("FB", prefs.getMainAccount());
+        assertTrue(connections.hasAccount());
+
+        shadowOf(login).receiveResult(started, Activity.RESULT_OK, null);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void cancelledTwitterPageLeavesTheUserSignedOut() throws Exception {
+        LoginActivity login = loginGate(run);
+        login.findViewById(R.id.login_twitter).performClick();
+        Intent started = shadowOf(login).peekNextStartedActivityForResult().intent;
+        Activity callback = twitterCallback(run, run.follow());
+
+        assertFalse(callback.isFinishing());
+        assertFalse(SocialConnections.getInstance(run.app).isTwitterConnected());
+        shadowOf(login).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void refusedFacebookDialogShowsWhyAndLeavesTheUserSignedOut() throws Exception {
+        LoginActivity login = loginGate(run);
+        login.findViewById(R.id.login_facebook).performClick();
+        Activity signIn = run.follow();
+
+        facebookRedirect(run, signIn);
+        assertEquals("The user denied your request.", ShadowToast.getTextOfLatestToast());
+        assertTrue(signIn.isFinishing());
+        assertFalse(SocialConnections.getInstance(run.app).isFacebookConnected());
+        assertFalse(SocialConnections.getInstance(run.app).hasAccount());
+    }
+}
