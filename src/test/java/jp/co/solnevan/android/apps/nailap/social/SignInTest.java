@@ -20,7 +20,6 @@ import jp.co.solnevan.android.apps.nailap.AppRun;
 import jp.co.solnevan.android.apps.nailap.R;
 import jp.co.solnevan.android.apps.nailap.activity.HomeActivity;
 import jp.co.solnevan.android.apps.nailap.activity.LoginActivity;
-import jp.co.solnevan.android.apps.nailap.preferences.AppNavigator;
 import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
 
 import org.junit.After;
@@ -59,14 +58,23 @@ public class SignInTest {
         StubServer.stop();
     }
 
-    /** Launch, opt in, Home; then the login gate, as a screen that needs an account opens it. */
-    static LoginActivity loginGate(AppRun run) {
+    /**
+     * Launch, opt in, Home; then the login gate, as a screen that needs an account opens it: the
+     * ranking's trend, which the operator has put in the master data.
+     */
+    static LoginActivity loginGate(AppRun run) throws Exception {
+        run.server.api.holdMaster("trend_show", "{\"id\":3,\"japanese\":\"\u30e9\u30e1\","
+                + "\"english\":\"Glitter\",\"tag_type\":\"design\",\"icon_ja\":\"\",\"icon_en\":\"\"}");
         run.launch();
         run.follow();
         AppRun.dialog().findViewById(R.id.button3).performClick();
         run.settle();
         HomeActivity home = (HomeActivity) run.follow();
-        AppNavigator.getInstance(home).openLogin();
+        home.getTabHost().setCurrentTabByTag("special");
+        home.getTabHost().setCurrentTabByTag("ranking");
+        run.settle();
+        Activity ranking = home.getLocalActivityManager().getCurrentActivity();
+        ranking.findViewById(R.id.trend_button).performClick();
         return (LoginActivity) run.follow();
     }
 
@@ -83,7 +91,7 @@ public class SignInTest {
     }
 
     /** Twitter's page has redirected to the app's callback: the WebView hands it to the system. */
-    static Activity twitterCallback(AppRun run, Activity signIn) throws Exception {
+    public static Activity twitterCallback(AppRun run, Activity signIn) throws Exception {
         String callback = redirect(shadowOf(webView(signIn)).getLastLoadedUrl());
         signIn.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(callback))
                 .addCategory(Intent.CATEGORY_BROWSABLE));
@@ -91,7 +99,7 @@ public class SignInTest {
     }
 
     /** Facebook's dialog has redirected: the activity's WebViewClient sees the page start. */
-    static void facebookRedirect(AppRun run, Activity signIn) throws Exception {
+    public static void facebookRedirect(AppRun run, Activity signIn) throws Exception {
         WebView view = webView(signIn);
         String location = redirect(shadowOf(view).getLastLoadedUrl());
         shadowOf(view).getWebViewClient().onPageStarted(view, location, null);
