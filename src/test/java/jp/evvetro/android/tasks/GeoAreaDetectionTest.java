@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 
 import com.google.android.gms.location.GeofencingEvent;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeoAreaDetectionTest {
@@ -84,6 +86,15 @@ public class GeoAreaDetectionTest {
         return null;
     }
 
+    private static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Debug")) {
+            if (message.equals(item.msg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static GeofencingEvent event(int transition, double lat, double lon) {
         Location location = new Location("fused");
         location.setLatitude(lat);
@@ -104,6 +115,9 @@ public class GeoAreaDetectionTest {
         assertEquals(200, circle.getRadius());
         assertEquals(35.6580, circle.getCenter().getLatitude(), 1e-9);
         assertEquals("7", circle.getTags().get(0).getTagId());
+        // the app's receiver gets it and asks for the tag's notification
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(logged("didReceiveExtraDataNotifications Return Notification List:[7:geoarea_tag_id]"));
 
         // a second enter within the session is not reported again
         assertFalse(CircleGeoAreaHandler.enterCircleGeoArea(app, "12"));

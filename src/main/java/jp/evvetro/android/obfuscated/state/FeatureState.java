@@ -2,12 +2,11 @@ package jp.evvetro.android.obfuscated.state;
 
 import android.content.Context;
 
-import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
-import jp.evvetro.android.obfuscated.preference.ServiceState;
+import jp.evvetro.android.obfuscated.file.LocationUtils;
 
 /**
- * The geo-area feature: a check is required when the app config limits geo-area detection, and
- * the feature is ready when geo-area monitoring runs.
+ * The geo-area feature: the device check is required when the app config limits geo-area
+ * detection, and the feature is ready when the geofence library is there.
  */
 public class FeatureState {
     public boolean isRequired(Context context) {
@@ -15,6 +14,6 @@ public class FeatureState {
     }
 
     public boolean isReady(Context context) {
-        return ServiceState.isGeoAreaStarted(context);
+        return LocationUtils.isLibraryAvailable(context);
     }
 }

@@ -2,13 +2,13 @@ package jp.evvetro.android.obfuscated.state;
 
 import android.content.Context;
 
-import jp.evvetro.android.obfuscated.prefs.ServiceStatus;
+import jp.evvetro.android.obfuscated.permission.PermissionChecker;
 
 /**
- * Ready when the device's location service is on.
+ * Ready when the app may use fine location.
  */
 public class SettingState {
     public boolean isReady(Context context) {
-        return ServiceStatus.isLocationServiceOn(context);
+        return PermissionChecker.isPermitted(context);
     }
 }
