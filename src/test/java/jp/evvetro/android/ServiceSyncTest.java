@@ -1,0 +1,240 @@
+package jp.evvetro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import jp.evvetro.android.obfuscated.factory.CheckerFactory;
+import jp.evvetro.android.obfuscated.model.GeoArea;
+import jp.evvetro.android.obfuscated.model.GeoAreaTag;
+import jp.evvetro.android.obfuscated.network.NetworkManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Service start against an in-test HTTPS server for the token API and S3, reached through a
+ * CONNECT proxy on loopback with a certificate made by keytool for the SDK's host names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceSyncTest {
+    private static final String PASS = "changeit";
+    private static final String CREATED = "2026-12-01 10:00:00";
+    private static final String AREAS = "{\"status_code\":\"2000\",\"created\":\"" + CREATED + "\","
+            + "\"tags\":[{\"id\":\"7\",\"name\":\"cafe\"},{\"id\":\"9\",\"name\":\"park\"}],\"data\":["
+            + "{\"geoarea_id\":\"12\",\"name\":\"Station\",\"area_type\":1,\"shape_type\":1,\"geoarea_tags\":[\"7\"],"
+            + "\"geoarea_detail\":{\"radius\":\"200\",\"coordinate_list\":[{\"num\":1,\"latitude\":\"35.658\",\"longitude\":\"139.7016\"}]}},"
+            + "{\"geoarea_id\":\"30\",\"name\":\"Park\",\"area_type\":1,\"shape_type\":2,\"geoarea_tags\":[\"9\",\"7\"],"
+            + "\"geoarea_detail\":{\"radius\":\"0\",\"coordinate_list\":[{\"num\":1,\"latitude\":\"35.0\",\"longitude\":\"139.0\"},"
+            + "{\"num\":2,\"latitude\":\"35.0\",\"longitude\":\"139.1\"},{\"num\":3,\"latitude\":\"35.1\",\"longitude\":\"139.1\"}],"
+            + "\"outline_top_coordinate\":{\"north_east\":{\"latitude\":\"35.1\",\"longitude\":\"139.1\"},"
+            + "\"south_west\":{\"latitude\":\"35.0\",\"longitude\":\"139.0\"}}}},"
+            + "{\"geoarea_id\":\"x\",\"name\":\"Broken\",\"area_type\":1,\"shape_type\":1,\"geoarea_tags\":[\"7\"],"
+            + "\"geoarea_detail\":{\"radius\":\"50\",\"coordinate_list\":[]}}]}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> authorizations = Collections.synchronizedList(new ArrayList<String>());
+    private HttpsServer server;
+    private ServerSocket proxy;
+    private SSLSocketFactory previousFactory;
+
+    private static byte[] gzip(String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    private byte[] answer(String method, String path) throws Exception {
+        if (path.endsWith("/api/gettoken/")) {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return ("{\"status_code\":\"2000\",\"access_key_id\":\"AK\",\"secret_access_key\":\"SK\",\"session_token\":\"ST\","
+                    + "\"expiration\":\"" + format.format(new Date(System.currentTimeMillis() + 86400000L)) + "\"}").getBytes(StandardCharsets.UTF_8);
+        } else if (path.endsWith("/app_config.json.gz")) {
+            return gzip("{\"status_code\":\"2000\",\"created\":\"" + CREATED + "\",\"geoarea_detect_limit\":\"0\"}");
+        } else if (path.endsWith("/geoarea/geoarea_list.json.gz")) {
+            return gzip(AREAS);
+        } else if (path.endsWith("/asns/user/input")) {
+            return "{}".getBytes(StandardCharsets.UTF_8);
+        }
+        return null;
+    }
+
+    private static void pump(final InputStream in, final OutputStream out) {
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            try {
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                    out.flush();
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void tunnel(Socket client) throws Exception {
+        InputStream in = client.getInputStream();
+        // skip the CONNECT request up to its blank line
+        for (int last4 = 0, c; (c = in.read()) >= 0 && (last4 = (last4 << 8 | c)) != 0x0d0a0d0a; ) {
+        }
+        Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        pump(in, target.getOutputStream());
+        pump(target.getInputStream(), client.getOutputStream());
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        File keys = new File(Files.createTempDirectory("pp-tls").toFile(), "keys.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=stand-in",
+                "-ext", "SAN=dns:s3-ap-northeast-1.amazonaws.com,dns:api.service.example,dns:api.vendor.example",
+                "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", PASS, "-keypass", PASS)
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, PASS.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, PASS.toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            try {
+                exchange.getRequestBody().readAllBytes();
+                String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+                if (authorization != null) {
+                    authorizations.add(authorization);
+                }
+                byte[] body = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath());
+                if (body == null) {
+                    body = "not here".getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(404, body.length);
+                    exchange.getResponseBody().write(body);
+                } else if ("HEAD".equals(exchange.getRequestMethod())) {
+                    exchange.sendResponseHeaders(200, -1);
+                } else {
+                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.getResponseBody().write(body);
+                }
+            } catch (Exception e) {
+                exchange.sendResponseHeaders(500, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            try {
+                while (true) {
+                    tunnel(proxy.accept());
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        NetworkManager.getInstance(app);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+        proxy.close();
+        server.stop(0);
+    }
+
+    @Test
+    public void serviceStartFetchesTokenAndConfigAndStoresTheParsedAreaList() throws Exception {
+        final AtomicInteger result = new AtomicInteger(Integer.MIN_VALUE);
+        PPSDKManager.serviceStartWithAppId(app, "app-key", new PPSDKManagerListener() {
+            @Override
+            public void onSuccessServiceStart() {
+                result.set(-1);
+            }
+
+            @Override
+            public void onFailureServiceStart(int error) {
+                result.set(error);
+            }
+        });
+        for (int i = 0; i < 600 && result.get() == Integer.MIN_VALUE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(-1, result.get());
+        assertTrue(PPSDKManager.isServiceStarted(app));
+        assertTrue(authorizations.size() > 0 && authorizations.get(0).startsWith("AWS AK:"));
+
+        // the area with a non-numeric id is skipped, the others are stored with their tags
+        assertEquals(2, CheckerFactory.getGeoAreaProvider(app).getGeoAreaCount(app));
+        GeoArea station = CheckerFactory.getGeoAreaProvider(app).getGeoArea(app, 12);
+        assertEquals("Station", station.name);
+        List<GeoAreaTag> tags = CheckerFactory.getTagProvider(app).getTags(app, 30);
+        assertEquals(2, tags.size());
+        assertEquals("park", tags.get(0).name);
+        assertEquals(9, tags.get(0).id);
+        GeoArea park = CheckerFactory.getGeoAreaProvider(app).getGeoArea(app, 30);
+        assertEquals(2, park.shapeType);
+        assertEquals(35.1, park.northEastLat, 1e-9);
+        assertEquals(3, CheckerFactory.getPointProvider(app).getCoordinates(app, 30).size());
+        assertEquals(200, CheckerFactory.getPointProvider(app).getCoordinates(app, 12).get(0).radius);
+    }
+}
