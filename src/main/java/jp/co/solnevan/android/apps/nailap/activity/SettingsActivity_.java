@@ -55,44 +55,44 @@ public final class SettingsActivity_ extends SettingsActivity
 	private void sendAccountDeleteBroadcast() {
 		// Each field is null if the current layout lacks its id. A view of another type makes the
 		// cast throw ClassCastException.
-		twitterCommentSwitch = (Switch)findViewById(R.id.twitter_comment);
-		snsImageView = (LinearLayout)findViewById(R.id.sns_account_view);
-		followSwitch = (Switch)findViewById(R.id.check_follow);
-		twitterAuthCancelBtn = (Button)findViewById(R.id.btn_twitter_update);
-		twitterProfileImage = (WebImageView)findViewById(R.id.twitter_icon);
-		twitterAuthText = (LinearLayout)findViewById(R.id.twitter_setting_center);
-		facebookAuthText = (LinearLayout)findViewById(R.id.facebook_setting_center);
-		ppSdkSwitch = (Switch)findViewById(R.id.ppsdk_setting);
-		ppLoggerSwitch = (Switch)findViewById(R.id.pplogger_setting);
-		countryLayout = (LinearLayout)findViewById(R.id.twitter_setting);
-		countryName = (TextView)findViewById(R.id.locale_text);
-		nailapVersionWeb = (TextView)findViewById(R.id.rws_link);
-		twitterCount = (TextView)findViewById(R.id.twitter_name);
-		twitterAuthBtn = (Button)findViewById(R.id.btn_twitter_account);
-		facebookCount = (TextView)findViewById(R.id.facebook_name);
-		followInfoLayout = (LinearLayout)findViewById(R.id.check_follow_center);
-		sepLowerLine = findViewById(R.id.privacy);
-		facebookAuthCancelLayout = (LinearLayout)findViewById(R.id.facebook_profile);
-		twitterAuthCancelLayout = (LinearLayout)findViewById(R.id.twitter_profile);
-		faceCommentSwitch = (Switch)findViewById(R.id.facebook_comment);
-		twitterSwitches = (LinearLayout)findViewById(R.id.twitter_setting_bottom);
-		faceNailSwitch = (Switch)findViewById(R.id.facebook_post);
-		accountDeleteBtn = (LinearLayout)findViewById(R.id.delete);
-		facebookAuthImageView = (LinearLayout)findViewById(R.id.facebook_setting);
-		twitterNailSwitch = (Switch)findViewById(R.id.twitter_post);
-		facebookAuthCancelBtn = (Button)findViewById(R.id.btn_facebook_update);
-		sepThreeLine = findViewById(R.id.locale);
-		gaSwitch = (Switch)findViewById(R.id.edit_save);
-		facebookSwitches = (LinearLayout)findViewById(R.id.facebook_setting_bottom);
-		nailapVersion = (TextView)findViewById(R.id.version);
+		switchTwitterCommentUpload = (Switch)findViewById(R.id.twitter_comment);
+		loginSection = (LinearLayout)findViewById(R.id.sns_account_view);
+		switchLocation = (Switch)findViewById(R.id.check_follow);
+		twitterUpdateButton = (Button)findViewById(R.id.btn_twitter_update);
+		twitterAvatar = (WebImageView)findViewById(R.id.twitter_icon);
+		twitterActionsLayout = (LinearLayout)findViewById(R.id.twitter_setting_center);
+		facebookActionsLayout = (LinearLayout)findViewById(R.id.facebook_setting_center);
+		switchPpSdk = (Switch)findViewById(R.id.ppsdk_setting);
+		switchPpLogger = (Switch)findViewById(R.id.pplogger_setting);
+		twitterLayout = (LinearLayout)findViewById(R.id.twitter_setting);
+		countryText = (TextView)findViewById(R.id.locale_text);
+		poweredByText = (TextView)findViewById(R.id.rws_link);
+		twitterNameText = (TextView)findViewById(R.id.twitter_name);
+		twitterAddButton = (Button)findViewById(R.id.btn_twitter_account);
+		facebookNameText = (TextView)findViewById(R.id.facebook_name);
+		accountSectionLayout = (LinearLayout)findViewById(R.id.check_follow_center);
+		separatorFour = findViewById(R.id.privacy);
+		facebookUpdateLayout = (LinearLayout)findViewById(R.id.facebook_profile);
+		twitterUpdateLayout = (LinearLayout)findViewById(R.id.twitter_profile);
+		switchFacebookCommentUpload = (Switch)findViewById(R.id.facebook_comment);
+		twitterLogoutLayout = (LinearLayout)findViewById(R.id.twitter_setting_bottom);
+		switchFacebookNailUpload = (Switch)findViewById(R.id.facebook_post);
+		logoutLayout = (LinearLayout)findViewById(R.id.delete);
+		facebookLayout = (LinearLayout)findViewById(R.id.facebook_setting);
+		switchTwitterNailUpload = (Switch)findViewById(R.id.twitter_post);
+		facebookUpdateButton = (Button)findViewById(R.id.btn_facebook_update);
+		separatorThree = findViewById(R.id.locale);
+		switchAdTracking = (Switch)findViewById(R.id.edit_save);
+		facebookLogoutLayout = (LinearLayout)findViewById(R.id.facebook_setting_bottom);
+		versionText = (TextView)findViewById(R.id.version);
 		ppSdkLayout = (LinearLayout)findViewById(R.id.ppsdk_setting_center);
-		rwsText = findViewById(R.id.terms);
-		facebookProfileImage = (WebImageView)findViewById(R.id.facebook_icon);
-		facebookAuthBtn = (Button)findViewById(R.id.btn_facebook_account);
-		ppLoggerText = (LinearLayout)findViewById(R.id.pplogger_setting_center);
-		accountText = (TextView)findViewById(R.id.member_delete);
-		sepTwoLine = findViewById(R.id.about_service);
-		// sepTwoLine and this listener target share the same view, found by the same id.
+		separatorTwo = findViewById(R.id.terms);
+		facebookAvatar = (WebImageView)findViewById(R.id.facebook_icon);
+		facebookAddButton = (Button)findViewById(R.id.btn_facebook_account);
+		ppLoggerLayout = (LinearLayout)findViewById(R.id.pplogger_setting_center);
+		deleteAccountText = (TextView)findViewById(R.id.member_delete);
+		separatorOne = findViewById(R.id.about_service);
+		// separatorOne and this listener target share the same view, found by the same id.
 		View view = findViewById(R.id.about_service);
 		// Listeners are attached only to views present in the layout; a missing id is skipped
 		// silently.
@@ -126,7 +126,7 @@ public final class SettingsActivity_ extends SettingsActivity
 	}
 
 	/**
-	 * The listeners map about_service to showFaq, terms to showLicense, locale to showLegalNotice,
+	 * The listeners map about_service to showFaq, terms to showLicense, locale to showCountrySelection,
 	 * privacy to showTermsOfService, nailap to openTwitterPage and contact to showContactDialog.
 	 */
 	private class AboutServiceClickListener
@@ -160,7 +160,7 @@ public final class SettingsActivity_ extends SettingsActivity
 	{
 
 		public void onClick(View view) {
-			showLegalNotice();
+			showCountrySelection();
 		}
 
 		LocaleClickListener() {
