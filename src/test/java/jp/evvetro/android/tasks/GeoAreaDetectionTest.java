@@ -13,16 +13,22 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.evvetro.android.PPGeoAreaCircle;
 import jp.evvetro.android.PPGeoAreaListener;
 import jp.evvetro.android.PPGeoAreaPolygon;
 import jp.evvetro.android.PPGeoAreaResult;
+import jp.evvetro.android.geoarea.service.PPGeoAreaService;
 import jp.evvetro.android.obfuscated.database.NearbySpotStore;
 import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.model.GeoAreaCoordinate;
@@ -32,6 +38,7 @@ import jp.evvetro.android.obfuscated.session.GeoSessionStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -105,10 +112,35 @@ public class GeoAreaDetectionTest {
         return GeofencingEvent.fromIntent(intent);
     }
 
+    /** A geofence transition as Play services hands it to PPGeoAreaService; waits for its result. */
+    private PPGeoAreaResult transition(int transition, String fenceId, String action) throws InterruptedException {
+        Location location = new Location("fused");
+        location.setLatitude(35.6580);
+        location.setLongitude(139.7016);
+        ArrayList<byte[]> fences = new ArrayList<>();
+        fences.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) new Geofence.Builder().setRequestId(fenceId)
+                .setCircularRegion(35.6580, 139.7016, 200).setExpirationDuration(Geofence.NEVER_EXPIRE)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build()));
+        Intent intent = new Intent(app, PPGeoAreaService.class);
+        intent.putExtra("com.google.android.location.intent.extra.transition", transition);
+        intent.putExtra("com.google.android.location.intent.extra.geofence_list", fences);
+        intent.putExtra("com.google.android.location.intent.extra.triggering_location", location);
+        int before = shadowOf(app).getBroadcastIntents().size();
+        Robolectric.buildService(PPGeoAreaService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && shadowOf(app).getBroadcastIntents().size() == before; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the service's work is under way on the geo-area thread: wait for it to finish
+        CountDownLatch done = new CountDownLatch(1);
+        HandlerThreadManager.getInstance(app).postToGeoAreaThread(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return lastResult(action);
+    }
+
     @Test
-    public void circleAreaIsEnteredOncePerSessionAndLeft() {
-        assertTrue(CircleGeoAreaHandler.enterCircleGeoArea(app, "12"));
-        PPGeoAreaResult at = lastResult(PPGeoAreaListener.ACTION_AT);
+    public void circleAreaIsEnteredOncePerSessionAndLeft() throws Exception {
+        PPGeoAreaResult at = transition(Geofence.GEOFENCE_TRANSITION_ENTER, "12", PPGeoAreaListener.ACTION_AT);
         assertNotNull(at);
         PPGeoAreaCircle circle = (PPGeoAreaCircle) at.getPpGeoArea();
         assertEquals("Station", circle.getGeoAreaName());
@@ -122,8 +154,7 @@ public class GeoAreaDetectionTest {
         // a second enter within the session is not reported again
         assertFalse(CircleGeoAreaHandler.enterCircleGeoArea(app, "12"));
 
-        CircleGeoAreaHandler.leaveCircleGeoArea(app, "12");
-        PPGeoAreaResult left = lastResult(PPGeoAreaListener.ACTION_LEFT);
+        PPGeoAreaResult left = transition(Geofence.GEOFENCE_TRANSITION_EXIT, "12", PPGeoAreaListener.ACTION_LEFT);
         assertEquals(PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT, left.getStatus());
         assertEquals(at.getGeoAreaSessionID(), left.getGeoAreaSessionID());
         assertNull(GeoSessionStore.loadGeoSession(app, "12"));
