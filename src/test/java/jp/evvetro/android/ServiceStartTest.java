@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.evvetro.android.obfuscated.core.ServiceController;
@@ -58,5 +59,27 @@ public class ServiceStartTest {
         PPSDKManager.startWifiDetection(app);
         assertFalse(PPSDKManager.isGeoAreaStarted(app));
         assertFalse(PPSDKManager.isWifiStarted(app));
+    }
+
+    @Test
+    public void tagNotificationIsRefusedWhileNotificationsAreOff() {
+        final AtomicInteger failure = new AtomicInteger();
+        PPNotificationListener listener = new PPNotificationListener() {
+            @Override
+            public void didReceiveExtraDataNotifications(List<PPNotification> notifications) {
+                failure.set(-1);
+            }
+
+            @Override
+            public void onFailureNotice(int error) {
+                failure.set(error);
+            }
+        };
+        PPSettingsManager.setIsActiveNotification(app, false);
+        PPSDKManager.sendTagNotification(app, new PPGeoAreaTag("7", "cafe"), listener);
+        assertEquals(ServiceController.ERROR_NOTIFICATION_INACTIVE, failure.get());
+        PPSettingsManager.setIsActiveNotification(app, true);
+        PPSDKManager.sendTagNotification(app, new PPGeoAreaTag("7", "cafe"), listener);
+        assertEquals(-1, failure.get());
     }
 }

@@ -38,11 +38,13 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import jp.co.solnevan.android.apps.nailap.pp.ProfileUserData;
 import jp.evvetro.android.obfuscated.factory.CheckerFactory;
 import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.model.GeoAreaTag;
 import jp.evvetro.android.obfuscated.network.NetworkManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +74,7 @@ public class ServiceSyncTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> authorizations = Collections.synchronizedList(new ArrayList<String>());
+    private volatile String userInput;
     private HttpsServer server;
     private ServerSocket proxy;
     private SSLSocketFactory previousFactory;
@@ -151,7 +154,10 @@ public class ServiceSyncTest {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             try {
-                exchange.getRequestBody().readAllBytes();
+                String requestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                if (exchange.getRequestURI().getPath().endsWith("/asns/user/input")) {
+                    userInput = requestBody;
+                }
                 String authorization = exchange.getRequestHeaders().getFirst("Authorization");
                 if (authorization != null) {
                     authorizations.add(authorization);
@@ -203,6 +209,7 @@ public class ServiceSyncTest {
 
     @Test
     public void serviceStartFetchesTokenAndConfigAndStoresTheParsedAreaList() throws Exception {
+        ProfileUserData.setUserData1002(app, true);
         final AtomicInteger result = new AtomicInteger(Integer.MIN_VALUE);
         PPSDKManager.serviceStartWithAppId(app, "app-key", new PPSDKManagerListener() {
             @Override
@@ -222,6 +229,8 @@ public class ServiceSyncTest {
         assertEquals(-1, result.get());
         assertTrue(PPSDKManager.isServiceStarted(app));
         assertTrue(authorizations.size() > 0 && authorizations.get(0).startsWith("AWS AK:"));
+        // the app's user data goes to the server as presets
+        assertEquals("true", new JSONObject(userInput).getJSONObject("Preset").getJSONArray("1002").getString(0));
 
         // the area with a non-numeric id is skipped, the others are stored with their tags
         assertEquals(2, CheckerFactory.getGeoAreaProvider(app).getGeoAreaCount(app));
