@@ -1,6 +1,7 @@
 package jp.evvetro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,8 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import jp.co.solnevan.android.apps.nailap.pp.ProfileUserData;
+import jp.evvetro.android.obfuscated.core.CredentialStore;
+import jp.evvetro.android.obfuscated.core.ServiceController;
 import jp.evvetro.android.obfuscated.factory.CheckerFactory;
 import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.model.GeoAreaTag;
@@ -75,6 +78,7 @@ public class ServiceSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> authorizations = Collections.synchronizedList(new ArrayList<String>());
     private volatile String userInput;
+    private volatile String tokenStatus = "2000";
     private HttpsServer server;
     private ServerSocket proxy;
     private SSLSocketFactory previousFactory;
@@ -91,7 +95,7 @@ public class ServiceSyncTest {
         if (path.endsWith("/api/gettoken/")) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return ("{\"status_code\":\"2000\",\"access_key_id\":\"AK\",\"secret_access_key\":\"SK\",\"session_token\":\"ST\","
+            return ("{\"status_code\":\"" + tokenStatus + "\",\"access_key_id\":\"AK\",\"secret_access_key\":\"SK\",\"session_token\":\"ST\","
                     + "\"expiration\":\"" + format.format(new Date(System.currentTimeMillis() + 86400000L)) + "\"}").getBytes(StandardCharsets.UTF_8);
         } else if (path.endsWith("/app_config.json.gz")) {
             return gzip("{\"status_code\":\"2000\",\"created\":\"" + CREATED + "\",\"geoarea_detect_limit\":\"0\"}");
@@ -207,9 +211,8 @@ public class ServiceSyncTest {
         server.stop(0);
     }
 
-    @Test
-    public void serviceStartFetchesTokenAndConfigAndStoresTheParsedAreaList() throws Exception {
-        ProfileUserData.setUserData1002(app, true);
+    /** Starts the service and waits for the listener; -1 means success. */
+    private int start() throws InterruptedException {
         final AtomicInteger result = new AtomicInteger(Integer.MIN_VALUE);
         PPSDKManager.serviceStartWithAppId(app, "app-key", new PPSDKManagerListener() {
             @Override
@@ -226,7 +229,13 @@ public class ServiceSyncTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertEquals(-1, result.get());
+        return result.get();
+    }
+
+    @Test
+    public void serviceStartFetchesTokenAndConfigAndStoresTheParsedAreaList() throws Exception {
+        ProfileUserData.setUserData1002(app, true);
+        assertEquals(-1, start());
         assertTrue(PPSDKManager.isServiceStarted(app));
         assertTrue(authorizations.size() > 0 && authorizations.get(0).startsWith("AWS AK:"));
         // the app's user data goes to the server as presets
@@ -245,5 +254,15 @@ public class ServiceSyncTest {
         assertEquals(35.1, park.northEastLat, 1e-9);
         assertEquals(3, CheckerFactory.getPointProvider(app).getCoordinates(app, 30).size());
         assertEquals(200, CheckerFactory.getPointProvider(app).getCoordinates(app, 12).get(0).radius);
+    }
+
+    @Test
+    public void remoteStopFromTheTokenApiStopsTheService() throws Exception {
+        tokenStatus = "9999";
+        CredentialStore.getInstance(app).sessionToken = null;
+        assertEquals(ServiceController.ERROR_REMOTE_STOPPED, start());
+        assertFalse(PPSDKManager.isServiceStarted(app));
+        // and stays stopped for the next start
+        assertEquals(ServiceController.ERROR_REMOTE_STOPPED, start());
     }
 }
