@@ -18,4 +18,9 @@ public class PPWifiTagVisit implements Serializable {
 	public PPWifiTag getPPWifiTag() {
 		return value;
 	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
 }

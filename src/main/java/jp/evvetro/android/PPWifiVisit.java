@@ -18,4 +18,9 @@ public class PPWifiVisit implements Serializable {
 	public String getWifiID() {
 		return value;
 	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
 }

@@ -18,4 +18,9 @@ public class PPiBeaconTagVisit implements Serializable {
 	public PPiBeaconTag getPPiBeaconTag() {
 		return value;
 	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
 }

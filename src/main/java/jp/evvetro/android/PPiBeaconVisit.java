@@ -18,4 +18,9 @@ public class PPiBeaconVisit implements Serializable {
 	public PPiBeacon getPPiBeacon() {
 		return value;
 	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
 }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -25,6 +29,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -54,6 +59,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowScanResult;
 
 /**
  * Service start against an in-test HTTPS server for the token API and S3, reached through a
@@ -101,6 +108,10 @@ public class ServiceSyncTest {
             return gzip("{\"status_code\":\"2000\",\"created\":\"" + CREATED + "\",\"geoarea_detect_limit\":\"0\"}");
         } else if (path.endsWith("/geoarea/geoarea_list.json.gz")) {
             return gzip(AREAS);
+        } else if (path.endsWith("/wifi/wifi_list.json.gz")) {
+            return gzip("{\"status_code\":\"2000\",\"created\":\"" + CREATED + "\",\"tags\":[{\"id\":\"5\",\"name\":\"lounge\"}],"
+                    + "\"data\":[{\"id\":\"w1\",\"wifi_uuid\":\"u1\",\"bssid\":\"aa:bb:cc:dd:ee:ff\",\"name\":\"Lounge\","
+                    + "\"latitude\":\"35.0\",\"longitude\":\"139.0\",\"visibility\":\"1\",\"wifi_tags\":[\"5\"]}]}");
         } else if (path.endsWith("/asns/user/input")) {
             return "{}".getBytes(StandardCharsets.UTF_8);
         }
@@ -254,6 +265,38 @@ public class ServiceSyncTest {
         assertEquals(35.1, park.northEastLat, 1e-9);
         assertEquals(3, CheckerFactory.getPointProvider(app).getCoordinates(app, 30).size());
         assertEquals(200, CheckerFactory.getPointProvider(app).getCoordinates(app, 12).get(0).radius);
+    }
+
+    private static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Debug")) {
+            if (message.equals(item.msg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void scan(ScanResult... results) {
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(results));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void wifiSpotOfTheListArrivesAndDepartsAtTheAppsReceiver() throws Exception {
+        assertEquals(-1, start());
+        PPSDKManager.startWifiDetection(app);
+        assertTrue(PPSDKManager.isWifiStarted(app));
+
+        scan(ShadowScanResult.newInstance("other", "11:22:33:44:55:66", "", 0, 2412),
+                ShadowScanResult.newInstance("lounge", "aa:bb:cc:dd:ee:ff", "", 0, 2412));
+        assertTrue(logged("onWifiArrive:w1"));
+        // the tag's arrival asks for the tag's notification
+        assertTrue(logged("didReceiveExtraDataNotifications Return Notification List:[5:wifi_tag_id]"));
+
+        scan();
+        assertTrue(logged("onWifiDepart:w1"));
+        PPSDKManager.stopWifiDetection(app);
     }
 
     @Test

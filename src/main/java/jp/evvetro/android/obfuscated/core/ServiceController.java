@@ -32,6 +32,7 @@ import jp.evvetro.android.obfuscated.preference.ServiceState;
 import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
 import jp.evvetro.android.obfuscated.prefs.MemberStore;
 import jp.evvetro.android.obfuscated.prefs.SdkStatus;
+import jp.evvetro.android.obfuscated.wifi.WifiScanController;
 import jp.evvetro.android.tasks.LocationUpdateHandler;
 import jp.evvetro.android.tasks.ProcessingLock;
 
@@ -213,10 +214,12 @@ public final class ServiceController {
         if (ServiceState.isSdkStarted(context)) {
             setStarted(context, "pp_wifi_started", true);
             LocationEventSender.sendServiceStartWifi(context);
+            WifiScanController.getInstance().start(context);
         }
     }
 
     public void stopWifiDetection(Context context) {
         setStarted(context, "pp_wifi_started", false);
+        WifiScanController.getInstance().stop(context);
     }
 }

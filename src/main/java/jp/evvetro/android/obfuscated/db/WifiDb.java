@@ -2,6 +2,7 @@ package jp.evvetro.android.obfuscated.db;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -31,6 +32,38 @@ public final class WifiDb {
     public static boolean deleteTags(Context context) {
         db(context).delete("wifi_tag", null, null);
         return true;
+    }
+
+    /** The spot with this BSSID and its tags, or null. */
+    public static GeoArea2 findByBssid(Context context, String bssid) {
+        SQLiteDatabase db = db(context);
+        Cursor c = db.query("wifi_spot", null, "bssid = ?", new String[]{bssid}, null, null, null);
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            GeoArea2 spot = new GeoArea2();
+            spot.id = c.getString(0);
+            spot.wifiUuid = c.getString(1);
+            spot.bssid = c.getString(2);
+            spot.name = c.getString(3);
+            spot.tags = new ArrayList<>();
+            Cursor t = db.query("wifi_tag", null, "wifi_id = ?", new String[]{spot.id}, null, null, null);
+            try {
+                while (t.moveToNext()) {
+                    WifiTag tag = new WifiTag();
+                    tag.wifiId = t.getString(0);
+                    tag.tagId = t.getString(1);
+                    tag.tagName = t.getString(2);
+                    spot.tags.add(tag);
+                }
+            } finally {
+                t.close();
+            }
+            return spot;
+        } finally {
+            c.close();
+        }
     }
 
     public static boolean save(Context context, ArrayList<GeoArea2> spots) {
