@@ -18,4 +18,12 @@ public abstract class PPiBeacon implements PPElementInf, Serializable {
 	}
 
 	public abstract String getBeaconID();
+
+	public String getName() {
+		return name;
+	}
+
+	public List<PPiBeaconTag> getTags() {
+		return tags;
+	}
 }

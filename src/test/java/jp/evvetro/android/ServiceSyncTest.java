@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
@@ -108,6 +113,10 @@ public class ServiceSyncTest {
             return gzip("{\"status_code\":\"2000\",\"created\":\"" + CREATED + "\",\"geoarea_detect_limit\":\"0\"}");
         } else if (path.endsWith("/geoarea/geoarea_list.json.gz")) {
             return gzip(AREAS);
+        } else if (path.endsWith("/beacon/beacon_list.json.gz")) {
+            return gzip("{\"status_code\":\"2000\",\"created\":\"" + CREATED + "\",\"tags\":[{\"id\":\"3\",\"name\":\"entrance\"}],"
+                    + "\"data\":[{\"name\":\"Door\",\"beacon_uuid\":\"e2c56db5-dffb-48d2-b060-d0f5a71096e0\",\"beacon_major\":\"1\","
+                    + "\"beacon_minor\":\"258\",\"property\":\"\",\"latitude\":\"35.0\",\"longitude\":\"139.0\",\"beacon_tags\":[\"3\"]}]}");
         } else if (path.endsWith("/wifi/wifi_list.json.gz")) {
             return gzip("{\"status_code\":\"2000\",\"created\":\"" + CREATED + "\",\"tags\":[{\"id\":\"5\",\"name\":\"lounge\"}],"
                     + "\"data\":[{\"id\":\"w1\",\"wifi_uuid\":\"u1\",\"bssid\":\"aa:bb:cc:dd:ee:ff\",\"name\":\"Lounge\","
@@ -297,6 +306,27 @@ public class ServiceSyncTest {
         scan();
         assertTrue(logged("onWifiDepart:w1"));
         PPSDKManager.stopWifiDetection(app);
+    }
+
+    @Test
+    public void beaconOfTheListArrivesAtTheAppsReceiver() throws Exception {
+        assertEquals(-1, start());
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        PPSDKManager.startBeaconDetection(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+
+        // flags, then Apple's iBeacon data: uuid E2C56DB5-..., major 1, minor 258 (0x0102), power
+        byte[] record = new byte[] {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15,
+                (byte) 0xe2, (byte) 0xc5, 0x6d, (byte) 0xb5, (byte) 0xdf, (byte) 0xfb, 0x48, (byte) 0xd2,
+                (byte) 0xb0, 0x60, (byte) 0xd0, (byte) 0xf5, (byte) 0xa7, 0x10, (byte) 0x96, (byte) 0xe0,
+                0x00, 0x01, 0x01, 0x02, (byte) 0xc5};
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new android.bluetooth.le.ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record), -60, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(logged("didReceiveExtraDataNotifications Return Notification List:[3:beacon_tag_id]"));
+        PPSDKManager.stopBeaconDetection(app);
     }
 
     @Test

@@ -19,6 +19,7 @@ import jp.evvetro.android.PPNotificationListener;
 import jp.evvetro.android.PPSDKClickUserAppNotificationListener;
 import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.PPTagInf;
+import jp.evvetro.android.obfuscated.beacon.BeaconScanController;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 import jp.evvetro.android.obfuscated.fetch.AppConfigRequest;
 import jp.evvetro.android.obfuscated.fetch.BeaconListLoader;
@@ -189,11 +190,13 @@ public final class ServiceController {
         if (ServiceState.isSdkStarted(context)) {
             setStarted(context, "pp_beacon_started", true);
             LocationEventSender.sendServiceStart(context);
+            BeaconScanController.getInstance().start(context);
         }
     }
 
     public void stopBeaconDetection(Context context) {
         setStarted(context, "pp_beacon_started", false);
+        BeaconScanController.getInstance().stop(context);
     }
 
     /** Registers the geofences of the areas around the last known position. */

@@ -22,7 +22,7 @@ public final class BeaconLinkDao {
     /** column is "_beacon_data_id" or "_beacon_tag_id". */
     public List<BeaconTag> findBy(String column, String value) {
         List<BeaconTag> tags = new ArrayList<>();
-        Cursor c = db.query("beacon_link", null, column + " = ?", new String[]{value}, null, null, null);
+        Cursor c = db.query("beacon_link", null, column + " = ? COLLATE NOCASE", new String[]{value}, null, null, null);
         try {
             while (c.moveToNext()) {
                 BeaconTag tag = new BeaconTag();

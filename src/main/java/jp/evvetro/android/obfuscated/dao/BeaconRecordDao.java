@@ -20,7 +20,7 @@ public final class BeaconRecordDao {
     }
 
     public BeaconEntry find(String uuid, String major, String minor) {
-        Cursor c = db.query("beacon_entry", null, "uuid = ? AND major = ? AND minor = ?", new String[]{uuid, major, minor}, null, null, null);
+        Cursor c = db.query("beacon_entry", null, "uuid = ? COLLATE NOCASE AND major = ? AND minor = ?", new String[]{uuid, major, minor}, null, null, null);
         try {
             if (!c.moveToFirst()) {
                 return null;
