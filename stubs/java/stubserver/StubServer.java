@@ -38,6 +38,8 @@ public final class StubServer {
     public final SdsServer sds = new SdsServer();
     /** The tracking server of the install-referrer SDK. */
     public final TrackingServer tracking = new TrackingServer();
+    /** The servers of the geo-area SDK: token API, S3 lists, event-log upload, user input. */
+    public final PpServer pp = new PpServer();
 
     private final Map<String, HttpHandler> hosts = new HashMap<String, HttpHandler>();
     private HttpServer http;
@@ -46,6 +48,7 @@ public final class StubServer {
     private StubServer() {
         serve(sds, "sds.localhost", "sds.example", "dev.server.example");
         serve(tracking, "web.ad.talterel.net");
+        serve(pp, "api.service.example", "api.vendor.example", "r.service.example", "s3-ap-northeast-1.amazonaws.com");
     }
 
     private void serve(HttpHandler handler, String... names) {
