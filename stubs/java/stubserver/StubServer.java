@@ -45,6 +45,8 @@ public final class StubServer {
     /** Twitter's and Facebook's API hosts, as the served spring-social libraries call them. */
     public final TwitterServer twitter = new TwitterServer();
     public final FacebookServer facebook = new FacebookServer();
+    /** The servers of the geo-area SDK: token API, S3 lists, event-log upload, user input. */
+    public final PpServer pp = new PpServer();
 
     private final Map<String, HttpHandler> hosts = new HashMap<String, HttpHandler>();
     private HttpServer http;
@@ -58,6 +60,7 @@ public final class StubServer {
         serve(salon, "api.salon-search.example");
         serve(twitter, TwitterServer.HOST);
         serve(facebook, FacebookServer.HOST);
+        serve(pp, "api.service.example", "api.vendor.example", "r.service.example", "s3-ap-northeast-1.amazonaws.com");
     }
 
     private void serve(HttpHandler handler, String... names) {
