@@ -172,6 +172,10 @@ public class SettingsActivityTest {
         logger.performClick();
         run.settle();
         assertTrue(prefs.isEnablePpsdkKey());
+        // the SDK syncs with its servers on its own thread
+        for (int i = 0; i < 100 && !PPSDKManager.isServiceStarted(run.app); i++) {
+            run.settle();
+        }
         assertTrue(PPSDKManager.isServiceStarted(run.app));
         assertTrue(PPLogger.getLogger(run.app).getStartFlag());
 
