@@ -56,9 +56,13 @@ public class SettingsActivityTest {
         StubServer.stop();
         run = new AppRun();
         prefs = new AppPreferences(run.app);
-        java.lang.reflect.Field instance = SocialConnections.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // a new process of the app: no singleton holding an earlier test's application
+        for (java.lang.reflect.Field instance : new java.lang.reflect.Field[] {
+                SocialConnections.class.getDeclaredField("instance"), PPLogger.class.getDeclaredField("logger"),
+                jp.evvetro.android.obfuscated.core.CredentialStore.class.getDeclaredField("instance")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     @After
@@ -168,16 +172,16 @@ public class SettingsActivityTest {
         assertFalse(PPSDKManager.isServiceStarted(run.app));
         assertFalse(PPLogger.getLogger(run.app).getStartFlag());
 
-        sdk.performClick();
         logger.performClick();
-        run.settle();
+        assertTrue(PPLogger.getLogger(run.app).getStartFlag());
+        sdk.performClick();
         assertTrue(prefs.isEnablePpsdkKey());
         // the SDK syncs with its servers on its own thread
-        for (int i = 0; i < 100 && !PPSDKManager.isServiceStarted(run.app); i++) {
+        long t0 = System.currentTimeMillis();
+        while (!PPSDKManager.isServiceStarted(run.app) && System.currentTimeMillis() - t0 < 20000L) {
             run.settle();
         }
         assertTrue(PPSDKManager.isServiceStarted(run.app));
-        assertTrue(PPLogger.getLogger(run.app).getStartFlag());
 
         sdk.performClick();
         logger.performClick();
