@@ -14,8 +14,10 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -27,6 +29,8 @@ public final class FacebookServer extends StubHandler {
     public static final class User {
         public final String id;
         public final String name;
+        /** The posts to the feed, each the form posted (message, link, name, caption, ...). */
+        public final List<Map<String, String>> feed = new CopyOnWriteArrayList<Map<String, String>>();
 
         User(String id, String name) {
             this.id = id;
@@ -52,6 +56,7 @@ public final class FacebookServer extends StubHandler {
     void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> p = query(exchange);
+        p.putAll(form(body(exchange)));
         synchronized (this) {
             if (path.equals("/oauth/authorize")) {
                 String redirect = p.get("redirect_uri");
@@ -86,6 +91,10 @@ public final class FacebookServer extends StubHandler {
                 profile.put("link", "http://www.facebook.com/profile.php?id=" + user.id);
                 profile.put("locale", "en_US");
                 send(exchange, 200, "application/json", json.writeValueAsString(profile));
+            } else if (path.equals("/me/feed") && "POST".equals(exchange.getRequestMethod())) {
+                p.remove("access_token");
+                user.feed.add(p);
+                send(exchange, 200, "application/json", "{\"id\":\"" + user.id + "_" + user.feed.size() + "\"}");
             } else {
                 send(exchange, 404, "application/json", "{\"error\":{\"message\":\"Unknown path "
                         + "components: " + path + "\",\"type\":\"OAuthException\",\"code\":2500}}");

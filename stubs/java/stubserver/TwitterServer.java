@@ -1,7 +1,8 @@
 /*
  * Stand-in server (see StubServer): Twitter's API host as spring-social-twitter 1.0.5 calls it
  * (api.twitter.com): the OAuth 1.0a steps (/oauth/request_token, the authorize page,
- * /oauth/access_token) and /1.1/account/verify_credentials.json and /1.1/friendships/create.json.
+ * /oauth/access_token) and /1.1/account/verify_credentials.json, /1.1/friendships/create.json
+ * and /1.1/statuses/update.json (the tweets are kept with their user).
  * Sign-in is not rebuilt: no signature is checked, tokens are random and kept in memory with the
  * users that holdUser puts in. The last user held is the one signed in to the authorize page,
  * which allows at once and redirects to the app's callback, as the real page does after the user
@@ -22,8 +23,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -39,6 +43,8 @@ public final class TwitterServer extends StubHandler {
         public final String screenName;
         public final String name;
         public final Set<String> following = new LinkedHashSet<String>();
+        /** The texts tweeted, oldest first. */
+        public final List<String> tweets = new CopyOnWriteArrayList<String>();
 
         User(long id, String screenName, String name) {
             this.id = id;
@@ -154,6 +160,17 @@ public final class TwitterServer extends StubHandler {
                 user.following.add(p.get("screen_name"));
                 send(exchange, 200, "application/json",
                         json.writeValueAsString(profile(users.get(p.get("screen_name")))));
+            } else if (path.equals("/1.1/statuses/update.json") && "POST".equals(exchange.getRequestMethod())
+                    && p.get("status") != null && !p.get("status").isEmpty()) {
+                user.tweets.add(p.get("status"));
+                Map<String, Object> tweet = new LinkedHashMap<String, Object>();
+                tweet.put("id", user.id * 1000L + user.tweets.size());
+                tweet.put("text", p.get("status"));
+                tweet.put("created_at", new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy",
+                        Locale.ENGLISH).format(new java.util.Date()));
+                tweet.put("source", "web");
+                tweet.put("user", profile(user));
+                send(exchange, 200, "application/json", json.writeValueAsString(tweet));
             } else {
                 send(exchange, 404, "application/json",
                         "{\"errors\":[{\"message\":\"Sorry, that page does not exist\",\"code\":34}]}");
