@@ -132,6 +132,7 @@ public class SettingsActivityTest {
         assertEquals("nailfan", text(settings, R.id.twitter_name));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.twitter_profile).getVisibility());
         assertEquals(settings.getString(R.string.add_account), text(settings, R.id.btn_facebook_account));
+        assertFalse(settings.findViewById(R.id.facebook_setting_bottom).isShown());
 
         settings.findViewById(R.id.twitter_setting_bottom).performClick();
         run.settle();
