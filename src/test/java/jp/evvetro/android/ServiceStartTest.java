@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.evvetro.android.obfuscated.core.ServiceController;
+import jp.evvetro.android.obfuscated.network.NetworkManager;
 import jp.evvetro.android.tasks.ProcessingLock;
 
 import org.junit.Test;
@@ -51,6 +52,7 @@ public class ServiceStartTest {
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkManager.getInstance(app);
         assertEquals(ServiceController.ERROR_SYNC_FAILED, start("app-key"));
         assertFalse(ProcessingLock.getInstance(app).isLocked());
         assertFalse(PPSDKManager.isServiceStarted(app));

@@ -27,9 +27,10 @@ import jp.evvetro.android.obfuscated.core.ServiceController;
 import jp.evvetro.android.obfuscated.factory.CheckerFactory;
 import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.model.GeoAreaTag;
+import jp.evvetro.android.obfuscated.network.NetworkManager;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,15 +58,16 @@ public class ServiceSyncTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         StubServer.stop();
     }
 
     @Before
     public void publishLists() {
-        // credentials of an earlier server instance are unknown to this one
+        // credentials of an earlier server instance are unknown to this one; the network is this app's
         CredentialStore.getInstance(app).sessionToken = null;
+        NetworkManager.getInstance(app);
         PpServer server = StubServer.start().pp;
         server.publish("app-key", "geoarea", "[{\"id\":\"7\",\"name\":\"cafe\"},{\"id\":\"9\",\"name\":\"park\"}]", AREAS);
         server.publish("app-key", "beacon", "[{\"id\":\"3\",\"name\":\"entrance\"}]",
