@@ -1,8 +1,9 @@
 /*
  * Stand-in server (see StubServer): the SDS server of the calvizo SDK, at the base that the
- * manifest's R2_SDS_SERVER_URL names (or the SDK's defaults). It keeps the crash reports posted to
- * {base}/report/ and answers {base}/application/ from the versions and notices it holds for the
- * application, which a POST to {base}/application/?appIdText=...&kind=version|notification with a
+ * manifest's R2_SDS_SERVER_URL names (or the SDK's defaults). It checks the appKey of each call
+ * (calvizo.core.net.Crypto: "<millis>\n<appIdText>" in URL-safe Base64), keeps the crash reports
+ * posted to {base}/report/ and answers {base}/application/ from the versions and notices it holds
+ * for the application, which a POST to {base}/application/?appIdText=...&kind=version|notification with a
  * JSON object as body (or hold) puts in.
  */
 package stubserver;
@@ -10,6 +11,8 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,8 +42,8 @@ public final class SdsServer extends StubHandler {
             send(exchange, 503, "text/plain", "maintenance");
         } else if (post && path.endsWith("/report/")) {
             Map<String, String> report = form(body(exchange));
-            if (report.get("appIdText") == null || report.get("appIdText").isEmpty()) {
-                send(exchange, 400, "text/plain", "appIdText missing");
+            if (!signed(report)) {
+                send(exchange, 403, "text/plain", "bad appKey");
                 return;
             }
             reports.add(report);
@@ -50,9 +53,23 @@ public final class SdsServer extends StubHandler {
             hold(query.get("appIdText"), query.get("kind"), body(exchange));
             send(exchange, 200, "application/json", "{\"results\":{\"status\":\"OK\"}}");
         } else if (path.endsWith("/application/")) {
-            send(exchange, 200, "application/json", application(query(exchange).get("appIdText")));
+            Map<String, String> query = query(exchange);
+            send(exchange, 200, "application/json",
+                    application(signed(query) ? query.get("appIdText") : null));
         } else {
             send(exchange, 404, "text/plain", "not found");
+        }
+    }
+
+    /** Whether appKey holds a time stamp and the appIdText of the call. */
+    private static boolean signed(Map<String, String> fields) {
+        try {
+            String[] text = new String(Base64.getUrlDecoder().decode(fields.get("appKey")),
+                    StandardCharsets.UTF_8).split("\n", 2);
+            Long.parseLong(text[0]);
+            return text.length == 2 && text[1].equals(fields.get("appIdText"));
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 
