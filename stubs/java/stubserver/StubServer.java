@@ -38,6 +38,10 @@ public final class StubServer {
     public final SdsServer sds = new SdsServer();
     /** The tracking server of the install-referrer SDK. */
     public final TrackingServer tracking = new TrackingServer();
+    /** The app's API server; the A/B test server; the salon search API. */
+    public final ApiServer api = new ApiServer();
+    public final AbTestServer abtest = new AbTestServer();
+    public final SalonSearchServer salon = new SalonSearchServer();
 
     private final Map<String, HttpHandler> hosts = new HashMap<String, HttpHandler>();
     private HttpServer http;
@@ -46,6 +50,9 @@ public final class StubServer {
     private StubServer() {
         serve(sds, "sds.localhost", "sds.example", "dev.server.example");
         serve(tracking, "web.ad.talterel.net");
+        serve(api, ApiServer.HOST);
+        serve(abtest, "abtest.localhost");
+        serve(salon, "api.salon-search.example");
     }
 
     private void serve(HttpHandler handler, String... names) {
@@ -54,9 +61,17 @@ public final class StubServer {
         }
     }
 
-    /** Starts the server, or returns the one already running in this class loader. */
+    /**
+     * Starts the server, or returns the one already running in this class loader. One started by
+     * another class loader of this JVM (another Robolectric sandbox) is stopped first, as it holds
+     * the ports.
+     */
     public static synchronized StubServer start() {
         if (running == null) {
+            Object other = System.getProperties().remove("stubserver.stop");
+            if (other instanceof Runnable) {
+                ((Runnable) other).run();
+            }
             StubServer server = new StubServer();
             try {
                 server.open();
@@ -64,6 +79,7 @@ public final class StubServer {
                 throw new IllegalStateException("stand-in server failed to start", e);
             }
             running = server;
+            System.getProperties().put("stubserver.stop", (Runnable) StubServer::stop);
         }
         return running;
     }
