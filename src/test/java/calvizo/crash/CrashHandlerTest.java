@@ -34,6 +34,8 @@ public class CrashHandlerTest {
 
     @Before
     public void startServer() {
+        // a fresh server, whatever an earlier test left running
+        StubServer.stop();
         server = StubServer.start();
     }
 

@@ -35,6 +35,8 @@ public class UpdateCheckerTest {
 
     @Before
     public void startServer() throws Exception {
+        // a fresh server, whatever an earlier test left running
+        StubServer.stop();
         server = StubServer.start();
         // as in a new process: the last check is not within the interval
         Field last = UpdateChecker.class.getDeclaredField("lastCheckTime");

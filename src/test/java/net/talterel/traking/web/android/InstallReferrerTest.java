@@ -39,6 +39,8 @@ public class InstallReferrerTest {
 
     @Before
     public void startServer() {
+        // a fresh server, whatever an earlier test left running
+        StubServer.stop();
         server = StubServer.start();
         // Robolectric's device clock starts in 1970, a year in which the SDK sends nothing
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());

@@ -22,12 +22,15 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class HomeUpdateNoticeTest {
 
-    private final AppRun run = new AppRun();
+    private AppRun run;
     private StubServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start();
+        // a fresh server, whatever an earlier test left running
+        StubServer.stop();
+        run = new AppRun();
+        server = run.server;
         Field last = UpdateChecker.class.getDeclaredField("lastCheckTime");
         last.setAccessible(true);
         last.set(null, 0L);
