@@ -146,6 +146,9 @@ public final class StubServer {
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
+        // No client keeps a connection that a restart of the server (between tests) leaves stale:
+        // calvizo's HTTP client does not check for those, and a POST on one fails.
+        exchange.getResponseHeaders().set("Connection", "close");
         String host = exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
         HttpHandler handler = hosts.get(host);
