@@ -21,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.co.solnevan.android.apps.nailap.AppRun;
+
 import stubserver.StubServer;
 
-/** An uncaught exception is written to a file, which the next install sends to the SDS server. */
+/** An uncaught exception is written to a file, which the next launch sends to the SDS server. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 
@@ -45,12 +47,12 @@ public class CrashHandlerTest {
         StubServer.stop();
     }
 
-    /** As at the start of a new process: the handler is not installed yet. */
-    private void installOnLaunch() throws Exception {
+    /** Launches the app in a new process (no handler installed yet): LaunchActivity installs it. */
+    private void launch() throws Exception {
         Field instance = CrashHandler.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        CrashHandler.installDefault(app);
+        new AppRun().launch();
         // the upload runs on AsyncTask's serial executor: wait for it to finish
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
@@ -67,12 +69,12 @@ public class CrashHandlerTest {
 
     @Test
     public void crashIsWrittenThenSentOnTheNextLaunchAndDeletedAfter200() throws Exception {
-        installOnLaunch();
+        launch();
         crash();
         assertTrue(new String(Files.readAllBytes(report.toPath()))
                 .contains("stackTrace:java.lang.IllegalStateException\n"));
 
-        installOnLaunch();
+        launch();
         assertEquals(1, server.sds.reports.size());
         Map<String, String> sent = server.sds.reports.get(0);
         assertEquals(app.getPackageName(), sent.get("appIdText"));
@@ -85,15 +87,15 @@ public class CrashHandlerTest {
 
     @Test
     public void reportIsKeptWhenTheServerFails() throws Exception {
-        installOnLaunch();
+        launch();
         crash();
         server.sds.down = true;
-        installOnLaunch();
+        launch();
         assertTrue(report.exists());
         assertTrue(server.sds.reports.isEmpty());
 
         server.sds.down = false;
-        installOnLaunch();
+        launch();
         assertEquals(1, server.sds.reports.size());
         assertFalse(report.exists());
     }
