@@ -21,11 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import jp.co.solnevan.android.apps.nailap.AppRun;
-
 import stubserver.StubServer;
 
-/** An uncaught exception is written to a file, which the next launch sends to the SDS server. */
+/** An uncaught exception is written to a file, which the next install sends to the SDS server. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 
@@ -47,12 +45,12 @@ public class CrashHandlerTest {
         StubServer.stop();
     }
 
-    /** Launches the app in a new process (no handler installed yet): LaunchActivity installs it. */
-    private void launch() throws Exception {
+    /** As at the start of a new process: the handler is not installed yet. */
+    private void installOnLaunch() throws Exception {
         Field instance = CrashHandler.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        new AppRun().launch();
+        CrashHandler.installDefault(app);
         // the upload runs on AsyncTask's serial executor: wait for it to finish
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
@@ -69,12 +67,12 @@ public class CrashHandlerTest {
 
     @Test
     public void crashIsWrittenThenSentOnTheNextLaunchAndDeletedAfter200() throws Exception {
-        launch();
+        installOnLaunch();
         crash();
         assertTrue(new String(Files.readAllBytes(report.toPath()))
                 .contains("stackTrace:java.lang.IllegalStateException\n"));
 
-        launch();
+        installOnLaunch();
         assertEquals(1, server.sds.reports.size());
         Map<String, String> sent = server.sds.reports.get(0);
         assertEquals(app.getPackageName(), sent.get("appIdText"));
@@ -87,15 +85,15 @@ public class CrashHandlerTest {
 
     @Test
     public void reportIsKeptWhenTheServerFails() throws Exception {
-        launch();
+        installOnLaunch();
         crash();
         server.sds.down = true;
-        launch();
+        installOnLaunch();
         assertTrue(report.exists());
         assertTrue(server.sds.reports.isEmpty());
 
         server.sds.down = false;
-        launch();
+        installOnLaunch();
         assertEquals(1, server.sds.reports.size());
         assertFalse(report.exists());
     }
