@@ -47,6 +47,14 @@ public final class AppRun {
             if (f.get(thread) == null) {
                 f.set(thread, app.getBaseContext());
             }
+            // Each test is a new process of the app: its singletons, which hold the context of
+            // an earlier test's application, start empty again.
+            for (Class<?> type : new Class<?>[] {jp.co.solnevan.android.apps.nailap.social.SocialConnections.class,
+                    calvizo.crash.CrashHandler.class}) {
+                java.lang.reflect.Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
