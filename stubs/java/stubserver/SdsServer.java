@@ -31,6 +31,11 @@ public final class SdsServer extends StubHandler {
                 .computeIfAbsent(kind, k -> new CopyOnWriteArrayList<String>()).add(json);
     }
 
+    /** Takes every entry of the application down again, as its operator does when they end. */
+    public void drop(String appIdText) {
+        held.remove(appIdText);
+    }
+
     @Override
     void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();

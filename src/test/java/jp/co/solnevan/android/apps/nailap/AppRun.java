@@ -48,12 +48,13 @@ public final class AppRun {
                 f.set(thread, app.getBaseContext());
             }
             // Each test is a new process of the app: its singletons, which hold the context of
-            // an earlier test's application, start empty again.
+            // an earlier test's application, and the time of the last update check start anew.
             for (Class<?> type : new Class<?>[] {jp.co.solnevan.android.apps.nailap.social.SocialConnections.class,
-                    calvizo.crash.CrashHandler.class}) {
-                java.lang.reflect.Field instance = type.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
+                    calvizo.crash.CrashHandler.class, calvizo.update.UpdateChecker.class}) {
+                java.lang.reflect.Field field = type.getDeclaredField(
+                        type == calvizo.update.UpdateChecker.class ? "lastCheckTime" : "instance");
+                field.setAccessible(true);
+                field.set(null, field.getType() == long.class ? (Object) 0L : null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
