@@ -116,6 +116,9 @@ public final class ApiServer extends StubHandler {
     public final List<Map<String, String>> violations = Collections.synchronizedList(
             new ArrayList<Map<String, String>>());
 
+    /** While true every request is answered 503, as by a server down for maintenance. */
+    public volatile boolean down;
+
     private final ObjectMapper json = new ObjectMapper();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, Nail> nails = new LinkedHashMap<String, Nail>();
@@ -187,6 +190,10 @@ public final class ApiServer extends StubHandler {
     @Override
     void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (down) {
+            send(exchange, 503, "text/plain", "maintenance");
+            return;
+        }
         if (!path.startsWith("/api/")) {
             send(exchange, 404, "text/plain", "not found");
             return;
