@@ -47,6 +47,12 @@ public final class HostShadows {
             reflector(ActivityDirect.class, realActivity).removeDialog(id);
         }
 
+        /** The focused view of the activity's window (Robolectric's own shadow keeps a field that nothing sets). */
+        @Implementation
+        protected android.view.View getCurrentFocus() {
+            return reflector(ActivityDirect.class, realActivity).getCurrentFocus();
+        }
+
         /** The activity group (a tab's TabActivity) that the framework attached this one to. */
         @Implementation
         protected Activity getParent() {
@@ -67,6 +73,9 @@ public final class HostShadows {
 
         @Direct
         Activity getParent();
+
+        @Direct
+        android.view.View getCurrentFocus();
     }
 
     /** The framework's ActivityGroup, whose LocalActivityManager runs the tabs' activities. */
