@@ -50,9 +50,11 @@ public final class AppRun {
             // Each test is a new process of the app: its singletons, which hold the context of
             // an earlier test's application, and the time of the last update check start anew.
             for (Class<?> type : new Class<?>[] {jp.co.solnevan.android.apps.nailap.social.SocialConnections.class,
-                    calvizo.crash.CrashHandler.class, calvizo.update.UpdateChecker.class}) {
+                    calvizo.crash.CrashHandler.class, calvizo.update.UpdateChecker.class,
+                    android.support.v4.content.LocalBroadcastManager.class}) {
                 java.lang.reflect.Field field = type.getDeclaredField(
-                        type == calvizo.update.UpdateChecker.class ? "lastCheckTime" : "instance");
+                        type == calvizo.update.UpdateChecker.class ? "lastCheckTime"
+                        : type == android.support.v4.content.LocalBroadcastManager.class ? "mInstance" : "instance");
                 field.setAccessible(true);
                 field.set(null, field.getType() == long.class ? (Object) 0L : null);
             }

@@ -57,8 +57,8 @@ public class RankingJobsTest {
         while (!other.equals(adapter.getNail(row).id)) {
             row++;
         }
-        // The list's first child is its header row.
-        list.getChildAt(row + 1).findViewById(R.id.cute_button).performClick();
+        // The list's first row is its header.
+        list.getChildAt(row + 1 - list.getFirstVisiblePosition()).findViewById(R.id.cute_button).performClick();
         run.settle();
         assertTrue(ServerData.post("/nail/detail", "id", other).contains("\"like_count\":1,"));
         assertTrue(new NamedPreferences(run.app, "naillist").hasValue(other));
