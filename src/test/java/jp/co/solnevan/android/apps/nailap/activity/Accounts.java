@@ -27,6 +27,7 @@ import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
 import jp.co.solnevan.android.apps.nailap.social.SocialConnections;
 import jp.co.solnevan.android.apps.nailap.ui.WebImageView;
 
+import org.robolectric.util.ReflectionHelpers;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.social.connect.ConnectionData;
 import org.springframework.util.LinkedMultiValueMap;
@@ -141,6 +142,14 @@ final class Accounts {
     /** Home's my page tab. */
     static UserActivity myPage(AppRun run, HomeActivity home) {
         home.getTabHost().setCurrentTabByTag("mypage");
+        run.settle();
+        return (UserActivity) home.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** Back on Home's my page from the screens opened above it: Home resumes with its tab. */
+    static UserActivity backHome(AppRun run, HomeActivity home) {
+        ReflectionHelpers.callInstanceMethod(home, "onPause");
+        ReflectionHelpers.callInstanceMethod(home, "onResume");
         run.settle();
         return (UserActivity) home.getLocalActivityManager().getCurrentActivity();
     }

@@ -86,7 +86,15 @@ public class DetailActivityTest {
         PopupWindow popup = shadowOf(run.app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ListView items = (ListView) popup.getContentView().findViewById(R.id.list_menu);
-        assertEquals(titles, AppRun.texts(items));
+        List<String> shown = new java.util.ArrayList<String>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            shown.addAll(AppRun.texts(items.getAdapter().getView(i, null, items)));
+        }
+        assertEquals(titles, shown);
+        if (pick == null) {
+            popup.dismiss();
+            return;
+        }
         int index = titles.indexOf(pick);
         items.performItemClick(items.getAdapter().getView(index, null, items), index, items.getAdapter().getItemId(index));
         run.settle();
@@ -119,5 +127,118 @@ public class DetailActivityTest {
 
         // The ad banner is the SDK's view (a plain stand-in) in the banner slot.
         assertTrue(((ViewGroup) detail.findViewById(R.id.banner_layout)).getChildAt(0) instanceof GNAdView);
+    }
+
+    @Test
+    public void likesAndCommentsOnAnotherUsersNailAndTheServerKeepsBoth() throws Exception {
+        UserActivity hanas = hanasPage();
+        DetailActivity detail = Accounts.openNail(run, hanas, R.id.mynails, 0);
+        String id = nailId(detail);
+
+        page(detail).findViewById(R.id.cute_button).performClick();
+        run.settle();
+        assertEquals("1", ((TextView) page(detail).findViewById(R.id.cute_count)).getText().toString());
+        assertFalse(page(detail).findViewById(R.id.cute_button).isEnabled());
+        Nail[] liked = Accounts.get(run, "/nail/filter", "bookmark_user_id", me, Nail[].class);
+        assertEquals(id, liked[0].id);
+        // hana is not followed yet: the app offers to follow her; OK follows.
+        AppRun.dialog().findViewById(android.R.id.button2).performClick();
+        run.settle();
+        assertEquals(hana, Accounts.get(run, "/follow/list", "sender", me, Follow.class).follow[0].user_id);
+
+        comment(detail, "so pretty");
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Comment[] kept = Accounts.get(run, "/comment/list", "id", id, Comment[].class);
+        assertEquals("so pretty", kept[0].message);
+
+        // Opened again from the list, the nail shows the comment the server keeps.
+        detail.finish();
+        detail = Accounts.openNail(run, hanas, R.id.mynails, 0);
+        assertTrue(AppRun.texts(page(detail).findViewById(R.id.detail_comment_listview)).contains("so pretty"));
+        assertEquals("1", ((TextView) page(detail).findViewById(R.id.comment_count)).getText().toString());
+    }
+
+    @Test
+    public void aCommentLeftEmptyIsNotPosted() throws Exception {
+        UserActivity hanas = hanasPage();
+        DetailActivity detail = Accounts.openNail(run, hanas, R.id.mynails, 0);
+        // Full-width spaces are trimmed too.
+        comment(detail, " \u3000 ");
+        assertNull(AppRun.dialog());
+        assertEquals(0, Accounts.get(run, "/comment/list", "id", nailId(detail), Comment[].class).length);
+    }
+
+    @Test
+    public void anotherUsersNailCanBeReportedAndSharedButNotEditedOrDeleted() throws Exception {
+        UserActivity hanas = hanasPage();
+        DetailActivity detail = Accounts.openNail(run, hanas, R.id.mynails, 2);
+        String id = nailId(detail);
+        option(detail, java.util.Arrays.asList(detail.getString(R.string.menu_share)), null);
+
+        page(detail).findViewById(R.id.detail_comment_report).performClick();
+        run.settle();
+        // Positive is "copyright" (type 0).
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run.settle();
+        assertEquals(id, run.server.api.violations.get(run.server.api.violations.size() - 1).get("id"));
+        assertEquals("0", run.server.api.violations.get(run.server.api.violations.size() - 1).get("type"));
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run.settle();
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void ownNailOpensTheTagEditorSharesByMailAndIsDeleted() throws Exception {
+        run = new AppRun();
+        String suffix = Long.toString(System.nanoTime(), 36);
+        Accounts.connectTwitter(run, "mika" + suffix);
+        home = Accounts.home(run);
+        me = new AppPreferences(run.app).getNailapUserId();
+        String id = Accounts.post(run, me, "mine");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DetailActivity detail = Accounts.openNail(run, Accounts.myPage(run, home), R.id.mynails, 0);
+        List<String> menu = java.util.Arrays.asList(detail.getString(R.string.menu_tag),
+                detail.getString(R.string.menu_share), detail.getString(R.string.menu_delete));
+
+        option(detail, menu, detail.getString(R.string.menu_tag));
+        Intent editor = shadowOf(run.app).getNextStartedActivity();
+        assertEquals(PostActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(id, ((Nail) editor.getParcelableExtra("nail")).id);
+
+        option(detail, menu, detail.getString(R.string.menu_share));
+        Intent chooser = shadowOf(run.app).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
+        option(detail, menu, detail.getString(R.string.menu_delete));
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        run.settle();
+        assertEquals(0, Accounts.get(run, "/nail/list", "sender", me, Nail[].class).length);
+        Intent back = shadowOf(run.app).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("delete", back.getStringExtra("type"));
+    }
+
+    @Test
+    public void aLikedNailIsRemovedFromTheCuteList() throws Exception {
+        UserActivity hanas = hanasPage();
+        DetailActivity detail = Accounts.openNail(run, hanas, R.id.mynails, 0);
+        page(detail).findViewById(R.id.cute_button).performClick();
+        run.settle();
+        AppRun.dialog().findViewById(android.R.id.button1).performClick();
+        detail.finish();
+        hanas.finish();
+
+        UserActivity myPage = Accounts.backHome(run, home);
+        ((android.widget.TabHost) myPage.findViewById(android.R.id.tabhost)).setCurrentTabByTag("cute");
+        run.settle();
+        detail = Accounts.openNail(run, myPage, R.id.cutenails, 0);
+        page(detail).findViewById(R.id.btn_remove).performClick();
+        run.settle();
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        run.settle();
+        assertEquals(0, Accounts.get(run, "/nail/filter", "bookmark_user_id", me, Nail[].class).length);
+        assertEquals("cute", shadowOf(run.app).getNextStartedActivity().getStringExtra("innnerTab"));
     }
 }
