@@ -33,8 +33,13 @@ public final class ImageFileHelper {
         return copy(cached(context.getExternalCacheDir(), key), dest);
     }
 
+    /**
+     * From WebImageView's storage: its external folder, or the cache dir where its views keep
+     * their images by default (the zoom copies only from here).
+     */
     public static boolean copyImageFromStorage(Context context, File dest, String key) {
-        return copy(cached(context.getExternalFilesDir(null), key), dest);
+        return copy(cached(context.getExternalFilesDir(null), key), dest)
+                || copy(cached(context.getCacheDir(), key), dest);
     }
 
     private static File cached(File root, String key) {
