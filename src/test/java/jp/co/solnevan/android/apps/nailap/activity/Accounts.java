@@ -95,7 +95,8 @@ final class Accounts {
         return call(run, "/nail/upload_tags", form, String.class);
     }
 
-    private static <T> T call(AppRun run, String path, MultiValueMap<String, Object> form, Class<T> type)
+    /** A POST of the app's API with the form, as the app sends it; returns the answer's body. */
+    static <T> T call(AppRun run, String path, MultiValueMap<String, Object> form, Class<T> type)
             throws InterruptedException, ExecutionException {
         T body = new ApiRequestFactory(run.app).newPostRequest(path, form, type).execute().get().getBody();
         assertNotNull(path, body);
