@@ -47,6 +47,15 @@ public final class AppRun {
             if (f.get(thread) == null) {
                 f.set(thread, app.getBaseContext());
             }
+            // Statics that an earlier test's application filled (a device runs one per process):
+            // the social connection store (with its preferences) and WebImageView's image folder.
+            for (String[] field : new String[][] {{"social.SocialConnections", "instance"},
+                    {"ui.WebImageView", "cacheDir"}}) {
+                java.lang.reflect.Field held = Class.forName("jp.co.solnevan.android.apps.nailap." + field[0])
+                        .getDeclaredField(field[1]);
+                held.setAccessible(true);
+                held.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

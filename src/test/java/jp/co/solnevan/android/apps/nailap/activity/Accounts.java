@@ -13,7 +13,6 @@ import android.widget.ListView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.concurrent.ExecutionException;
 
@@ -25,7 +24,6 @@ import jp.co.solnevan.android.apps.nailap.model.User;
 import jp.co.solnevan.android.apps.nailap.network.ApiRequestFactory;
 import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
 import jp.co.solnevan.android.apps.nailap.social.SocialConnections;
-import jp.co.solnevan.android.apps.nailap.ui.WebImageView;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.springframework.core.io.FileSystemResource;
@@ -112,10 +110,6 @@ final class Accounts {
 
     /** Launches the app, agrees to the opt-in and returns Home. */
     static HomeActivity home(AppRun run) throws Exception {
-        // WebImageView fixes its image folder once per process: in a new test it is this app's.
-        Field images = WebImageView.class.getDeclaredField("cacheDir");
-        images.setAccessible(true);
-        images.set(null, null);
         run.launch();
         Activity optin = run.follow();
         Dialog dialog = AppRun.dialog();
