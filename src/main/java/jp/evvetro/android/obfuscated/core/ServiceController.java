@@ -19,6 +19,7 @@ import jp.evvetro.android.PPNotificationListener;
 import jp.evvetro.android.PPSDKClickUserAppNotificationListener;
 import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.PPTagInf;
+import jp.evvetro.android.obfuscated.beacon.BeaconScanController;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
 import jp.evvetro.android.obfuscated.fetch.AppConfigRequest;
 import jp.evvetro.android.obfuscated.fetch.BeaconListLoader;
@@ -32,6 +33,7 @@ import jp.evvetro.android.obfuscated.preference.ServiceState;
 import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
 import jp.evvetro.android.obfuscated.prefs.MemberStore;
 import jp.evvetro.android.obfuscated.prefs.SdkStatus;
+import jp.evvetro.android.obfuscated.wifi.WifiScanController;
 import jp.evvetro.android.tasks.LocationUpdateHandler;
 import jp.evvetro.android.tasks.ProcessingLock;
 
@@ -188,11 +190,13 @@ public final class ServiceController {
         if (ServiceState.isSdkStarted(context)) {
             setStarted(context, "pp_beacon_started", true);
             LocationEventSender.sendServiceStart(context);
+            BeaconScanController.getInstance().start(context);
         }
     }
 
     public void stopBeaconDetection(Context context) {
         setStarted(context, "pp_beacon_started", false);
+        BeaconScanController.getInstance().stop(context);
     }
 
     /** Registers the geofences of the areas around the last known position. */
@@ -213,10 +217,12 @@ public final class ServiceController {
         if (ServiceState.isSdkStarted(context)) {
             setStarted(context, "pp_wifi_started", true);
             LocationEventSender.sendServiceStartWifi(context);
+            WifiScanController.getInstance().start(context);
         }
     }
 
     public void stopWifiDetection(Context context) {
         setStarted(context, "pp_wifi_started", false);
+        WifiScanController.getInstance().stop(context);
     }
 }
