@@ -1,7 +1,7 @@
 /*
  * Stand-in server (see StubServer): Facebook's Graph API host as spring-social-facebook 1.0.3
  * calls it (graph.facebook.com): the OAuth 2 dialog (/oauth/authorize) for the implicit grant the
- * app asks for, and the user's profile (/me). Sign-in is not rebuilt: tokens are random and kept in
+ * app asks for, the user's profile (/me) and posts to the user's feed (/me/feed, kept). Sign-in is not rebuilt: tokens are random and kept in
  * memory with the users that holdUser puts in. The last user held is the one signed in to the
  * dialog, which allows at once and redirects to the app's redirect_uri with the token in the
  * fragment, as the real dialog does after the user allows; with no user held it redirects with
@@ -12,8 +12,10 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -27,6 +29,8 @@ public final class FacebookServer extends StubHandler {
     public static final class User {
         public final String id;
         public final String name;
+        /** What the user posted to their feed (message, link, name, caption ...), oldest first. */
+        public final List<Map<String, String>> feed = new ArrayList<Map<String, String>>();
 
         User(String id, String name) {
             this.id = id;
@@ -86,6 +90,10 @@ public final class FacebookServer extends StubHandler {
                 profile.put("link", "http://www.facebook.com/profile.php?id=" + user.id);
                 profile.put("locale", "en_US");
                 send(exchange, 200, "application/json", json.writeValueAsString(profile));
+            } else if (path.equals("/me/feed") && "POST".equals(exchange.getRequestMethod())) {
+                Map<String, String> post = form(body(exchange));
+                user.feed.add(post);
+                send(exchange, 200, "application/json", "{\"id\":\"" + user.id + "_" + user.feed.size() + "\"}");
             } else {
                 send(exchange, 404, "application/json", "{\"error\":{\"message\":\"Unknown path "
                         + "components: " + path + "\",\"type\":\"OAuthException\",\"code\":2500}}");

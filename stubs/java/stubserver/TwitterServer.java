@@ -1,7 +1,8 @@
 /*
  * Stand-in server (see StubServer): Twitter's API host as spring-social-twitter 1.0.5 calls it
  * (api.twitter.com): the OAuth 1.0a steps (/oauth/request_token, the authorize page,
- * /oauth/access_token) and /1.1/account/verify_credentials.json and /1.1/friendships/create.json.
+ * /oauth/access_token) and /1.1/account/verify_credentials.json, /1.1/friendships/create.json and
+ * /1.1/statuses/update.json (kept with the user).
  * Sign-in is not rebuilt: no signature is checked, tokens are random and kept in memory with the
  * users that holdUser puts in. The last user held is the one signed in to the authorize page,
  * which allows at once and redirects to the app's callback, as the real page does after the user
@@ -18,9 +19,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -39,6 +42,8 @@ public final class TwitterServer extends StubHandler {
         public final String screenName;
         public final String name;
         public final Set<String> following = new LinkedHashSet<String>();
+        /** The statuses the user posted, oldest first. */
+        public final List<String> statuses = new ArrayList<String>();
 
         User(long id, String screenName, String name) {
             this.id = id;
@@ -154,6 +159,16 @@ public final class TwitterServer extends StubHandler {
                 user.following.add(p.get("screen_name"));
                 send(exchange, 200, "application/json",
                         json.writeValueAsString(profile(users.get(p.get("screen_name")))));
+            } else if (path.equals("/1.1/statuses/update.json")
+                    && "POST".equals(exchange.getRequestMethod()) && p.get("status") != null) {
+                user.statuses.add(p.get("status"));
+                Map<String, Object> tweet = new LinkedHashMap<String, Object>();
+                tweet.put("id", user.id * 100000L + user.statuses.size());
+                tweet.put("text", p.get("status"));
+                tweet.put("created_at", "Thu Dec 17 12:00:00 +0000 2026");
+                tweet.put("source", "web");
+                tweet.put("user", profile(user));
+                send(exchange, 200, "application/json", json.writeValueAsString(tweet));
             } else {
                 send(exchange, 404, "application/json",
                         "{\"errors\":[{\"message\":\"Sorry, that page does not exist\",\"code\":34}]}");

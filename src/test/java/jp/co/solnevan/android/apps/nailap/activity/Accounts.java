@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -13,6 +14,8 @@ import android.widget.ListView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.concurrent.ExecutionException;
 
@@ -27,7 +30,18 @@ import jp.co.solnevan.android.apps.nailap.social.SocialConnections;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.springframework.core.io.FileSystemResource;
-import org.springframework.social.connect.ConnectionData;
+import org.springframework.social.connect.Connection;
+import org.springframework.social.facebook.api.Facebook;
+import org.springframework.social.facebook.api.FacebookProfile;
+import org.springframework.social.oauth1.AuthorizedRequestToken;
+import org.springframework.social.oauth1.OAuth1Operations;
+import org.springframework.social.oauth1.OAuth1Parameters;
+import org.springframework.social.oauth1.OAuthToken;
+import org.springframework.social.oauth2.AccessGrant;
+import org.springframework.social.oauth2.GrantType;
+import org.springframework.social.oauth2.OAuth2Parameters;
+import org.springframework.social.twitter.api.Twitter;
+import org.springframework.social.twitter.api.TwitterProfile;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -41,17 +55,52 @@ final class Accounts {
     }
 
     /**
-     * Connects a Twitter account as TwitterWebOAuthActivity leaves it after a sign-in (the
-     * connection in SocialConnections' repository, the screen name in AppPreferences); the app's
-     * LaunchActivity then logs it in on the server (/account/login, /account/switch, /follow/list)
-     * and stores the Nailap user id, main account and login flag.
+     * Signs in to Twitter's stand-in and connects the account as TwitterWebOAuthActivity does after
+     * its sign-in (the OAuth steps, the connection in SocialConnections' repository, the screen name
+     * and icon in AppPreferences); the app's LaunchActivity then logs it in on the server
+     * (/account/login, /account/switch, /follow/list) and stores the Nailap user id, main account
+     * and login flag.
      */
-    static void connectTwitter(AppRun run, String screenName) {
+    static void connectTwitter(AppRun run, String screenName) throws Exception {
+        run.server.twitter.holdUser(screenName, screenName);
         SocialConnections social = SocialConnections.getInstance(run.app);
-        social.getConnectionRepository().addConnection(social.getTwitterFactory().createConnection(
-                new ConnectionData("twitter", String.valueOf(Math.abs(screenName.hashCode())), screenName,
-                        "http://twitter.com/" + screenName, null, "token-" + screenName, "secret", null, null)));
-        new AppPreferences(run.app).setTwitterUserName(screenName);
+        OAuth1Operations oauth = social.getTwitterFactory().getOAuthOperations();
+        OAuthToken request = oauth.fetchRequestToken(run.app.getString(R.string.twitter_oauth_callback_url), null);
+        String verifier = Uri.parse(redirect(oauth.buildAuthorizeUrl(request.getValue(), OAuth1Parameters.NONE)))
+                .getQueryParameter("oauth_verifier");
+        Connection<Twitter> connection = social.getTwitterFactory().createConnection(
+                oauth.exchangeForAccessToken(new AuthorizedRequestToken(request, verifier), null));
+        social.getConnectionRepository().addConnection(connection);
+        TwitterProfile profile = connection.getApi().userOperations().getUserProfile();
+        new AppPreferences(run.app).setTwitterUserName(profile.getScreenName());
+        new AppPreferences(run.app).setTwitterIconUrl(profile.getProfileImageUrl());
+    }
+
+    /**
+     * Signs in to Facebook's stand-in and connects the account as FacebookWebOAuthActivity does (the
+     * implicit grant's token, the connection, the id and name in AppPreferences).
+     */
+    static stubserver.FacebookServer.User connectFacebook(AppRun run, String name) throws Exception {
+        stubserver.FacebookServer.User user = run.server.facebook.holdUser(name);
+        SocialConnections social = SocialConnections.getInstance(run.app);
+        OAuth2Parameters parameters = new OAuth2Parameters();
+        parameters.setRedirectUri(run.app.getString(R.string.facebook_oauth_callback_url));
+        String token = Uri.parse(redirect(social.getFacebookFactory().getOAuthOperations()
+                .buildAuthorizeUrl(GrantType.IMPLICIT_GRANT, parameters)).replace('#', '?')).getQueryParameter("access_token");
+        Connection<Facebook> connection = social.getFacebookFactory().createConnection(new AccessGrant(token));
+        social.getConnectionRepository().addConnection(connection);
+        FacebookProfile profile = connection.getApi().userOperations().getUserProfile();
+        new AppPreferences(run.app).setFacebookUserId(profile.getId());
+        new AppPreferences(run.app).setFacebookUserName(profile.getName());
+        return user;
+    }
+
+    /** Where the page at the URL redirects to (the sign-in page allows at once). */
+    private static String redirect(String url) throws IOException {
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        return page.getHeaderField("Location");
     }
 
     /** Another user, as the server keeps it after his own sign-in: returns his user id. */

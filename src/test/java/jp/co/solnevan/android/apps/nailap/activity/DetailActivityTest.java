@@ -28,6 +28,7 @@ import jp.co.solnevan.android.apps.nailap.R;
 import jp.co.solnevan.android.apps.nailap.model.Comment;
 import jp.co.solnevan.android.apps.nailap.model.Follow;
 import jp.co.solnevan.android.apps.nailap.model.Nail;
+import jp.co.solnevan.android.apps.nailap.network.ApiRequestFactory;
 import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
 
 import org.junit.Test;
@@ -42,6 +43,7 @@ public class DetailActivityTest {
     private HomeActivity home;
     private String me;
     private String hana;
+    private String suffix;
 
     /**
      * hana has posted three nails (newest first: third, second, first) and follows the signed-in
@@ -49,7 +51,7 @@ public class DetailActivityTest {
      */
     private UserActivity hanasPage() throws Exception {
         run = new AppRun();
-        String suffix = Long.toString(System.nanoTime(), 36);
+        suffix = Long.toString(System.nanoTime(), 36);
         hana = Accounts.otherUser(run, "hana" + suffix);
         for (String title : new String[] {"first", "second", "third"}) {
             Accounts.post(run, hana, title);
@@ -240,5 +242,18 @@ public class DetailActivityTest {
         run.settle();
         assertEquals(0, Accounts.get(run, "/nail/filter", "bookmark_user_id", me, Nail[].class).length);
         assertEquals("cute", shadowOf(run.app).getNextStartedActivity().getStringExtra("innnerTab"));
+    }
+
+    @Test
+    public void aCommentIsAlsoPostedToTheConnectedTwitterAndFacebookAccounts() throws Exception {
+        UserActivity hanas = hanasPage();
+        List<java.util.Map<String, String>> feed = Accounts.connectFacebook(run, "Mika Sato").feed;
+        DetailActivity detail = Accounts.openNail(run, hanas, R.id.mynails, 0);
+        comment(detail, "lovely");
+        String link = "http://" + ApiRequestFactory.getServerHost(detail) + "/" + nailId(detail);
+        assertEquals(List.of(".@hana" + suffix + " lovely " + link + " #nailap"),
+                run.server.twitter.user("mika" + suffix).statuses);
+        assertEquals("lovely " + link, feed.get(0).get("message"));
+        assertEquals(link, feed.get(0).get("link"));
     }
 }
