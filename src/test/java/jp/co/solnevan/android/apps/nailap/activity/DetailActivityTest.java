@@ -84,7 +84,7 @@ public class DetailActivityTest {
 
     /** Clicks the item of the option menu that has the title, after checking the menu's titles. */
     private void option(DetailActivity detail, List<String> titles, String pick) {
-        detail.onActionButtonClick(((ViewGroup) detail.findViewById(R.id.actionbar_right_container)).getChildAt(0));
+        ((ViewGroup) detail.findViewById(R.id.actionbar_right_container)).getChildAt(0).performClick();
         PopupWindow popup = shadowOf(run.app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ListView items = (ListView) popup.getContentView().findViewById(R.id.list_menu);

@@ -44,10 +44,10 @@ public class ProfileActivityTest {
         ProfileActivity profile = openProfile(run, Accounts.myPage(run, home));
 
         View edit = actions(profile).getChildAt(0);
-        profile.onActionButtonClick(edit);
+        edit.performClick();
         ((TextView) profile.findViewById(R.id.salon_name_edit)).setText("Salon Mika");
         ((TextView) profile.findViewById(R.id.descritpion_edit)).setText("Gel nails");
-        profile.onActionButtonClick(edit);
+        edit.performClick();
         run.settle();
         assertEquals(View.GONE, profile.findViewById(R.id.salon_name_edit).getVisibility());
 

@@ -85,7 +85,7 @@ public class ScalingActivityTest {
 
         // Reset returns to the start.
         zoom.findViewById(R.id.btn_expansion).performClick();
-        zoom.onActionButtonClick(((ViewGroup) zoom.findViewById(R.id.actionbar_right_container)).getChildAt(0));
+        ((ViewGroup) zoom.findViewById(R.id.actionbar_right_container)).getChildAt(0).performClick();
         assertEquals(1f, state.getZoom(), 0.001f);
         assertEquals(0.65f, state.getPanY(), 0.001f);
     }
