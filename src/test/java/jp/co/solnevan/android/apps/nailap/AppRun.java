@@ -47,16 +47,19 @@ public final class AppRun {
             if (f.get(thread) == null) {
                 f.set(thread, app.getBaseContext());
             }
-            // Each test is a new process of the app: its singletons, which hold the context of
-            // an earlier test's application, and the time of the last update check start anew.
-            for (Class<?> type : new Class<?>[] {jp.co.solnevan.android.apps.nailap.social.SocialConnections.class,
-                    calvizo.crash.CrashHandler.class, calvizo.update.UpdateChecker.class,
-                    android.support.v4.content.LocalBroadcastManager.class}) {
-                java.lang.reflect.Field field = type.getDeclaredField(
-                        type == calvizo.update.UpdateChecker.class ? "lastCheckTime"
-                        : type == android.support.v4.content.LocalBroadcastManager.class ? "mInstance" : "instance");
+            // Each test is a new process of the app: statics that hold an earlier test's
+            // application (singletons, WebImageView's image folder) and the time of the last
+            // update check start anew.
+            Object[][] statics = {
+                    {jp.co.solnevan.android.apps.nailap.social.SocialConnections.class, "instance", null},
+                    {calvizo.crash.CrashHandler.class, "instance", null},
+                    {calvizo.update.UpdateChecker.class, "lastCheckTime", 0L},
+                    {android.support.v4.content.LocalBroadcastManager.class, "mInstance", null},
+                    {jp.co.solnevan.android.apps.nailap.ui.WebImageView.class, "cacheDir", null}};
+            for (Object[] held : statics) {
+                java.lang.reflect.Field field = ((Class<?>) held[0]).getDeclaredField((String) held[1]);
                 field.setAccessible(true);
-                field.set(null, field.getType() == long.class ? (Object) 0L : null);
+                field.set(null, held[2]);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
