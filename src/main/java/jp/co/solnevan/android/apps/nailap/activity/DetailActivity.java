@@ -1364,7 +1364,7 @@ public final class DetailActivity extends BetterActivity
 
    private String lookupTag(final String type, final String value) {
 	   final int index = tagTable.types.indexOf(type);
-	   if (index > 0) {
+	   if (index >= 0) {
 		   final String code = tagTable.codes.get(index);
 		   return value.equals(code) ? tagTable.labels.get(index) : "";
 	   }
