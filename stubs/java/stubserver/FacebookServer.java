@@ -1,7 +1,7 @@
 /*
  * Stand-in server (see StubServer): Facebook's Graph API host as spring-social-facebook 1.0.3
  * calls it (graph.facebook.com): the OAuth 2 dialog (/oauth/authorize) for the implicit grant the
- * app asks for, and the user's profile (/me). Sign-in is not rebuilt: tokens are random and kept in
+ * app asks for, the user's profile (/me) and posts to the user's feed (/me/feed, kept). Sign-in is not rebuilt: tokens are random and kept in
  * memory with the users that holdUser puts in. The last user held is the one signed in to the
  * dialog, which allows at once and redirects to the app's redirect_uri with the token in the
  * fragment, as the real dialog does after the user allows; with no user held it redirects with
@@ -12,12 +12,12 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -29,8 +29,8 @@ public final class FacebookServer extends StubHandler {
     public static final class User {
         public final String id;
         public final String name;
-        /** The posts to the feed, each the form posted (message, link, name, caption, ...). */
-        public final List<Map<String, String>> feed = new CopyOnWriteArrayList<Map<String, String>>();
+        /** What the user posted to their feed (message, link, name, caption ...), oldest first. */
+        public final List<Map<String, String>> feed = new ArrayList<Map<String, String>>();
 
         User(String id, String name) {
             this.id = id;
@@ -56,7 +56,6 @@ public final class FacebookServer extends StubHandler {
     void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> p = query(exchange);
-        p.putAll(form(body(exchange)));
         synchronized (this) {
             if (path.equals("/oauth/authorize")) {
                 String redirect = p.get("redirect_uri");
@@ -92,8 +91,8 @@ public final class FacebookServer extends StubHandler {
                 profile.put("locale", "en_US");
                 send(exchange, 200, "application/json", json.writeValueAsString(profile));
             } else if (path.equals("/me/feed") && "POST".equals(exchange.getRequestMethod())) {
-                p.remove("access_token");
-                user.feed.add(p);
+                Map<String, String> post = form(body(exchange));
+                user.feed.add(post);
                 send(exchange, 200, "application/json", "{\"id\":\"" + user.id + "_" + user.feed.size() + "\"}");
             } else {
                 send(exchange, 404, "application/json", "{\"error\":{\"message\":\"Unknown path "
