@@ -55,7 +55,9 @@ public final class AppRun {
                     {calvizo.crash.CrashHandler.class, "instance", null},
                     {calvizo.update.UpdateChecker.class, "lastCheckTime", 0L},
                     {android.support.v4.content.LocalBroadcastManager.class, "mInstance", null},
-                    {jp.co.solnevan.android.apps.nailap.ui.WebImageView.class, "cacheDir", null}};
+                    {jp.co.solnevan.android.apps.nailap.ui.WebImageView.class, "cacheDir", null},
+                    {jp.evvetro.android.logger.PPLogger.class, "logger", null},
+                    {jp.evvetro.android.obfuscated.core.CredentialStore.class, "instance", null}};
             for (Object[] held : statics) {
                 java.lang.reflect.Field field = ((Class<?>) held[0]).getDeclaredField((String) held[1]);
                 field.setAccessible(true);

@@ -2,7 +2,6 @@ package jp.co.solnevan.android.apps.nailap.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,13 +54,6 @@ public class SettingsActivityTest {
         StubServer.stop();
         run = new AppRun();
         prefs = new AppPreferences(run.app);
-        // a new process of the app: no singleton holding an earlier test's application
-        for (java.lang.reflect.Field instance : new java.lang.reflect.Field[] {
-                SocialConnections.class.getDeclaredField("instance"), PPLogger.class.getDeclaredField("logger"),
-                jp.evvetro.android.obfuscated.core.CredentialStore.class.getDeclaredField("instance")}) {
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     @After

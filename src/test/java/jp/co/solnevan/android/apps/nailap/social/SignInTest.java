@@ -2,7 +2,6 @@ package jp.co.solnevan.android.apps.nailap.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -47,10 +45,6 @@ public class SignInTest {
     public void fresh() throws Exception {
         StubServer.stop();
         run = new AppRun();
-        // singletons of an earlier test's application
-        Field instance = SocialConnections.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After
