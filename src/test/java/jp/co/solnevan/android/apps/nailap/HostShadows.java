@@ -5,13 +5,16 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -96,5 +99,50 @@ public final class HostShadows {
     /** The framework's TabSpec, which sets the tab's indicator and content on the TabHost. */
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+    /**
+     * The GL surface, which the JVM can't give: Robolectric's surface holder never reports a
+     * surface and there is no EGL, so GLSurfaceView's GL thread would run queued events but never
+     * call its renderer. Once the view is laid out, the renderer gets onSurfaceCreated,
+     * onSurfaceChanged with the view's size and one onDrawFrame as queued events on that GL
+     * thread, with no GL context (gl and config are null).
+     */
+    @Implements(GLSurfaceView.class)
+    public static class GLSurfaceStandIn extends ShadowGLSurfaceView {
+
+        @RealObject
+        private GLSurfaceView view;
+
+        private boolean created;
+
+        @Implementation
+        protected void setRenderer(GLSurfaceView.Renderer renderer) {
+            reflector(GLSurfaceViewDirect.class, view).setRenderer(renderer);
+            view.addOnLayoutChangeListener((v, l, t, r, b, oldL, oldT, oldR, oldB) -> {
+                int width = r - l;
+                int height = b - t;
+                if (width > 0 && height > 0 && (width != oldR - oldL || height != oldB - oldT)) {
+                    view.queueEvent(() -> {
+                        if (!created) {
+                            created = true;
+                            renderer.onSurfaceCreated(null, null);
+                        }
+                        renderer.onSurfaceChanged(null, width, height);
+                        renderer.onDrawFrame(null);
+                    });
+                }
+            });
+        }
+
+        @Resetter
+        public static void reset() {
+            ShadowGLSurfaceView.reset();
+        }
+    }
+
+    @ForType(GLSurfaceView.class)
+    interface GLSurfaceViewDirect {
+        @Direct
+        void setRenderer(GLSurfaceView.Renderer renderer);
     }
 }
