@@ -7,6 +7,7 @@ import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -50,6 +51,12 @@ public final class HostShadows {
             reflector(ActivityDirect.class, realActivity).removeDialog(id);
         }
 
+        /** The focused view of the window, where Robolectric's shadow keeps a field of its own. */
+        @Implementation
+        protected View getCurrentFocus() {
+            return reflector(ActivityDirect.class, realActivity).getCurrentFocus();
+        }
+
         /** The activity group (a tab's TabActivity) that the framework attached this one to. */
         @Implementation
         protected Activity getParent() {
@@ -70,6 +77,9 @@ public final class HostShadows {
 
         @Direct
         Activity getParent();
+
+        @Direct
+        View getCurrentFocus();
     }
 
     /** The framework's ActivityGroup, whose LocalActivityManager runs the tabs' activities. */

@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,6 +96,17 @@ final class PhotoRun {
         Activity next = run.follow();
         assertEquals(type, next == null ? null : next.getClass());
         return type.cast(next);
+    }
+
+    /** Clicks the visible view that shows the text, as the user does. */
+    static void click(Activity activity, String text) {
+        for (View view : activity.getWindow().getDecorView().getTouchables()) {
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " on " + activity);
     }
 
     /** A photo: red on its left half, blue on its right. */

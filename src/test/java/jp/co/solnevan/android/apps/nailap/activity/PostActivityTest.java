@@ -1,0 +1,101 @@
+package jp.co.solnevan.android.apps.nailap.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.LinkedHashMap;
+
+import jp.co.solnevan.android.apps.nailap.AppRun;
+import jp.co.solnevan.android.apps.nailap.R;
+import jp.co.solnevan.android.apps.nailap.model.Nail;
+import jp.co.solnevan.android.apps.nailap.network.ApiRequestFactory;
+import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraActivityTest.SensorCamera.class)
+public class PostActivityTest {
+
+    private PhotoRun photo;
+
+    /** Signed in as the user, from Home's camera tab through the camera and the effect screen. */
+    private PostActivity post(String user) throws Exception {
+        CameraActivityTest.SensorCamera.scene = PhotoRun.jpeg(PhotoRun.photo(640, 480));
+        photo = new PhotoRun();
+        photo.run.server.api.holdMaster("color", "{\"id\":\"31\",\"japanese\":\"赤\",\"english\":\"Red\",\"order\":1}");
+        photo.signIn(user);
+        photo.cameraTab().findViewById(android.R.id.button2).performClick();
+        photo.run.settle();
+        photo.next(CameraActivity.class).findViewById(R.id.shutter).performClick();
+        photo.run.settle();
+        PhotoEffectActivity effect = photo.next(PhotoEffectActivity.class);
+        PhotoRun.click(effect, effect.getString(R.string.next));
+        photo.run.settle();
+        return photo.next(PostActivity.class);
+    }
+
+    /** Taps the title field and types the title. */
+    private static void title(PostActivity post, String title) {
+        EditText field = (EditText) post.findViewById(R.id.message);
+        field.requestFocus();
+        field.setText(title);
+    }
+
+    private Nail[] myNails() {
+        LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
+        params.put("sender", new AppPreferences(photo.run.app).getNailapUserId());
+        final Nail[][] nails = new Nail[1][];
+        new ApiRequestFactory(photo.run.app).newGetRequestWithParams("/nail/list", params, Nail[].class)
+                .setCallback(response -> nails[0] = response.getBody()).execute(new String[0]);
+        photo.run.settle();
+        return nails[0];
+    }
+
+    @Test
+    public void postUploadsThePhotoWithItsTagsAndOpensMyPage() throws Exception {
+        PostActivity post = post("hanako");
+        title(post, "Spring tips");
+        post.findViewById(R.id.btn_color).performClick();
+        shadowOf((AlertDialog) AppRun.dialog()).clickOnItem(1);
+        post.findViewById(android.R.id.button1).performClick();
+        photo.run.settle();
+
+        Nail[] nails = myNails();
+        assertEquals(1, nails.length);
+        assertEquals("Spring tips", nails[0].title);
+        assertEquals("31", nails[0].color);
+        Bitmap uploaded;
+        try (InputStream in = new URL(nails[0].img).openStream()) {
+            uploaded = BitmapFactory.decodeStream(in);
+        }
+        assertEquals(512, uploaded.getWidth());
+        assertTrue(PhotoRun.isRed(uploaded.getPixel(256, 60), true));
+        assertTrue(PhotoRun.isRed(uploaded.getPixel(256, 450), false));
+        // the camera saved the shot, the post saved the posted photo
+        assertEquals(2, photo.gallery.rows.size());
+
+        HomeActivity home = photo.next(HomeActivity.class);
+        Activity myPage = home.getLocalActivityManager().getCurrentActivity();
+        assertEquals(UserActivity.class, myPage.getClass());
+        photo.run.settle();
+        assertEquals(1, ((GridView) myPage.findViewById(R.id.mynails)).getAdapter().getCount());
+    }
+}
