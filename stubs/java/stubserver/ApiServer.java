@@ -116,6 +116,12 @@ public final class ApiServer extends StubHandler {
     public final List<Map<String, String>> violations = Collections.synchronizedList(
             new ArrayList<Map<String, String>>());
 
+    /**
+     * The next so many image uploads (/nail/upload_nail) are answered 503 after half a second, as
+     * by a busy server.
+     */
+    public volatile int busyUploads;
+
     private final ObjectMapper json = new ObjectMapper();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, Nail> nails = new LinkedHashMap<String, Nail>();
@@ -200,6 +206,16 @@ public final class ApiServer extends StubHandler {
             multipart(raw, type.replaceFirst("(?i).*boundary=\"?([^\";]+)\"?.*", "$1"), p, parts);
         } else if (raw.length > 0) {
             p.putAll(form(new String(raw, StandardCharsets.UTF_8)));
+        }
+        if (path.equals("/nail/upload_nail") && busyUploads > 0) {
+            busyUploads--;
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            send(exchange, 503, "text/plain", "busy");
+            return;
         }
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         Object answer;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -25,6 +26,7 @@ import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,8 +38,16 @@ public class PostActivityTest {
 
     private PhotoRun photo;
 
-    /** Signed in as the user, from Home's camera tab through the camera and the effect screen. */
     private PostActivity post(String user) throws Exception {
+        Intent intent = toPost(user);
+        return (PostActivity) photo.run.start(intent);
+    }
+
+    /**
+     * Signed in as the user, from Home's camera tab through the camera and the effect screen, to
+     * the post screen that the app asks for.
+     */
+    private Intent toPost(String user) throws Exception {
         CameraActivityTest.SensorCamera.scene = PhotoRun.jpeg(PhotoRun.photo(640, 480));
         photo = new PhotoRun();
         photo.run.server.api.holdMaster("color", "{\"id\":\"31\",\"japanese\":\"赤\",\"english\":\"Red\",\"order\":1}");
@@ -49,7 +59,13 @@ public class PostActivityTest {
         PhotoEffectActivity effect = photo.next(PhotoEffectActivity.class);
         PhotoRun.click(effect, effect.getString(R.string.next));
         photo.run.settle();
-        return photo.next(PostActivity.class);
+        return shadowOf(photo.run.app).getNextStartedActivity();
+    }
+
+    private void submit(PostActivity post, String title) {
+        title(post, title);
+        post.findViewById(android.R.id.button1).performClick();
+        photo.run.settle();
     }
 
     /** Taps the title field and types the title. */
@@ -75,8 +91,7 @@ public class PostActivityTest {
         title(post, "Spring tips");
         post.findViewById(R.id.btn_color).performClick();
         shadowOf((AlertDialog) AppRun.dialog()).clickOnItem(1);
-        post.findViewById(android.R.id.button1).performClick();
-        photo.run.settle();
+        submit(post, "Spring tips");
 
         Nail[] nails = myNails();
         assertEquals(1, nails.length);
@@ -97,5 +112,46 @@ public class PostActivityTest {
         assertEquals(UserActivity.class, myPage.getClass());
         photo.run.settle();
         assertEquals(1, ((GridView) myPage.findViewById(R.id.mynails)).getAdapter().getCount());
+    }
+
+    /**
+     * The image upload fails and the user sends the tags meanwhile: the tags are answered first
+     * ("OK"), and the retried image completes the post.
+     */
+    @Test
+    public void tagsAnsweredBeforeTheRetriedImageStillPost() throws Exception {
+        Intent intent = toPost("jiro");
+        photo.run.server.api.busyUploads = 1;
+        PostActivity post = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        submit(post, "Retried");
+
+        assertEquals(0, photo.run.server.api.busyUploads);
+        assertEquals("Retried", myNails()[0].title);
+        assertEquals(UserActivity.class, photo.next(HomeActivity.class).getLocalActivityManager()
+                .getCurrentActivity().getClass());
+    }
+
+    /** Once the retries have run out, posting sends the image again with the tags. */
+    @Test
+    public void postAfterTheRetriesRanOutUploadsTheImageAgain() throws Exception {
+        Intent intent = toPost("saburo");
+        photo.run.server.api.busyUploads = 4;
+        PostActivity post = (PostActivity) photo.run.start(intent);
+        assertEquals(0, photo.run.server.api.busyUploads);
+        assertEquals(0, myNails().length);
+
+        submit(post, "Again");
+        assertEquals("Again", myNails()[0].title);
+    }
+
+    @Test
+    public void postWithNoTagsIsKeptUntagged() throws Exception {
+        submit(post("shiro"), "Plain");
+
+        Nail nail = myNails()[0];
+        assertEquals("Plain", nail.title);
+        assertEquals("0", nail.color);
+        assertEquals("0", nail.design);
+        photo.next(HomeActivity.class);
     }
 }
