@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -63,16 +64,9 @@ public class PostActivityTest {
     }
 
     private void submit(PostActivity post, String title) {
-        title(post, title);
+        ((EditText) post.findViewById(R.id.message)).setText(title);
         post.findViewById(android.R.id.button1).performClick();
         photo.run.settle();
-    }
-
-    /** Taps the title field and types the title. */
-    private static void title(PostActivity post, String title) {
-        EditText field = (EditText) post.findViewById(R.id.message);
-        field.requestFocus();
-        field.setText(title);
     }
 
     private Nail[] myNails() {
@@ -88,7 +82,6 @@ public class PostActivityTest {
     @Test
     public void postUploadsThePhotoWithItsTagsAndOpensMyPage() throws Exception {
         PostActivity post = post("hanako");
-        title(post, "Spring tips");
         post.findViewById(R.id.btn_color).performClick();
         shadowOf((AlertDialog) AppRun.dialog()).clickOnItem(1);
         submit(post, "Spring tips");
@@ -111,7 +104,26 @@ public class PostActivityTest {
         Activity myPage = home.getLocalActivityManager().getCurrentActivity();
         assertEquals(UserActivity.class, myPage.getClass());
         photo.run.settle();
-        assertEquals(1, ((GridView) myPage.findViewById(R.id.mynails)).getAdapter().getCount());
+        GridView grid = (GridView) myPage.findViewById(R.id.mynails);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        // the edit: my page, the nail, Option, Tag edit, no colour, Update
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        photo.run.settle();
+        DetailActivity detail = photo.next(DetailActivity.class);
+        PhotoRun.click(detail, detail.getString(R.string.option));
+        ListView menu = (ListView) shadowOf(photo.run.app).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.list_menu);
+        menu.performItemClick(null, 0, menu.getItemIdAtPosition(0));
+        photo.run.settle();
+        PostActivity edit = photo.next(PostActivity.class);
+        edit.findViewById(R.id.btn_color).performClick();
+        shadowOf((AlertDialog) AppRun.dialog()).clickOnItem(0);
+        submit(edit, "Spring tips, edited");
+        nails = myNails();
+        assertEquals("Spring tips, edited", nails[0].title);
+        assertEquals("0", nails[0].color);
+        assertEquals(HomeActivity.class, photo.run.follow().getClass());
     }
 
     /**
