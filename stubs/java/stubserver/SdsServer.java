@@ -31,6 +31,11 @@ public final class SdsServer extends StubHandler {
                 .computeIfAbsent(kind, k -> new CopyOnWriteArrayList<String>()).add(json);
     }
 
+    /** Drops what is held for the application. */
+    public void release(String appIdText) {
+        held.remove(appIdText);
+    }
+
     @Override
     void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
