@@ -70,10 +70,14 @@ public class PostActivityTest {
     }
 
     private Nail[] myNails() {
+        return nails("/nail/list", "sender", new AppPreferences(photo.run.app).getNailapUserId());
+    }
+
+    private Nail[] nails(String path, String key, String value) {
         LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
-        params.put("sender", new AppPreferences(photo.run.app).getNailapUserId());
+        params.put(key, value);
         final Nail[][] nails = new Nail[1][];
-        new ApiRequestFactory(photo.run.app).newGetRequestWithParams("/nail/list", params, Nail[].class)
+        new ApiRequestFactory(photo.run.app).newGetRequestWithParams(path, params, Nail[].class)
                 .setCallback(response -> nails[0] = response.getBody()).execute(new String[0]);
         photo.run.settle();
         return nails[0];
@@ -106,6 +110,8 @@ public class PostActivityTest {
         photo.run.settle();
         GridView grid = (GridView) myPage.findViewById(R.id.mynails);
         assertEquals(1, grid.getAdapter().getCount());
+        // and first among the new arrivals (the list that the new-arrivals tab asks for)
+        assertEquals(nails[0].id, nails("/nail/filter", "limit", "30")[0].id);
 
         // the edit: my page, the nail, Option, Tag edit, no colour, Update
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
