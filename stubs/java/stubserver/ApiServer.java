@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -122,6 +121,9 @@ public final class ApiServer extends StubHandler {
      */
     public volatile int busyUploads;
 
+    /** While true every request is answered 503, as by a server down for maintenance. */
+    public volatile boolean down;
+
     private final ObjectMapper json = new ObjectMapper();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, Nail> nails = new LinkedHashMap<String, Nail>();
@@ -193,6 +195,10 @@ public final class ApiServer extends StubHandler {
     @Override
     void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (down) {
+            send(exchange, 503, "text/plain", "maintenance");
+            return;
+        }
         if (!path.startsWith("/api/")) {
             send(exchange, 404, "text/plain", "not found");
             return;
@@ -219,8 +225,16 @@ public final class ApiServer extends StubHandler {
         }
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         Object answer;
+        String text = null;
         synchronized (this) {
             answer = answer(path, p, parts, base, exchange);
+            if (answer instanceof String) {
+                text = (String) answer;
+            } else if (!(answer == null || answer == NO_BODY || answer instanceof byte[]
+                    || answer instanceof Icon)) {
+                // Written while the lists it holds can't change.
+                text = json.writeValueAsString(answer);
+            }
         }
         if (answer instanceof Icon) {
             // Fetched outside the lock: the image URL may name another host of this server.
@@ -230,9 +244,9 @@ public final class ApiServer extends StubHandler {
         } else if (answer == NO_BODY) {
             send(exchange, 200, "application/json", "");
         } else if (answer instanceof String) {
-            send(exchange, 200, "text/plain", (String) answer);
+            send(exchange, 200, "text/plain", text);
         } else if (answer != null) {
-            send(exchange, 200, "application/json", json.writeValueAsString(answer));
+            send(exchange, 200, "application/json", text);
         }
     }
 
@@ -843,7 +857,7 @@ public final class ApiServer extends StubHandler {
     }
 
     private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
     }
 
     /** Reads a multipart/form-data body: each part's text into fields, its bytes into parts. */

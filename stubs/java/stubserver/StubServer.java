@@ -42,6 +42,8 @@ public final class StubServer {
     public final ApiServer api = new ApiServer();
     public final AbTestServer abtest = new AbTestServer();
     public final SalonSearchServer salon = new SalonSearchServer();
+    /** The servers of the geo-area SDK: token API, S3 lists, event-log upload, user input. */
+    public final PpServer pp = new PpServer();
 
     private final Map<String, HttpHandler> hosts = new HashMap<String, HttpHandler>();
     private HttpServer http;
@@ -53,6 +55,7 @@ public final class StubServer {
         serve(api, ApiServer.HOST);
         serve(abtest, "abtest.localhost");
         serve(salon, "api.salon-search.example");
+        serve(pp, "api.service.example", "api.vendor.example", "r.service.example", "s3-ap-northeast-1.amazonaws.com");
     }
 
     private void serve(HttpHandler handler, String... names) {
@@ -146,6 +149,9 @@ public final class StubServer {
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
+        // No client keeps a connection that a restart of the server (between tests) leaves stale:
+        // calvizo's HTTP client does not check for those, and a POST on one fails.
+        exchange.getResponseHeaders().set("Connection", "close");
         String host = exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
         HttpHandler handler = hosts.get(host);

@@ -9,9 +9,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.evvetro.android.obfuscated.core.ServiceController;
+import jp.evvetro.android.obfuscated.network.NetworkManager;
 import jp.evvetro.android.tasks.ProcessingLock;
 
 import org.junit.Test;
@@ -50,6 +52,7 @@ public class ServiceStartTest {
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkManager.getInstance(app);
         assertEquals(ServiceController.ERROR_SYNC_FAILED, start("app-key"));
         assertFalse(ProcessingLock.getInstance(app).isLocked());
         assertFalse(PPSDKManager.isServiceStarted(app));
@@ -58,5 +61,27 @@ public class ServiceStartTest {
         PPSDKManager.startWifiDetection(app);
         assertFalse(PPSDKManager.isGeoAreaStarted(app));
         assertFalse(PPSDKManager.isWifiStarted(app));
+    }
+
+    @Test
+    public void tagNotificationIsRefusedWhileNotificationsAreOff() {
+        final AtomicInteger failure = new AtomicInteger();
+        PPNotificationListener listener = new PPNotificationListener() {
+            @Override
+            public void didReceiveExtraDataNotifications(List<PPNotification> notifications) {
+                failure.set(-1);
+            }
+
+            @Override
+            public void onFailureNotice(int error) {
+                failure.set(error);
+            }
+        };
+        PPSettingsManager.setIsActiveNotification(app, false);
+        PPSDKManager.sendTagNotification(app, new PPGeoAreaTag("7", "cafe"), listener);
+        assertEquals(ServiceController.ERROR_NOTIFICATION_INACTIVE, failure.get());
+        PPSettingsManager.setIsActiveNotification(app, true);
+        PPSDKManager.sendTagNotification(app, new PPGeoAreaTag("7", "cafe"), listener);
+        assertEquals(-1, failure.get());
     }
 }

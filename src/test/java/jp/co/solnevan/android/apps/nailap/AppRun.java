@@ -47,6 +47,17 @@ public final class AppRun {
             if (f.get(thread) == null) {
                 f.set(thread, app.getBaseContext());
             }
+            // Each test is a new process of the app: its singletons, which hold the context of
+            // an earlier test's application, and the time of the last update check start anew.
+            for (Class<?> type : new Class<?>[] {jp.co.solnevan.android.apps.nailap.social.SocialConnections.class,
+                    calvizo.crash.CrashHandler.class, calvizo.update.UpdateChecker.class,
+                    android.support.v4.content.LocalBroadcastManager.class}) {
+                java.lang.reflect.Field field = type.getDeclaredField(
+                        type == calvizo.update.UpdateChecker.class ? "lastCheckTime"
+                        : type == android.support.v4.content.LocalBroadcastManager.class ? "mInstance" : "instance");
+                field.setAccessible(true);
+                field.set(null, field.getType() == long.class ? (Object) 0L : null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

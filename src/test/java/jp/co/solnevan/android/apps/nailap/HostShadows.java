@@ -7,7 +7,6 @@ import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -51,9 +50,9 @@ public final class HostShadows {
             reflector(ActivityDirect.class, realActivity).removeDialog(id);
         }
 
-        /** The focused view of the window, where Robolectric's shadow keeps a field of its own. */
+        /** The focused view of the activity's window (Robolectric's own shadow keeps a field that nothing sets). */
         @Implementation
-        protected View getCurrentFocus() {
+        protected android.view.View getCurrentFocus() {
             return reflector(ActivityDirect.class, realActivity).getCurrentFocus();
         }
 
@@ -79,7 +78,7 @@ public final class HostShadows {
         Activity getParent();
 
         @Direct
-        View getCurrentFocus();
+        android.view.View getCurrentFocus();
     }
 
     /** The framework's ActivityGroup, whose LocalActivityManager runs the tabs' activities. */
@@ -110,6 +109,7 @@ public final class HostShadows {
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
     }
+
     /**
      * The GL surface, which the JVM can't give: Robolectric's surface holder never reports a
      * surface and there is no EGL, so GLSurfaceView's GL thread would run queued events but never

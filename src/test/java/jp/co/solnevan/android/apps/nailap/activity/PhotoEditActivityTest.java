@@ -155,7 +155,7 @@ public class PhotoEditActivityTest {
             AlertDialog dialog = (AlertDialog) AppRun.dialog();
             assertEquals("Version 9 is out", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         } finally {
-            photo.run.server.sds.release(app);
+            photo.run.server.sds.drop(app);
         }
     }
 }
