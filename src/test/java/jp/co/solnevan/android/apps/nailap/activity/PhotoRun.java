@@ -192,13 +192,7 @@ final class PhotoRun {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            ContentValues row = row(uri);
-            if (row == null) {
-                return 0;
-            }
-            new File(row.getAsString(MediaStore.MediaColumns.DATA)).delete();
-            rows.set(rows.indexOf(row), new ContentValues());
-            return 1;
+            return 0;
         }
 
         @Override
