@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -24,6 +25,8 @@ import jp.co.solnevan.android.apps.nailap.R;
 import jp.co.solnevan.android.apps.nailap.model.Nail;
 import jp.co.solnevan.android.apps.nailap.network.ApiRequestFactory;
 import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,14 +73,10 @@ public class PostActivityTest {
     }
 
     private Nail[] myNails() {
-        return nails("/nail/list", "sender", new AppPreferences(photo.run.app).getNailapUserId());
-    }
-
-    private Nail[] nails(String path, String key, String value) {
         LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
-        params.put(key, value);
+        params.put("sender", new AppPreferences(photo.run.app).getNailapUserId());
         final Nail[][] nails = new Nail[1][];
-        new ApiRequestFactory(photo.run.app).newGetRequestWithParams(path, params, Nail[].class)
+        new ApiRequestFactory(photo.run.app).newGetRequestWithParams("/nail/list", params, Nail[].class)
                 .setCallback(response -> nails[0] = response.getBody()).execute(new String[0]);
         photo.run.settle();
         return nails[0];
@@ -110,8 +109,15 @@ public class PostActivityTest {
         photo.run.settle();
         GridView grid = (GridView) myPage.findViewById(R.id.mynails);
         assertEquals(1, grid.getAdapter().getCount());
-        // and first among the new arrivals (the list that the new-arrivals tab asks for)
-        assertEquals(nails[0].id, nails("/nail/filter", "limit", "30")[0].id);
+        // and it is the newest of the new arrivals
+        home.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        photo.run.settle();
+        Activity arrivals = home.getLocalActivityManager().getCurrentActivity();
+        Cursor newest = (Cursor) ((PullToRefreshGridView) arrivals.findViewById(android.R.id.list))
+                .getRefreshableView().getAdapter().getItem(0);
+        assertEquals(nails[0].img_100, newest.getString(newest.getColumnIndex("img_100")));
+        home.getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+        photo.run.settle();
 
         // the edit: my page, the nail, Option, Tag edit, no colour, Update
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
