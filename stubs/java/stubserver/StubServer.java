@@ -42,6 +42,9 @@ public final class StubServer {
     public final ApiServer api = new ApiServer();
     public final AbTestServer abtest = new AbTestServer();
     public final SalonSearchServer salon = new SalonSearchServer();
+    /** Twitter's and Facebook's API hosts, as the served spring-social libraries call them. */
+    public final TwitterServer twitter = new TwitterServer();
+    public final FacebookServer facebook = new FacebookServer();
     /** The servers of the geo-area SDK: token API, S3 lists, event-log upload, user input. */
     public final PpServer pp = new PpServer();
 
@@ -55,6 +58,8 @@ public final class StubServer {
         serve(api, ApiServer.HOST);
         serve(abtest, "abtest.localhost");
         serve(salon, "api.salon-search.example");
+        serve(twitter, TwitterServer.HOST);
+        serve(facebook, FacebookServer.HOST);
         serve(pp, "api.service.example", "api.vendor.example", "r.service.example", "s3-ap-northeast-1.amazonaws.com");
     }
 
