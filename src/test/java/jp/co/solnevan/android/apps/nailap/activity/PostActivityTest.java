@@ -19,6 +19,7 @@ import android.widget.ListView;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import jp.co.solnevan.android.apps.nailap.AppRun;
 import jp.co.solnevan.android.apps.nailap.R;
@@ -52,10 +53,13 @@ public class PostActivityTest {
      * the post screen that the app asks for.
      */
     private Intent toPost(String user) throws Exception {
+        photo = new PhotoRun().signIn(user);
+        return toPost();
+    }
+
+    private Intent toPost() throws Exception {
         CameraActivityTest.SensorCamera.scene = PhotoRun.jpeg(PhotoRun.photo(640, 480));
-        photo = new PhotoRun();
         photo.run.server.api.holdMaster("color", "{\"id\":\"31\",\"japanese\":\"赤\",\"english\":\"Red\",\"order\":1}");
-        photo.signIn(user);
         photo.cameraTab().findViewById(android.R.id.button2).performClick();
         photo.run.settle();
         photo.next(CameraActivity.class).findViewById(R.id.shutter).performClick();
@@ -176,6 +180,23 @@ public class PostActivityTest {
         assertEquals("Plain", nail.title);
         assertEquals("0", nail.color);
         assertEquals("0", nail.design);
+        photo.next(HomeActivity.class);
+    }
+
+    /** Signed in with Twitter and Facebook connected: the post is tweeted and linked on the feed. */
+    @Test
+    public void postIsSharedToTwitterAndFacebook() throws Exception {
+        photo = new PhotoRun();
+        Accounts.connectTwitter(photo.run, "natsuko");
+        stubserver.FacebookServer.User facebook = Accounts.connectFacebook(photo.run, "Natsuko Facebook");
+        submit((PostActivity) photo.run.start(toPost()), "Shared tips");
+
+        String link = "http://" + ApiRequestFactory.getServerHost(photo.run.app) + "/" + myNails()[0].id;
+        List<String> tweets = photo.run.server.twitter.user("natsuko").statuses;
+        assertEquals(1, tweets.size());
+        assertTrue(tweets.get(0), tweets.get(0).contains("Shared tips") && tweets.get(0).contains(link + " #nailap"));
+        assertEquals(1, facebook.feed.size());
+        assertEquals(link, facebook.feed.get(0).get("link"));
         photo.next(HomeActivity.class);
     }
 }
