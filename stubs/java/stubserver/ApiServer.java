@@ -115,6 +115,12 @@ public final class ApiServer extends StubHandler {
     public final List<Map<String, String>> violations = Collections.synchronizedList(
             new ArrayList<Map<String, String>>());
 
+    /**
+     * The next so many image uploads (/nail/upload_nail) are answered 503 after half a second, as
+     * by a busy server.
+     */
+    public volatile int busyUploads;
+
     /** While true every request is answered 503, as by a server down for maintenance. */
     public volatile boolean down;
 
@@ -206,6 +212,16 @@ public final class ApiServer extends StubHandler {
             multipart(raw, type.replaceFirst("(?i).*boundary=\"?([^\";]+)\"?.*", "$1"), p, parts);
         } else if (raw.length > 0) {
             p.putAll(form(new String(raw, StandardCharsets.UTF_8)));
+        }
+        if (path.equals("/nail/upload_nail") && busyUploads > 0) {
+            busyUploads--;
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            send(exchange, 503, "text/plain", "busy");
+            return;
         }
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         Object answer;
