@@ -6,7 +6,7 @@
  * - s3-ap-northeast-1.amazonaws.com: /manager-v2-s3/manager_v2/app_key/<appKey>/... serves the
  *   app's config and the geo-area, beacon and Wi-Fi lists that publish() puts there (empty lists
  *   until then), gzipped as S3 holds them, to requests signed with issued credentials.
- * - r.service.example: POST /upload_log/ keeps the uploaded event-log lines.
+ * - r.service.example: POST /upload_log/ keeps the uploaded event-log lines (503 while uploadsDown).
  * - api.vendor.example: POST /asns/user/input keeps the user input by uuid.
  */
 package stubserver;
@@ -42,6 +42,8 @@ public final class PpServer extends StubHandler {
     public final List<String> uploadedLogs = new CopyOnWriteArrayList<String>();
     /** The last user input (JSON) by uuid. */
     public final Map<String, String> userInputs = new ConcurrentHashMap<String, String>();
+    /** While set, the upload host is out of service: /upload_log/ answers 503 and keeps nothing. */
+    public volatile boolean uploadsDown;
     /** App keys the vendor has stopped: their token requests answer status 9999. */
     public final Set<String> stoppedApps = ConcurrentHashMap.newKeySet();
 
@@ -90,6 +92,9 @@ public final class PpServer extends StubHandler {
             body(exchange);
             send(exchange, 200, "application/json", "{\"status_code\":\"2000\","
                     + "\"poi_geoareatag_id\":{\"home\":[],\"work\":[],\"other\":[]},\"member_group_id\":[]}");
+        } else if ("POST".equals(method) && path.equals("/upload_log/") && uploadsDown) {
+            body(exchange);
+            send(exchange, 503, "text/plain", "Service Unavailable");
         } else if ("POST".equals(method) && path.equals("/upload_log/")) {
             for (String line : body(exchange).split("\n")) {
                 if (!line.isEmpty()) {

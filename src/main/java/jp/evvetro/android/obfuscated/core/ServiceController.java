@@ -1,7 +1,12 @@
 package jp.evvetro.android.obfuscated.core;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -181,9 +186,40 @@ public final class ServiceController {
             listener.onFailureNotice(ERROR_NOTIFICATION_INACTIVE);
             return;
         }
+        PPNotification notification = new PPNotification(tag.getTagId(), tag.getTargetTagDir());
+        if (!MetaDataFlags.isCustomPushNotification(context)) {
+            showNotification(context, notification);
+        }
         List<PPNotification> notifications = new ArrayList<>();
-        notifications.add(new PPNotification(tag.getTagId(), tag.getTargetTagDir()));
+        notifications.add(notification);
         listener.didReceiveExtraDataNotifications(notifications);
+    }
+
+    /**
+     * Shows the tag's notification with the icons the app set (PPSettingsManager) and records its
+     * impression (an IMP log), unless the app shows notifications itself (PP_CUSTOM_PUSH_NOTIFICATION).
+     */
+    private static void showNotification(Context caller, PPNotification notification) {
+        Context context = caller.getApplicationContext();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        CharSequence title = context.getApplicationInfo().loadLabel(context.getPackageManager());
+        Notification.Builder builder = new Notification.Builder(context)
+                .setContentTitle(title)
+                .setContentText(notification.toString())
+                .setAutoCancel(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel("pp_tag", title, NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId("pp_tag");
+        }
+        int smallIcon = MemberStore.getNotificationSmallIcon(context);
+        builder.setSmallIcon(smallIcon != 0 ? smallIcon : context.getApplicationInfo().icon);
+        if (MemberStore.getNotificationLargeIcon(context) != 0) {
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), MemberStore.getNotificationLargeIcon(context)));
+        }
+        manager.notify(notification.getTagId().hashCode(), builder.build());
+        // the report's values in its own order: notification id, title, message, push type, detect kind and tag id
+        LocationEventSender.sendImpression(context, notification.getTagId(), title.toString(), notification.toString(),
+                "local", notification.getMessage(), notification.getTagId(), null);
     }
 
     public void startBeaconDetection(Context context) {

@@ -202,6 +202,15 @@ public final class MemberStore {
         AppConfigPrefs.put(context, FILE, "notification_small_icon", value);
     }
 
+    /** The icons of the SDK's notifications; 0 while the app has set none. */
+    public static int getNotificationLargeIcon(Context context) {
+        return context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt("notification_large_icon", 0);
+    }
+
+    public static int getNotificationSmallIcon(Context context) {
+        return context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt("notification_small_icon", 0);
+    }
+
     public static void setWifiHighScanInterval(Context context, int value) {
         AppConfigPrefs.put(context, FILE, "wifi_high_scan_interval", value);
     }

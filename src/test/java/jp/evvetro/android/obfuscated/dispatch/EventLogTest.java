@@ -26,9 +26,11 @@ import jp.evvetro.android.obfuscated.error.ErrorInfo;
 import jp.evvetro.android.obfuscated.error.ExceptionUtils;
 import jp.evvetro.android.obfuscated.model.EntryRecord;
 import jp.evvetro.android.tasks.HandlerThreadManager;
+import jp.evvetro.android.tasks.LogAlarmScheduler;
 import jp.evvetro.android.tasks.PPScheduleReceiver;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class EventLogTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The alarm scheduler keeps the first context it is given; this test's app is a new process. */
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = LogAlarmScheduler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     private EntryRecord storeCustomEvent(String name) {
         HashMap<String, String> params = new HashMap<>();

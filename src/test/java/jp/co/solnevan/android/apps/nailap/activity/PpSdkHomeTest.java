@@ -1,0 +1,181 @@
+package jp.co.solnevan.android.apps.nailap.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.util.Log;
+
+import java.util.Arrays;
+
+import jp.co.solnevan.android.apps.nailap.AppRun;
+import jp.co.solnevan.android.apps.nailap.R;
+import jp.evvetro.android.PPSDKManager;
+import jp.evvetro.android.obfuscated.core.CredentialStore;
+import jp.evvetro.android.obfuscated.database.RecordStore2;
+import jp.evvetro.android.obfuscated.factory.CheckerFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowScanResult;
+
+/** The geo-area SDK as HomeActivity starts it, on a Japanese user's phone with location on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja-rJP")
+public class PpSdkHomeTest {
+    private AppRun run;
+
+    private static final String LOUNGE = "[{\"id\":\"w1\",\"wifi_uuid\":\"u1\",\"bssid\":\"aa:bb:cc:dd:ee:ff\",\"name\":\"Lounge\","
+            + "\"latitude\":\"35.0\",\"longitude\":\"139.0\",\"visibility\":\"1\",\"wifi_tags\":[\"5\"]}]";
+
+    /** Launch, agree to the opt-in, and wait on Home until the SDK's start listener has run. */
+    private Activity home() throws Exception {
+        run = new AppRun();
+        // earlier credentials belong to an earlier server instance
+        CredentialStore.getInstance(run.app).sessionToken = null;
+        run.server.pp.publish(run.app.getString(R.string.pp_app_id), "wifi", "[{\"id\":\"5\",\"name\":\"lounge\"}]", LOUNGE);
+        shadowOf(run.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        run.launch();
+        run.follow();
+        AppRun.dialog().findViewById(R.id.button3).performClick();
+        run.settle();
+        Activity home = run.follow();
+        assertEquals(HomeActivity.class, home.getClass());
+        awaitStart();
+        return home;
+    }
+
+    private void awaitStart() throws InterruptedException {
+        for (int i = 0; i < 400 && !logged("PPM2 service start success"); i++) {
+            run.settle();
+        }
+        assertTrue(logged("PPM2 service start success"));
+    }
+
+    /** The scan's spots in sight outlive the app; a new process starts with none. */
+    @After
+    public void stopWifiDetection() {
+        PPSDKManager.stopWifiDetection(run.app);
+        run.server.pp.uploadsDown = false;
+    }
+
+    private static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.startsWith(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String lastLogged(String tag) {
+        String last = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            last = item.msg;
+        }
+        return last;
+    }
+
+    @Test
+    public void homeStartsTheSdkWhichEnablesAlogAndHandsTheConversionUrlToAdTracking() throws Exception {
+        home();
+        assertTrue(PPSDKManager.isServiceStarted(run.app));
+        assertTrue(logged("### AlogLib enable : 0"));
+        assertTrue(run.app.getSharedPreferences("alog_agreement", 0).getBoolean("alog_agreement_on", false));
+
+        // the URL the ad-tracking stand-in was handed is the SDK's conversion URL for the app's scheme
+        Uri url = Uri.parse(lastLogged("AdManager").replaceFirst("^conversion ", ""));
+        assertEquals("api.service.example", url.getHost());
+        assertEquals("nailappp://", url.getQueryParameter("callback"));
+        assertEquals("nailap_Param_Value", url.getQueryParameter("nailap_Param_Key"));
+        assertEquals(run.app.getSharedPreferences("pp_ad_manager.cfg", Context.MODE_PRIVATE)
+                .getString("pp_latest_token_for_conversion", null), url.getQueryParameter("token"));
+    }
+
+    /** The phone sees the lounge's Wi-Fi spot of the published list. */
+    private void scanLounge() {
+        shadowOf((WifiManager) run.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("lounge", "aa:bb:cc:dd:ee:ff", "", 0, 2412)));
+        run.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        run.settle();
+    }
+
+    @Test
+    public void wifiTagArrivalShowsTheTagNotificationAndTheAppLogsIt() throws Exception {
+        home();
+        scanLounge();
+        NotificationManager manager = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        android.app.Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        // with the icon HomeActivity set for the SDK's notifications
+        assertEquals(R.drawable.ic_launcher, shown.getSmallIcon().getResId());
+        assertTrue(logged("didReceiveExtraDataNotifications Return Notification List:[5:wifi_tag_id]"));
+    }
+
+    @Test
+    public void eventLogsAreUploadedOnTheirAlarmAndFailedUploadsStayQueued() throws Exception {
+        // the server keeps what earlier tests uploaded
+        stubserver.StubServer.start().pp.uploadedLogs.clear();
+        stubserver.StubServer.start().pp.uploadsDown = true;
+        home();
+        // the service start logs went up at once, failed, and stay queued
+        assertTrue(RecordStore2.findRecords(run.app, "servicestart_wifi").size() > 0);
+        assertTrue(run.server.pp.uploadedLogs.isEmpty());
+        run.server.pp.uploadsDown = false;
+
+        // the spot's arrival goes up at once; the notification's impression on an alarm, as Android fires it
+        scanLounge();
+        assertEquals(1, RecordStore2.findRecords(run.app, "IMP").size());
+        AlarmManager alarms = (AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE);
+        android.app.PendingIntent impAlarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && "IMP".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("intent_key_send_log_type"))) {
+                impAlarm = alarm.operation;
+            }
+        }
+        impAlarm.send();
+        for (int i = 0; i < 100 && run.server.pp.uploadedLogs.size() < 2; i++) {
+            run.settle();
+        }
+        assertEquals("5", Uri.parse("?" + run.server.pp.uploadedLogs.get(0)).getQueryParameter("cp_event_code"));
+        assertEquals("IMP", Uri.parse("?" + run.server.pp.uploadedLogs.get(1)).getQueryParameter("cp_act"));
+        assertEquals(0, RecordStore2.findRecords(run.app, "IMP").size());
+        assertTrue(RecordStore2.findRecords(run.app, "servicestart_wifi").size() > 0);
+    }
+
+    @Test
+    public void emptyAreaListStartsTheSdkAndAnExpiringTokenIsRenewedOnTheNextStart() throws Exception {
+        Activity home = home();
+        assertEquals(0, CheckerFactory.getGeoAreaProvider(run.app).getGeoAreaCount(run.app));
+
+        // ten minutes before it expires the token counts as spent: the next start asks for a new one
+        CredentialStore store = CredentialStore.getInstance(run.app);
+        String oldKey = store.accessKeyId;
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        store.expiration = format.format(new java.util.Date(System.currentTimeMillis() + 5 * 60 * 1000L));
+        run.server.pp.publish(run.app.getString(R.string.pp_app_id), "geoarea", "[{\"id\":\"7\",\"name\":\"cafe\"}]",
+                "[{\"geoarea_id\":\"12\",\"name\":\"Station\",\"area_type\":1,\"shape_type\":1,\"geoarea_tags\":[\"7\"],"
+                + "\"geoarea_detail\":{\"radius\":\"200\",\"coordinate_list\":[{\"num\":1,\"latitude\":\"35.658\",\"longitude\":\"139.7016\"}]}}]");
+        ShadowLog.clear();
+        new android.app.Instrumentation().callActivityOnStart(home);
+        awaitStart();
+        assertNotEquals(oldKey, store.accessKeyId);
+        // and the list published since is fetched with them
+        assertEquals(1, CheckerFactory.getGeoAreaProvider(run.app).getGeoAreaCount(run.app));
+    }
+}
