@@ -150,6 +150,8 @@ public class GeoAreaDetectionTest {
         // the app's receiver gets it and asks for the tag's notification
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(logged("didReceiveExtraDataNotifications Return Notification List:[7:geoarea_tag_id]"));
+        // and the SDK shows it
+        assertEquals(1, shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size());
 
         // a second enter within the session is not reported again
         assertFalse(CircleGeoAreaHandler.enterCircleGeoArea(app, "12"));

@@ -131,7 +131,7 @@ public class PpSdkHomeTest {
         // the server keeps what earlier tests uploaded
         stubserver.StubServer.start().pp.uploadedLogs.clear();
         stubserver.StubServer.start().pp.uploadsDown = true;
-        home();
+        Activity home = home();
         // the service start logs went up at once, failed, and stay queued
         assertTrue(RecordStore2.findRecords(run.app, "servicestart_wifi").size() > 0);
         assertTrue(run.server.pp.uploadedLogs.isEmpty());
@@ -154,7 +154,19 @@ public class PpSdkHomeTest {
         assertEquals("5", Uri.parse("?" + run.server.pp.uploadedLogs.get(0)).getQueryParameter("cp_event_code"));
         assertEquals("IMP", Uri.parse("?" + run.server.pp.uploadedLogs.get(1)).getQueryParameter("cp_act"));
         assertEquals(0, RecordStore2.findRecords(run.app, "IMP").size());
-        assertTrue(RecordStore2.findRecords(run.app, "servicestart_wifi").size() > 0);
+
+        // the queued start logs go up with the next start's
+        int queued = RecordStore2.findRecords(run.app, "servicestart_wifi").size();
+        assertTrue(queued > 0);
+        ShadowLog.clear();
+        new android.app.Instrumentation().callActivityOnStart(home);
+        awaitStart();
+        assertEquals(0, RecordStore2.findRecords(run.app, "servicestart_wifi").size());
+        int sent = 0;
+        for (String line : run.server.pp.uploadedLogs) {
+            sent += "servicestart_wifi".equals(Uri.parse("?" + line).getQueryParameter("cp_proximity")) ? 1 : 0;
+        }
+        assertEquals(queued + 1, sent);
     }
 
     @Test
