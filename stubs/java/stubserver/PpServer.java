@@ -120,14 +120,12 @@ public final class PpServer extends StubHandler {
     private void serveS3(HttpExchange exchange, String method, String path) throws IOException {
         Matcher m = S3_PATH.matcher(path);
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization != null) {
-            // "AWS <access key id>:<signature>", with the session token issued beside that key id
-            String keyId = authorization.replaceFirst("^AWS ([^:]*):.*$", "$1");
-            String token = tokens.get(keyId);
-            if (token == null || !token.equals(exchange.getRequestHeaders().getFirst("x-amz-security-token"))) {
-                send(exchange, 403, "application/xml", "<Error><Code>InvalidAccessKeyId</Code></Error>");
-                return;
-            }
+        // "AWS <access key id>:<signature>", with the session token issued beside that key id
+        String keyId = authorization == null ? "" : authorization.replaceFirst("^AWS ([^:]*):.*$", "$1");
+        String token = tokens.get(keyId);
+        if (token == null || !token.equals(exchange.getRequestHeaders().getFirst("x-amz-security-token"))) {
+            send(exchange, 403, "application/xml", "<Error><Code>InvalidAccessKeyId</Code></Error>");
+            return;
         }
         String document = null;
         if (m.matches()) {
