@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,35 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 public class ServiceStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the service and waits for the listener; -1 means success. */
-    private int start(String appId) throws InterruptedException {
-        final AtomicInteger result = new AtomicInteger(Integer.MIN_VALUE);
-        PPSDKManager.serviceStartWithAppId(app, appId, new PPSDKManagerListener() {
-            @Override
-            public void onSuccessServiceStart() {
-                result.set(-1);
-            }
-
-            @Override
-            public void onFailureServiceStart(int error) {
-                result.set(error);
-            }
-        });
-        for (int i = 0; i < 400 && result.get() == Integer.MIN_VALUE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return result.get();
-    }
-
     @Test
     public void startFailsWithoutAnAppIdOrWithoutTheServerAndStartsNoDetection() throws Exception {
-        assertEquals(ServiceController.ERROR_INVALID_APP_ID, start(""));
+        assertEquals(ServiceController.ERROR_INVALID_APP_ID, ServiceSyncTest.start(app, ""));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         NetworkManager.getInstance(app);
-        assertEquals(ServiceController.ERROR_SYNC_FAILED, start("app-key"));
+        assertEquals(ServiceController.ERROR_SYNC_FAILED, ServiceSyncTest.start(app, "app-key"));
         assertFalse(ProcessingLock.getInstance(app).isLocked());
         assertFalse(PPSDKManager.isServiceStarted(app));
 

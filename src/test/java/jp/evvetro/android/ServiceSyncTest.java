@@ -78,12 +78,12 @@ public class ServiceSyncTest {
                 + "\"latitude\":\"35.0\",\"longitude\":\"139.0\",\"visibility\":\"1\",\"wifi_tags\":[\"5\"]}]");
     }
 
-    /** Starts the service and waits for the listener; -1 means success. */
     private int start() throws InterruptedException {
-        return start("app-key");
+        return start(app, "app-key");
     }
 
-    private int start(String appKey) throws InterruptedException {
+    /** Starts the service and waits for the listener; -1 means success. */
+    static int start(Application app, String appKey) throws InterruptedException {
         final AtomicInteger result = new AtomicInteger(Integer.MIN_VALUE);
         PPSDKManager.serviceStartWithAppId(app, appKey, new PPSDKManagerListener() {
             @Override
@@ -183,9 +183,9 @@ public class ServiceSyncTest {
     @Test
     public void remoteStopFromTheTokenApiStopsTheService() throws Exception {
         StubServer.start().pp.stoppedApps.add("stopped-key");
-        assertEquals(ServiceController.ERROR_REMOTE_STOPPED, start("stopped-key"));
+        assertEquals(ServiceController.ERROR_REMOTE_STOPPED, start(app, "stopped-key"));
         assertFalse(PPSDKManager.isServiceStarted(app));
         // and stays stopped for the next start
-        assertEquals(ServiceController.ERROR_REMOTE_STOPPED, start("app-key"));
+        assertEquals(ServiceController.ERROR_REMOTE_STOPPED, start(app, "app-key"));
     }
 }

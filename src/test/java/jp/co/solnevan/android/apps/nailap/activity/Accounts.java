@@ -158,7 +158,7 @@ final class Accounts {
     }
 
     /** Launches the app, agrees to the opt-in and returns Home. */
-    static HomeActivity home(AppRun run) throws Exception {
+    static HomeActivity home(AppRun run) {
         run.launch();
         Activity optin = run.follow();
         Dialog dialog = AppRun.dialog();

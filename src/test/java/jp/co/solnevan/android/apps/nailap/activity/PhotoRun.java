@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.solnevan.android.apps.nailap.AppRun;
-import jp.co.solnevan.android.apps.nailap.R;
 import jp.co.solnevan.android.apps.nailap.model.User;
 import jp.co.solnevan.android.apps.nailap.network.ApiRequestFactory;
 import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
@@ -81,11 +80,7 @@ final class PhotoRun {
 
     /** Launch, opt-in, Home, and a tap on its camera tab. */
     PhotoTopActivity cameraTab() {
-        run.launch();
-        run.follow();
-        AppRun.dialog().findViewById(R.id.button3).performClick();
-        run.settle();
-        home = (HomeActivity) run.follow();
+        home = Accounts.home(run);
         home.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
         run.settle();
         return (PhotoTopActivity) home.getLocalActivityManager().getCurrentActivity();

@@ -49,12 +49,7 @@ public class PpSdkHomeTest {
         CredentialStore.getInstance(run.app).sessionToken = null;
         run.server.pp.publish(run.app.getString(R.string.pp_app_id), "wifi", "[{\"id\":\"5\",\"name\":\"lounge\"}]", LOUNGE);
         shadowOf(run.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        run.launch();
-        run.follow();
-        AppRun.dialog().findViewById(R.id.button3).performClick();
-        run.settle();
-        Activity home = run.follow();
-        assertEquals(HomeActivity.class, home.getClass());
+        Activity home = Accounts.home(run);
         awaitStart();
         return home;
     }

@@ -66,11 +66,7 @@ public class SettingsActivityTest {
      * then settings through Home's settings button.
      */
     private Activity settings(boolean signedIn) throws Exception {
-        run.launch();
-        run.follow();
-        AppRun.dialog().findViewById(R.id.button3).performClick();
-        run.settle();
-        HomeActivity home = (HomeActivity) run.follow();
+        HomeActivity home = Accounts.home(run);
         home.getTabHost().setCurrentTabByTag("mypage");
         run.settle();
         if (signedIn) {
