@@ -23,7 +23,6 @@ import javax.imageio.ImageIO;
 
 import jp.co.solnevan.android.apps.nailap.AppRun;
 import jp.co.solnevan.android.apps.nailap.R;
-import jp.co.solnevan.android.apps.nailap.model.User;
 import jp.co.solnevan.android.apps.nailap.network.ApiRequestFactory;
 import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
 import jp.co.solnevan.android.apps.nailap.social.SocialConnections;
@@ -101,15 +100,6 @@ final class Accounts {
         page.setInstanceFollowRedirects(false);
         assertEquals(302, page.getResponseCode());
         return page.getHeaderField("Location");
-    }
-
-    /** Another user, as the server keeps it after his own sign-in: returns his user id. */
-    static String otherUser(AppRun run, String screenName) throws Exception {
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
-        form.add("sender", screenName);
-        form.add("user_name", screenName);
-        form.add("account_type", "TW");
-        return call(run, "/account/login", form, User.class).user_id;
     }
 
     /** The user follows the target (a user id or an account name), as his app does. */

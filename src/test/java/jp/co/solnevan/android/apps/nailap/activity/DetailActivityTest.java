@@ -24,6 +24,7 @@ import java.util.List;
 
 import jp.co.geniee.gnadsdk.banner.GNAdView;
 import jp.co.solnevan.android.apps.nailap.AppRun;
+import jp.co.solnevan.android.apps.nailap.ServerData;
 import jp.co.solnevan.android.apps.nailap.R;
 import jp.co.solnevan.android.apps.nailap.model.Comment;
 import jp.co.solnevan.android.apps.nailap.model.Follow;
@@ -52,7 +53,7 @@ public class DetailActivityTest {
     private UserActivity hanasPage() throws Exception {
         run = new AppRun();
         suffix = Long.toString(System.nanoTime(), 36);
-        hana = Accounts.otherUser(run, "hana" + suffix);
+        hana = ServerData.login("hana" + suffix);
         for (String title : new String[] {"first", "second", "third"}) {
             Accounts.post(run, hana, title);
         }

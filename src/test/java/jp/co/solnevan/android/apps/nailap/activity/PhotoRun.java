@@ -28,7 +28,6 @@ import java.util.List;
 
 import jp.co.solnevan.android.apps.nailap.AppRun;
 import jp.co.solnevan.android.apps.nailap.model.User;
-import jp.co.solnevan.android.apps.nailap.network.ApiRequestFactory;
 import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
 
 import org.robolectric.Robolectric;
@@ -61,19 +60,16 @@ final class PhotoRun {
      * Signs in as the Twitter user: /account/login on the server, then the preferences that the
      * app's login chain (LaunchActivity.autoLoginSocial, fetchFollowList) sets from its answer.
      */
-    PhotoRun signIn(String name) {
+    PhotoRun signIn(String name) throws Exception {
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
         form.add("sender", name);
         form.add("user_name", name);
         form.add("account_type", "TW");
-        final User[] user = new User[1];
-        new ApiRequestFactory(run.app).newPostRequest("/account/login", form, User.class)
-                .setCallback(response -> user[0] = response.getBody()).execute(new String[0]);
-        run.settle();
+        User user = Accounts.call(run, "/account/login", form, User.class);
         AppPreferences prefs = new AppPreferences(run.app);
         prefs.setTwitterUserName(name);
-        prefs.setNailapUserId(user[0].user_id);
-        prefs.setMainAccount(user[0].main_account);
+        prefs.setNailapUserId(user.user_id);
+        prefs.setMainAccount(user.main_account);
         prefs.setLoginFinishId(true);
         return this;
     }

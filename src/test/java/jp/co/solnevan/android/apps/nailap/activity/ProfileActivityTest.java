@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import jp.co.solnevan.android.apps.nailap.AppRun;
+import jp.co.solnevan.android.apps.nailap.ServerData;
 import jp.co.solnevan.android.apps.nailap.R;
 import jp.co.solnevan.android.apps.nailap.model.Profile;
 import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
@@ -67,7 +68,7 @@ public class ProfileActivityTest {
     public void anotherUsersProfileIsShownWithoutEditing() throws Exception {
         AppRun run = new AppRun();
         String suffix = Long.toString(System.nanoTime(), 36);
-        String hana = Accounts.otherUser(run, "hana" + suffix);
+        String hana = ServerData.login("hana" + suffix);
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
         form.add("sender", hana);
         form.add("salon", "Salon Hana");

@@ -11,6 +11,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import jp.co.solnevan.android.apps.nailap.AppRun;
+import jp.co.solnevan.android.apps.nailap.ServerData;
 import jp.co.solnevan.android.apps.nailap.R;
 import jp.co.solnevan.android.apps.nailap.model.CuteUploadInfo;
 import jp.co.solnevan.android.apps.nailap.model.Follow;
@@ -47,7 +48,7 @@ public class UserActivityTest {
     public void myPageShowsMyPostedAndLikedNailsInTheirGrids() throws Exception {
         run = new AppRun();
         String suffix = Long.toString(System.nanoTime(), 36);
-        String hana = Accounts.otherUser(run, "hana" + suffix);
+        String hana = ServerData.login("hana" + suffix);
         String hanasNail = Accounts.post(run, hana, "hers");
         signIn(suffix);
         Accounts.post(run, me, "one");
@@ -75,7 +76,7 @@ public class UserActivityTest {
     public void userPageFollowsAndUnfollowsItsUser() throws Exception {
         run = new AppRun();
         String suffix = Long.toString(System.nanoTime(), 36);
-        String hana = Accounts.otherUser(run, "hana" + suffix);
+        String hana = ServerData.login("hana" + suffix);
         Accounts.post(run, hana, "hers");
         signIn(suffix);
         Accounts.follow(run, hana, me);
@@ -106,7 +107,7 @@ public class UserActivityTest {
     public void aUserWithNoNailsShowsAnEmptyGrid() throws Exception {
         run = new AppRun();
         String suffix = Long.toString(System.nanoTime(), 36);
-        String yui = Accounts.otherUser(run, "yui" + suffix);
+        String yui = ServerData.login("yui" + suffix);
         signIn(suffix);
         Accounts.follow(run, yui, me);
         UserActivity page = Accounts.openUser(run,

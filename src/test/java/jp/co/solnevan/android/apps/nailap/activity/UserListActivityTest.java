@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.solnevan.android.apps.nailap.AppRun;
+import jp.co.solnevan.android.apps.nailap.ServerData;
 import jp.co.solnevan.android.apps.nailap.R;
 import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
 
@@ -24,8 +25,8 @@ public class UserListActivityTest {
     public void followAndFollowerListsShowTheirUsersAndOpenThem() throws Exception {
         AppRun run = new AppRun();
         String suffix = Long.toString(System.nanoTime(), 36);
-        String hana = Accounts.otherUser(run, "hana" + suffix);
-        String yui = Accounts.otherUser(run, "yui" + suffix);
+        String hana = ServerData.login("hana" + suffix);
+        String yui = ServerData.login("yui" + suffix);
         Accounts.connectTwitter(run, "mika" + suffix);
         HomeActivity home = Accounts.home(run);
         String me = new AppPreferences(run.app).getNailapUserId();
