@@ -44,9 +44,6 @@ import jp.co.solnevan.android.apps.nailap.social.TwitterWebOAuthActivity;
  */
 public final class AppNavigator {
 
-    /** Set while the login screen's settings button has opened settings. */
-    private static boolean settingsOpen;
-
     private final Context context;
 
     private AppNavigator(Context context) {
@@ -157,15 +154,13 @@ public final class AppNavigator {
 
     /** true opens settings from the login screen. */
     public void setSettingsOpen(boolean open) {
-        settingsOpen = open;
         if (open) {
             showSettings(!SocialConnections.getInstance(context.getApplicationContext()).hasAccount());
         }
     }
 
-    /** Called once a login has been completed and acknowledged. */
+    /** Called once a login has been completed and acknowledged; no state is kept for it. */
     public void clearLoginState() {
-        settingsOpen = false;
     }
 
     /** notLoggedIn hides the account sections. */
