@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 public class GNAdView extends TextView {
 
-    private boolean looping;
-
     public GNAdView(Context context, GNAdSize size, GNTouchType touchType) {
         super(context);
         float density = context.getResources().getDisplayMetrics().density;
@@ -35,14 +33,11 @@ public class GNAdView extends TextView {
     }
 
     public void startAdLoop() {
-        looping = true;
     }
 
     public void stopAdLoop() {
-        looping = false;
     }
 
     public void clearAdView() {
-        looping = false;
     }
 }
