@@ -15,11 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.codehaus.jackson.map.ObjectMapper;
-
 public final class AbTestServer extends StubHandler {
 
-    private final ObjectMapper json = new ObjectMapper();
     /** Application (package name) to its cases, each {ab_app_id, test_case}. */
     private final Map<String, List<String[]>> cases = new HashMap<String, List<String[]>>();
     /** Application and device to the case given to the device. */
@@ -61,6 +58,6 @@ public final class AbTestServer extends StubHandler {
                 answer.put("error_msg", "");
             }
         }
-        send(exchange, 200, "application/json", json.writeValueAsString(answer));
+        sendJson(exchange, answer);
     }
 }

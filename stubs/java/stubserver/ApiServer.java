@@ -40,8 +40,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import org.codehaus.jackson.map.ObjectMapper;
-
 public final class ApiServer extends StubHandler {
 
     /** The host name that the app's string resources give the API server. */
@@ -124,7 +122,6 @@ public final class ApiServer extends StubHandler {
     /** While true every request is answered 503, as by a server down for maintenance. */
     public volatile boolean down;
 
-    private final ObjectMapper json = new ObjectMapper();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, Nail> nails = new LinkedHashMap<String, Nail>();
     private final Map<String, Upload> uploads = new HashMap<String, Upload>();
@@ -317,10 +314,9 @@ public final class ApiServer extends StubHandler {
                 return page(list, p, base);
             }
             case "/nail/list": {
-                User user = user(p.get("sender"), null);
                 List<Nail> list = new ArrayList<Nail>();
                 for (Nail nail : nails.values()) {
-                    if (nail.owner == user) {
+                    if (nail.owner == sender) {
                         list.add(nail);
                     }
                 }
@@ -610,14 +606,6 @@ public final class ApiServer extends StubHandler {
         return page;
     }
 
-    private static long number(String text, long otherwise) {
-        try {
-            return text == null || text.isEmpty() ? otherwise : Long.parseLong(text);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
-    }
-
     /** The filtered nails ranked by like count, with the span of their post times. */
     private List<Object> topic(Map<String, String> p, String base) {
         List<Nail> list = filtered(p, newest(nails.values()));
@@ -733,14 +721,8 @@ public final class ApiServer extends StubHandler {
                 // the square below
             }
         }
-        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(Color.HSBtoRGB(String.valueOf(icon.seed).hashCode() / 360f, 0.5f, 0.85f)));
-        g.fillRect(0, 0, 48, 48);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return square(new Color(Color.HSBtoRGB(String.valueOf(icon.seed).hashCode() / 360f, 0.5f,
+                0.85f)));
     }
 
     /**
@@ -907,8 +889,6 @@ public final class ApiServer extends StubHandler {
                 : bytes.length > 2 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8 ? "image/jpeg"
                 : bytes.length > 1 && bytes[0] == 'P' && bytes[1] == 'K' ? "application/zip"
                 : "application/octet-stream";
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-        exchange.getResponseBody().write(bytes);
+        send(exchange, 200, type, bytes);
     }
 }

@@ -17,9 +17,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-
-import org.codehaus.jackson.map.ObjectMapper;
 
 public final class FacebookServer extends StubHandler {
 
@@ -38,7 +35,6 @@ public final class FacebookServer extends StubHandler {
         }
     }
 
-    private final ObjectMapper json = new ObjectMapper();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     /** Access token to its user. */
     private final Map<String, User> tokens = new HashMap<String, User>();
@@ -64,15 +60,13 @@ public final class FacebookServer extends StubHandler {
                     return;
                 }
                 if (signedIn == null) {
-                    exchange.getResponseHeaders().set("Location", redirect + "?error_reason=user_denied"
+                    redirect(exchange, redirect + "?error_reason=user_denied"
                             + "&error=access_denied&error_description=The+user+denied+your+request.");
                 } else {
-                    String token = UUID.randomUUID().toString().replace("-", "");
+                    String token = random();
                     tokens.put(token, signedIn);
-                    exchange.getResponseHeaders().set("Location",
-                            redirect + "#access_token=" + token + "&expires_in=5183999");
+                    redirect(exchange, redirect + "#access_token=" + token + "&expires_in=5183999");
                 }
-                exchange.sendResponseHeaders(302, -1);
                 return;
             }
             String header = exchange.getRequestHeaders().getFirst("Authorization");
@@ -89,7 +83,7 @@ public final class FacebookServer extends StubHandler {
                 profile.put("last_name", user.name.replaceFirst("^\\S+\\s*", ""));
                 profile.put("link", "http://www.facebook.com/profile.php?id=" + user.id);
                 profile.put("locale", "en_US");
-                send(exchange, 200, "application/json", json.writeValueAsString(profile));
+                sendJson(exchange, profile);
             } else if (path.equals("/me/feed") && "POST".equals(exchange.getRequestMethod())) {
                 Map<String, String> post = form(body(exchange));
                 user.feed.add(post);

@@ -47,10 +47,10 @@ public final class PpServer extends StubHandler {
     /** App keys the vendor has stopped: their token requests answer status 9999. */
     public final Set<String> stoppedApps = ConcurrentHashMap.newKeySet();
 
-    private static String now(String pattern) {
+    private static String utc(String pattern, Date date) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format.format(date);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class PpServer extends StubHandler {
      */
     public void publish(String appKey, String list, String tags, String data) {
         lists.put(appKey + "/" + list + "/" + list + "_list.json.gz", "{\"status_code\":\"2000\",\"created\":\""
-                + now("yyyy-MM-dd HH:mm:ss") + "\",\"tags\":" + tags + ",\"data\":" + data + "}");
+                + utc("yyyy-MM-dd HH:mm:ss", new Date()) + "\",\"tags\":" + tags + ",\"data\":" + data + "}");
     }
 
     @Override
@@ -79,15 +79,13 @@ public final class PpServer extends StubHandler {
                 send(exchange, 200, "application/json", "{\"status_code\":\"4000\",\"message\":\"app_key missing\"}");
                 return;
             }
-            String keyId = "AK" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+            String keyId = "AK" + random().substring(0, 16);
             String token = UUID.randomUUID().toString();
             tokens.put(keyId, token);
             long expires = System.currentTimeMillis() + 12 * 3600 * 1000L;
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             send(exchange, 200, "application/json", "{\"status_code\":\"2000\",\"access_key_id\":\"" + keyId
                     + "\",\"secret_access_key\":\"" + UUID.randomUUID() + "\",\"session_token\":\"" + token
-                    + "\",\"expiration\":\"" + format.format(new Date(expires)) + "\",\"remote_stop\":\"0\"}");
+                    + "\",\"expiration\":\"" + utc("yyyy-MM-dd'T'HH:mm:ss'Z'", new Date(expires)) + "\",\"remote_stop\":\"0\"}");
         } else if ("POST".equals(method) && path.equals("/api/getuserinfo")) {
             body(exchange);
             send(exchange, 200, "application/json", "{\"status_code\":\"2000\","

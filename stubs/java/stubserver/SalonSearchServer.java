@@ -15,14 +15,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.codehaus.jackson.map.ObjectMapper;
-
 public final class SalonSearchServer extends StubHandler {
 
     /** The radius in metres of the range codes 1 to 5. */
     private static final int[] RANGE = {300, 500, 1000, 2000, 3000};
 
-    private final ObjectMapper json = new ObjectMapper();
     private final List<Map<String, Object>> salons = new ArrayList<Map<String, Object>>();
 
     /**
@@ -85,7 +82,7 @@ public final class SalonSearchServer extends StubHandler {
         }
         Map<String, Object> answer = new LinkedHashMap<String, Object>();
         answer.put("results", results);
-        send(exchange, 200, "application/json", json.writeValueAsString(answer));
+        sendJson(exchange, answer);
     }
 
     private static boolean matches(Map<String, Object> salon, Map<String, String> q) {
@@ -126,13 +123,5 @@ public final class SalonSearchServer extends StubHandler {
         double a = Math.pow(Math.sin((lat2 - lat1) / 2), 2)
                 + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
         return 2 * 6371000.0 * Math.asin(Math.min(1.0, Math.sqrt(a)));
-    }
-
-    private static long number(String text, long otherwise) {
-        try {
-            return text == null || text.isEmpty() ? otherwise : Long.parseLong(text);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }

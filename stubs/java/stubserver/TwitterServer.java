@@ -13,9 +13,6 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -26,11 +23,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
-
-import javax.imageio.ImageIO;
-
-import org.codehaus.jackson.map.ObjectMapper;
 
 public final class TwitterServer extends StubHandler {
 
@@ -65,7 +57,6 @@ public final class TwitterServer extends StubHandler {
         }
     }
 
-    private final ObjectMapper json = new ObjectMapper();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, RequestToken> requestTokens = new HashMap<String, RequestToken>();
     /** Access token to its user. */
@@ -153,12 +144,11 @@ public final class TwitterServer extends StubHandler {
                 return;
             }
             if (path.equals("/1.1/account/verify_credentials.json")) {
-                send(exchange, 200, "application/json", json.writeValueAsString(profile(user)));
+                sendJson(exchange, profile(user));
             } else if (path.equals("/1.1/friendships/create.json")
                     && "POST".equals(exchange.getRequestMethod()) && users.containsKey(p.get("screen_name"))) {
                 user.following.add(p.get("screen_name"));
-                send(exchange, 200, "application/json",
-                        json.writeValueAsString(profile(users.get(p.get("screen_name")))));
+                sendJson(exchange, profile(users.get(p.get("screen_name"))));
             } else if (path.equals("/1.1/statuses/update.json")
                     && "POST".equals(exchange.getRequestMethod()) && p.get("status") != null) {
                 user.statuses.add(p.get("status"));
@@ -168,7 +158,7 @@ public final class TwitterServer extends StubHandler {
                 tweet.put("created_at", "Thu Dec 17 12:00:00 +0000 2026");
                 tweet.put("source", "web");
                 tweet.put("user", profile(user));
-                send(exchange, 200, "application/json", json.writeValueAsString(tweet));
+                sendJson(exchange, tweet);
             } else {
                 send(exchange, 404, "application/json",
                         "{\"errors\":[{\"message\":\"Sorry, that page does not exist\",\"code\":34}]}");
@@ -204,30 +194,13 @@ public final class TwitterServer extends StubHandler {
         return fields;
     }
 
-    private static String random() {
-        return UUID.randomUUID().toString().replace("-", "");
-    }
-
     private static void sendForm(HttpExchange exchange, String text) throws IOException {
         send(exchange, 200, "application/x-www-form-urlencoded", text);
     }
 
-    private static void redirect(HttpExchange exchange, String location) throws IOException {
-        exchange.getResponseHeaders().set("Location", location);
-        exchange.sendResponseHeaders(302, -1);
-    }
-
     /** A user's profile image: a square in a colour of its own. */
     private static void sendIcon(HttpExchange exchange, String path) throws IOException {
-        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(Color.HSBtoRGB(path.hashCode() / 360f, 0.6f, 0.8f)));
-        g.fillRect(0, 0, 48, 48);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, out.size());
-        exchange.getResponseBody().write(out.toByteArray());
+        send(exchange, 200, "image/png",
+                square(new Color(Color.HSBtoRGB(path.hashCode() / 360f, 0.6f, 0.8f))));
     }
 }
