@@ -38,6 +38,11 @@ public final class AppRun {
 
     public AppRun() {
         platform.CryptoProvider.install();
+        // As the framework does at the start of an app that targets 24 or later: an intent that
+        // carries a file:// URI out of the app throws FileUriExposedException.
+        if (app.getApplicationInfo().targetSdkVersion >= 24) {
+            android.os.StrictMode.enableDeathOnFileUriExposure();
+        }
         try {
             // LocalActivityManager (the tabs of a TabActivity) launches through ActivityThread,
             // which asks its system context, one Robolectric leaves unset.
@@ -102,7 +107,17 @@ public final class AppRun {
         if (next.getComponent() == null) {
             next.setComponent(next.resolveActivity(app.getPackageManager()));
         }
-        return next.getComponent() == null ? null : start(next);
+        if (next.getComponent() == null) {
+            return null;
+        }
+        Activity left = current;
+        start(next);
+        // As the framework does: a noHistory activity is finished once another covers it.
+        if (left != null && (new Intent().setComponent(left.getComponentName())
+                .resolveActivityInfo(app.getPackageManager(), 0).flags & android.content.pm.ActivityInfo.FLAG_NO_HISTORY) != 0) {
+            left.finish();
+        }
+        return current;
     }
 
     /**

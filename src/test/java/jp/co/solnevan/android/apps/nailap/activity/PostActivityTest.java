@@ -194,7 +194,7 @@ public class PostActivityTest {
         String link = "http://" + ApiRequestFactory.getServerHost(photo.run.app) + "/" + myNails()[0].id;
         List<String> tweets = photo.run.server.twitter.user("natsuko").statuses;
         assertEquals(1, tweets.size());
-        assertTrue(tweets.get(0), tweets.get(0).contains("Shared tips") && tweets.get(0).contains(link + " #nailap"));
+        assertEquals("Shared tips " + link + " #nailap", tweets.get(0));
         assertEquals(1, facebook.feed.size());
         assertEquals(link, facebook.feed.get(0).get("link"));
         photo.next(HomeActivity.class);

@@ -76,6 +76,8 @@ public class SettingsActivityTest {
             SignInTest.twitterCallback(run, run.follow());
             shadowOf((Activity) home).receiveResult(started, Activity.RESULT_CANCELED, null);
             run.settle();
+            assertTrue(AppRun.texts(AppRun.dialog().getWindow().getDecorView())
+                    .contains(home.getString(R.string.tw_login_complete_dialog_message)));
         }
         withText(home.findViewById(R.id.actionbar), home.getString(R.string.tab_settings)).performClick();
         Activity settings = run.follow();
@@ -238,6 +240,11 @@ public class SettingsActivityTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("contact@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("1.0"));
+
+        for (String[] row : new String[][] {{"License", "/license"}, {"Terms of service", "/terms"}}) {
+            PhotoRun.click(settings, row[0]);
+            assertTrue(shadowOf(run.app).getNextStartedActivity().getDataString().endsWith(row[1]));
+        }
 
         settings.findViewById(R.id.nailap).performClick();
         Intent page = shadowOf(run.app).getNextStartedActivity();

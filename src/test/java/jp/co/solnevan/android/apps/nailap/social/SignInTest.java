@@ -111,6 +111,7 @@ public class SignInTest {
 
         Activity callback = twitterCallback(run, signIn);
         assertTrue(callback.isFinishing());
+        assertTrue(signIn.isFinishing());
         SocialConnections connections = SocialConnections.getInstance(run.app);
         assertTrue(connections.isTwitterConnected());
         assertEquals("@nailfan", connections.getTwitterConnection().getDisplayName());
@@ -120,7 +121,7 @@ public class SignInTest {
         assertTrue(connections.hasAccount());
         assertFalse(prefs.getNailapUserId().isEmpty());
 
-        // the sign-in screen underneath is left with the back key: the gate sees the account
+        // the first sign-in screen (noHistory) is gone: the gate gets its result and sees the account
         shadowOf(login).receiveResult(started, Activity.RESULT_CANCELED, null);
         assertTrue(login.isFinishing());
     }
