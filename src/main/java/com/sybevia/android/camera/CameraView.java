@@ -101,6 +101,7 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback {
 	}
 
 	public void stopPreview() {
+		resumePreview = true;
 		controller.release();
 	}
 

@@ -97,6 +97,22 @@ public class CameraActivityTest {
         assertTrue(PhotoRun.isRed(draft.getPixel(256, 450), false));
     }
 
+    /** The effect screen covers the camera (which pauses) and is left with Back: a second shot. */
+    @Test
+    public void cameraTakesASecondPictureAfterTheEffectScreen() {
+        camera.findViewById(R.id.shutter).performClick();
+        photo.run.settle();
+        android.app.Instrumentation host = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(camera);
+        photo.next(PhotoEffectActivity.class).onBackPressed();
+        host.callActivityOnResume(camera);
+
+        camera.findViewById(R.id.shutter).performClick();
+        photo.run.settle();
+        photo.next(PhotoEffectActivity.class);
+        assertEquals(2, photo.gallery.rows.size());
+    }
+
     @Test
     public void selfTimerCountsDownThenTakesThePicture() {
         camera.findViewById(R.id.timer).performClick();
