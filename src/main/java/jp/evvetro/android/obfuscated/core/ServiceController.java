@@ -40,13 +40,15 @@ import jp.evvetro.android.obfuscated.prefs.MemberStore;
 import jp.evvetro.android.obfuscated.prefs.SdkStatus;
 import jp.evvetro.android.obfuscated.wifi.WifiScanController;
 import jp.evvetro.android.tasks.LocationUpdateHandler;
+import jp.evvetro.android.tasks.PPScheduleReceiver;
 import jp.evvetro.android.tasks.ProcessingLock;
 
 /**
  * What PPSDKManager forwards to. Service start keeps the app id as the app key, then on a worker
  * thread fetches the token and app config and syncs the geo-area, beacon and Wi-Fi lists and the
  * user input, holding ProcessingLock meanwhile; the listener hears the result on the main
- * thread. The started flags live in "pp_common_data", where preference.ServiceState reads them.
+ * thread. Start arms the daily PrepareFeedbackTask's alarm, stop cancels it. The started flags
+ * live in "pp_common_data", where preference.ServiceState reads them.
  */
 public final class ServiceController {
     public static final int ERROR_INVALID_APP_ID = 1;
@@ -99,6 +101,7 @@ public final class ServiceController {
                 if (synced && !SdkStatus.isDisabled(app)) {
                     setStarted(app, "pp_service_started", true);
                     LocationEventSender.scheduleUserSend(app);
+                    PPScheduleReceiver.startTask(app);
                     notifyStart(listener, 0);
                 } else {
                     notifyStart(listener, SdkStatus.isDisabled(app) ? ERROR_REMOTE_STOPPED : ERROR_SYNC_FAILED);
@@ -129,6 +132,7 @@ public final class ServiceController {
         stopGeofenceMonitoring(context);
         stopWifiDetection(context);
         setStarted(context, "pp_service_started", false);
+        PPScheduleReceiver.stopTask(context);
     }
 
     /** Service start that turns Wi-Fi detection on once the service runs. */

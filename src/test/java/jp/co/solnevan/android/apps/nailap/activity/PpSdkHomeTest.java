@@ -11,6 +11,8 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.util.Log;
@@ -22,6 +24,7 @@ import jp.co.solnevan.android.apps.nailap.R;
 import jp.evvetro.android.PPSDKManager;
 import jp.evvetro.android.obfuscated.core.CredentialStore;
 import jp.evvetro.android.obfuscated.database.RecordStore2;
+import jp.evvetro.android.obfuscated.dbhelper.RecordDatabaseHelper;
 import jp.evvetro.android.obfuscated.factory.CheckerFactory;
 
 import org.junit.After;
@@ -135,14 +138,7 @@ public class PpSdkHomeTest {
         // the spot's arrival goes up at once; the notification's impression on an alarm, as Android fires it
         scanLounge();
         assertEquals(1, RecordStore2.findRecords(run.app, "IMP").size());
-        AlarmManager alarms = (AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE);
-        android.app.PendingIntent impAlarm = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (alarm.operation != null && "IMP".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("intent_key_send_log_type"))) {
-                impAlarm = alarm.operation;
-            }
-        }
-        impAlarm.send();
+        alarm(run.app, "IMP").operation.send();
         for (int i = 0; i < 100 && run.server.pp.uploadedLogs.size() < 2; i++) {
             run.settle();
         }
@@ -162,6 +158,49 @@ public class PpSdkHomeTest {
             sent += "servicestart_wifi".equals(Uri.parse("?" + line).getQueryParameter("cp_proximity")) ? 1 : 0;
         }
         assertEquals(queued + 1, sent);
+    }
+
+    /** The pending alarm whose intent has the log type, or the action, given; null when none. */
+    static ShadowAlarmManager.ScheduledAlarm alarm(Context context, String typeOrAction) {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = alarm.operation == null ? new Intent() : shadowOf(alarm.operation).getSavedIntent();
+            if (typeOrAction.equals(intent.getStringExtra("intent_key_send_log_type")) || typeOrAction.equals(intent.getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void impressionLeftQueuedByItsFailedAlarmGoesUpWithTheDailyFeedbackTask() throws Exception {
+        home();
+        run.server.pp.uploadedLogs.clear();
+        run.server.pp.uploadsDown = true;
+        scanLounge();
+        alarm(run.app, "IMP").operation.send();
+        // the impression's upload is refused: it is counted failed and stays queued
+        SQLiteDatabase db = RecordDatabaseHelper.getInstance(run.app).getReadableDatabase();
+        String failed = "SELECT failed FROM " + RecordDatabaseHelper.TABLE + " WHERE type = ?";
+        for (int i = 0; i < 100 && DatabaseUtils.longForQuery(db, failed, new String[] {"IMP"}) == 0; i++) {
+            run.settle();
+        }
+        assertEquals(1, DatabaseUtils.longForQuery(db, failed, new String[] {"IMP"}));
+        run.server.pp.uploadsDown = false;
+
+        ShadowAlarmManager.ScheduledAlarm daily = alarm(run.app, "prepare.send.feedback.task");
+        daily.operation.send();
+        for (int i = 0; i < 100 && RecordStore2.findRecords(run.app, "IMP").size() > 0; i++) {
+            run.settle();
+        }
+        assertEquals(0, RecordStore2.findRecords(run.app, "IMP").size());
+        boolean sent = false;
+        for (String line : run.server.pp.uploadedLogs) {
+            sent |= "IMP".equals(Uri.parse("?" + line).getQueryParameter("cp_act"));
+        }
+        assertTrue(sent);
+        // and the task's alarm is set again, a day on
+        assertTrue(alarm(run.app, "prepare.send.feedback.task").triggerAtTime > daily.triggerAtTime);
     }
 
     @Test

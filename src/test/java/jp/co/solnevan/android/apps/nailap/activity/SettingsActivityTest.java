@@ -2,6 +2,8 @@ package jp.co.solnevan.android.apps.nailap.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,11 +172,14 @@ public class SettingsActivityTest {
             run.settle();
         }
         assertTrue(PPSDKManager.isServiceStarted(run.app));
+        assertNotNull(PpSdkHomeTest.alarm(run.app, "prepare.send.feedback.task"));
 
         sdk.performClick();
         logger.performClick();
         run.settle();
         assertFalse(PPSDKManager.isServiceStarted(run.app));
+        // the daily feedback task's alarm is cancelled with it
+        assertNull(PpSdkHomeTest.alarm(run.app, "prepare.send.feedback.task"));
         assertFalse(PPLogger.getLogger(run.app).getStartFlag());
     }
 
