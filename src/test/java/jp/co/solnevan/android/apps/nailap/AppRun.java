@@ -58,6 +58,7 @@ public final class AppRun {
                     {jp.co.solnevan.android.apps.nailap.ui.WebImageView.class, "cacheDir", null},
                     {jp.evvetro.android.logger.PPLogger.class, "logger", null},
                     {jp.evvetro.android.obfuscated.core.CredentialStore.class, "instance", null},
+                    {jp.evvetro.android.obfuscated.session.GeoAreaManager.class, "instance", null},
                     {jp.evvetro.android.tasks.LogAlarmScheduler.class, "instance", null}};
             for (Object[] held : statics) {
                 java.lang.reflect.Field field = ((Class<?>) held[0]).getDeclaredField((String) held[1]);

@@ -4,11 +4,25 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.PendingIntent;
 import android.app.TabActivity;
+import android.content.Intent;
+import android.location.Location;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.widget.TabHost;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.ArrayList;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -154,5 +168,44 @@ public final class HostShadows {
     interface GLSurfaceViewDirect {
         @Direct
         void setRenderer(GLSurfaceView.Renderer renderer);
+    }
+
+    /**
+     * Google Play services, the device's service that watches the fences: absent here (no
+     * com.google.android.gms package to bind to), so the GeofencingClient's requests are kept, and
+     * cross() sends their PendingIntent with a transition as Play services does.
+     */
+    @Implements(value = GeofencingClient.class, isInAndroidSdk = false)
+    public static class PlayServicesGeofencing {
+        public static GeofencingRequest request;
+        public static PendingIntent intent;
+
+        @Implementation
+        protected Task<Void> addGeofences(GeofencingRequest request, PendingIntent intent) {
+            PlayServicesGeofencing.request = request;
+            PlayServicesGeofencing.intent = intent;
+            return Tasks.forResult(null);
+        }
+
+        @Implementation
+        protected Task<Void> removeGeofences(PendingIntent intent) {
+            request = null;
+            PlayServicesGeofencing.intent = null;
+            return Tasks.forResult(null);
+        }
+
+        /** The device crosses the fence with the id, at the location. */
+        public static void cross(String id, int transition, Location location) throws PendingIntent.CanceledException {
+            ArrayList<byte[]> fences = new ArrayList<>();
+            for (Geofence fence : request.getGeofences()) {
+                if (fence.getRequestId().equals(id)) {
+                    fences.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) fence));
+                }
+            }
+            intent.send(RuntimeEnvironment.getApplication(), 0, new Intent()
+                    .putExtra("com.google.android.location.intent.extra.transition", transition)
+                    .putExtra("com.google.android.location.intent.extra.geofence_list", fences)
+                    .putExtra("com.google.android.location.intent.extra.triggering_location", location));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package jp.co.solnevan.android.apps.nailap.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,23 +12,36 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.google.android.gms.location.Geofence;
+
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.solnevan.android.apps.nailap.AppRun;
+import jp.co.solnevan.android.apps.nailap.HostShadows.PlayServicesGeofencing;
 import jp.co.solnevan.android.apps.nailap.R;
 import jp.evvetro.android.PPSDKManager;
+import jp.evvetro.android.geoarea.service.PPGeoAreaService;
 import jp.evvetro.android.obfuscated.core.CredentialStore;
+import jp.evvetro.android.obfuscated.database.RecordStore;
 import jp.evvetro.android.obfuscated.database.RecordStore2;
 import jp.evvetro.android.obfuscated.factory.CheckerFactory;
+import jp.evvetro.android.obfuscated.model.EntryRecord;
+import jp.evvetro.android.tasks.HandlerThreadManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
@@ -184,5 +198,50 @@ public class PpSdkHomeTest {
         assertNotEquals(oldKey, store.accessKeyId);
         // and the list published since is fetched with them
         assertEquals(1, CheckerFactory.getGeoAreaProvider(run.app).getGeoAreaCount(run.app));
+    }
+
+    /** Play services sends the fence's transition; Android starts PPGeoAreaService with it, which hands it to the app. */
+    private void cross(String fence, int transition, double lat, double lon, String received) throws Exception {
+        Location at = new Location("fused");
+        at.setLatitude(lat);
+        at.setLongitude(lon);
+        ShadowLog.clear();
+        PlayServicesGeofencing.cross(fence, transition, at);
+        List<Intent> started = shadowOf(run.app).getAllStartedServices();
+        Robolectric.buildService(PPGeoAreaService.class, started.get(started.size() - 1)).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !logged(received); i++) {
+            run.settle();
+        }
+        assertTrue(logged(received));
+        // the service's work on the geo-area thread (the fences registered anew) is done
+        CountDownLatch done = new CountDownLatch(1);
+        HandlerThreadManager.getInstance(run.app).postToGeoAreaThread(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void startRegistersTheAreasFencesWhoseTransitionsReachTheApp() throws Exception {
+        stubserver.StubServer.start().pp.publish(RuntimeEnvironment.getApplication().getString(R.string.pp_app_id), "geoarea", "[{\"id\":\"7\",\"name\":\"cafe\"},{\"id\":\"9\",\"name\":\"park\"}]",
+                "[{\"geoarea_id\":\"12\",\"name\":\"Station\",\"area_type\":1,\"shape_type\":1,\"geoarea_tags\":[\"7\"],"
+                + "\"geoarea_detail\":{\"radius\":\"200\",\"coordinate_list\":[{\"num\":1,\"latitude\":\"35.658\",\"longitude\":\"139.7016\"}]}},"
+                + "{\"geoarea_id\":\"30\",\"name\":\"Park\",\"area_type\":1,\"shape_type\":2,\"geoarea_tags\":[\"9\"],\"geoarea_detail\":{\"radius\":\"0\","
+                + "\"coordinate_list\":[{\"num\":1,\"latitude\":\"35.60\",\"longitude\":\"139.60\"},{\"num\":2,\"latitude\":\"35.60\",\"longitude\":\"139.62\"},"
+                + "{\"num\":3,\"latitude\":\"35.62\",\"longitude\":\"139.62\"},{\"num\":4,\"latitude\":\"35.62\",\"longitude\":\"139.60\"}],\"outline_top_coordinate\":"
+                + "{\"north_east\":{\"latitude\":\"35.62\",\"longitude\":\"139.62\"},\"south_west\":{\"latitude\":\"35.60\",\"longitude\":\"139.60\"}}}}]");
+        home();
+        // Play services was asked for one fence per area, sent to PPGeoAreaService
+        List<Geofence> fences = PlayServicesGeofencing.request.getGeofences();
+        assertEquals(2, fences.size());
+        assertEquals("12", fences.get(0).getRequestId());
+        assertEquals("PolyGeoArea30", fences.get(1).getRequestId());
+        assertEquals(PPGeoAreaService.class.getName(), shadowOf(PlayServicesGeofencing.intent).getSavedIntent().getComponent().getClassName());
+
+        cross("12", 1, 35.658, 139.7016, "onGeoAreaAt:");
+        cross("12", 2, 35.66, 139.71, "onGeoAreaLeft:");
+        cross("PolyGeoArea30", 1, 35.61, 139.61, "onGeoAreaAt:");
+        cross("PolyGeoArea30", 2, 35.63, 139.63, "onGeoAreaLeft:");
+        for (EntryRecord error : RecordStore.getAllEntries(run.app)) {
+            assertFalse(error.url.contains("NoClassDefFoundError"));
+        }
     }
 }
