@@ -47,7 +47,7 @@ public final class CredentialStore {
     }
 
     /** Made once per installation and kept in "pp_common_data". */
-    public String getUuid() {
+    public synchronized String getUuid() {
         String uuid = AppConfigPrefs.getString(appContext, "pp_common_data", "pp_uuid");
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();

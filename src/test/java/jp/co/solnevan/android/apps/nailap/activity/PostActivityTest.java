@@ -58,9 +58,13 @@ public class PostActivityTest {
     }
 
     private Intent toPost() throws Exception {
+        return toPost(photo.cameraTab());
+    }
+
+    private Intent toPost(PhotoTopActivity cameraTab) throws Exception {
         CameraActivityTest.SensorCamera.scene = PhotoRun.jpeg(PhotoRun.photo(640, 480));
         photo.run.server.api.holdMaster("color", "{\"id\":\"31\",\"japanese\":\"赤\",\"english\":\"Red\",\"order\":1}");
-        photo.cameraTab().findViewById(android.R.id.button2).performClick();
+        cameraTab.findViewById(android.R.id.button2).performClick();
         photo.run.settle();
         photo.next(CameraActivity.class).findViewById(R.id.shutter).performClick();
         photo.run.settle();
@@ -183,7 +187,7 @@ public class PostActivityTest {
         photo.next(HomeActivity.class);
     }
 
-    /** Signed in with Twitter and Facebook connected: the post is tweeted and linked on the feed. */
+    /** Signed in with Twitter and Facebook connected: each post is tweeted and linked on the feed. */
     @Test
     public void postIsSharedToTwitterAndFacebook() throws Exception {
         photo = new PhotoRun();
@@ -197,6 +201,15 @@ public class PostActivityTest {
         assertEquals("Shared tips " + link + " #nailap", tweets.get(0));
         assertEquals(1, facebook.feed.size());
         assertEquals(link, facebook.feed.get(0).get("link"));
+        HomeActivity home = photo.next(HomeActivity.class);
+
+        // a post with no title, from Home's camera tab again, is tweeted with a text in its place
+        home.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
+        photo.run.settle();
+        submit((PostActivity) photo.run.start(toPost((PhotoTopActivity) home.getLocalActivityManager().getCurrentActivity())), "");
+        link = "http://" + ApiRequestFactory.getServerHost(photo.run.app) + "/" + myNails()[0].id;
+        assertEquals(2, tweets.size());
+        assertEquals("New nail photo " + link + " #nailap", tweets.get(1));
         photo.next(HomeActivity.class);
     }
 }

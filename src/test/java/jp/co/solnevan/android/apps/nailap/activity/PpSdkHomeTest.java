@@ -1,7 +1,6 @@
 package jp.co.solnevan.android.apps.nailap.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +35,6 @@ import jp.evvetro.android.obfuscated.database.RecordStore;
 import jp.evvetro.android.obfuscated.database.RecordStore2;
 import jp.evvetro.android.obfuscated.dbhelper.RecordDatabaseHelper;
 import jp.evvetro.android.obfuscated.factory.CheckerFactory;
-import jp.evvetro.android.obfuscated.model.EntryRecord;
 import jp.evvetro.android.tasks.HandlerThreadManager;
 
 import org.junit.After;
@@ -267,20 +265,27 @@ public class PpSdkHomeTest {
                 + "\"coordinate_list\":[{\"num\":1,\"latitude\":\"35.60\",\"longitude\":\"139.60\"},{\"num\":2,\"latitude\":\"35.60\",\"longitude\":\"139.62\"},"
                 + "{\"num\":3,\"latitude\":\"35.62\",\"longitude\":\"139.62\"},{\"num\":4,\"latitude\":\"35.62\",\"longitude\":\"139.60\"}],\"outline_top_coordinate\":"
                 + "{\"north_east\":{\"latitude\":\"35.62\",\"longitude\":\"139.62\"},\"south_west\":{\"latitude\":\"35.60\",\"longitude\":\"139.60\"}}}}]");
-        home();
-        // Play services was asked for one fence per area, sent to PPGeoAreaService
-        List<Geofence> fences = PlayServicesGeofencing.request.getGeofences();
-        assertEquals(2, fences.size());
-        assertEquals("12", fences.get(0).getRequestId());
-        assertEquals("PolyGeoArea30", fences.get(1).getRequestId());
-        assertEquals(PPGeoAreaService.class.getName(), shadowOf(PlayServicesGeofencing.intent).getSavedIntent().getComponent().getClassName());
+        Activity home = home();
+        for (int start = 0; start < 2; start++) {
+            if (start == 1) {
+                // Home comes to the front again: the SDK starts again and registers the fences anew
+                PlayServicesGeofencing.request = null;
+                ShadowLog.clear();
+                new android.app.Instrumentation().callActivityOnStart(home);
+                awaitStart();
+            }
+            // Play services was asked for one fence per area, sent to PPGeoAreaService
+            List<Geofence> fences = PlayServicesGeofencing.request.getGeofences();
+            assertEquals(2, fences.size());
+            assertEquals("12", fences.get(0).getRequestId());
+            assertEquals("PolyGeoArea30", fences.get(1).getRequestId());
+            assertEquals(PPGeoAreaService.class.getName(), shadowOf(PlayServicesGeofencing.intent).getSavedIntent().getComponent().getClassName());
 
-        cross("12", 1, 35.658, 139.7016, "onGeoAreaAt:");
-        cross("12", 2, 35.66, 139.71, "onGeoAreaLeft:");
-        cross("PolyGeoArea30", 1, 35.61, 139.61, "onGeoAreaAt:");
-        cross("PolyGeoArea30", 2, 35.63, 139.63, "onGeoAreaLeft:");
-        for (EntryRecord error : RecordStore.getAllEntries(run.app)) {
-            assertFalse(error.url.contains("NoClassDefFoundError"));
+            cross("12", 1, 35.658, 139.7016, "onGeoAreaAt:");
+            cross("12", 2, 35.66, 139.71, "onGeoAreaLeft:");
+            cross("PolyGeoArea30", 1, 35.61, 139.61, "onGeoAreaAt:");
+            cross("PolyGeoArea30", 2, 35.63, 139.63, "onGeoAreaLeft:");
+            assertEquals(0, RecordStore.getAllEntries(run.app).size());
         }
     }
 }
