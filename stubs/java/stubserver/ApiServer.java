@@ -119,9 +119,6 @@ public final class ApiServer extends StubHandler {
      */
     public volatile int busyUploads;
 
-    /** While true every request is answered 503, as by a server down for maintenance. */
-    public volatile boolean down;
-
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, Nail> nails = new LinkedHashMap<String, Nail>();
     private final Map<String, Upload> uploads = new HashMap<String, Upload>();
@@ -192,10 +189,6 @@ public final class ApiServer extends StubHandler {
     @Override
     void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if (down) {
-            send(exchange, 503, "text/plain", "maintenance");
-            return;
-        }
         if (!path.startsWith("/api/")) {
             send(exchange, 404, "text/plain", "not found");
             return;

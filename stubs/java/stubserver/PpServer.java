@@ -142,12 +142,6 @@ public final class PpServer extends StubHandler {
         try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
             gzip.write(document.getBytes(StandardCharsets.UTF_8));
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        if ("HEAD".equals(method)) {
-            exchange.sendResponseHeaders(200, -1);
-        } else {
-            exchange.sendResponseHeaders(200, bytes.size());
-            exchange.getResponseBody().write(bytes.toByteArray());
-        }
+        send(exchange, 200, "application/octet-stream", "HEAD".equals(method) ? new byte[0] : bytes.toByteArray());
     }
 }

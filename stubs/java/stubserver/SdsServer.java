@@ -22,8 +22,6 @@ public final class SdsServer extends StubHandler {
 
     /** The reports received, each the form that was posted. */
     public final List<Map<String, String>> reports = new CopyOnWriteArrayList<Map<String, String>>();
-    /** While true every request is answered 503, as by a server down for maintenance. */
-    public volatile boolean down;
     /** appIdText to kind ("version", "notification") to the JSON objects held. */
     private final Map<String, Map<String, List<String>>> held =
             new ConcurrentHashMap<String, Map<String, List<String>>>();
@@ -43,9 +41,7 @@ public final class SdsServer extends StubHandler {
     void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         boolean post = "POST".equals(exchange.getRequestMethod());
-        if (down) {
-            send(exchange, 503, "text/plain", "maintenance");
-        } else if (post && path.endsWith("/report/")) {
+        if (post && path.endsWith("/report/")) {
             Map<String, String> report = form(body(exchange));
             if (!signed(report)) {
                 send(exchange, 403, "text/plain", "bad appKey");

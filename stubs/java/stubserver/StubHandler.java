@@ -25,6 +25,8 @@ import org.codehaus.jackson.map.ObjectMapper;
 abstract class StubHandler implements HttpHandler {
 
     final ObjectMapper json = new ObjectMapper();
+    /** While true every request is answered 503, as by a server down for maintenance. */
+    public volatile boolean down;
 
     /** Answers one request; the path and method tell the endpoints of the host apart. */
     abstract void serve(HttpExchange exchange) throws IOException;
@@ -32,7 +34,11 @@ abstract class StubHandler implements HttpHandler {
     @Override
     public final void handle(HttpExchange exchange) throws IOException {
         try {
-            serve(exchange);
+            if (down) {
+                send(exchange, 503, "text/plain", "maintenance");
+            } else {
+                serve(exchange);
+            }
         } catch (RuntimeException e) {
             send(exchange, 500, "text/plain", String.valueOf(e));
         } finally {

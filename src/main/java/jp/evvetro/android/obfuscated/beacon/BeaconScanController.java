@@ -7,15 +7,15 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.io.Serializable;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import jp.evvetro.android.PPBeaconListener;
 import jp.evvetro.android.PPiBeacon;
@@ -25,6 +25,7 @@ import jp.evvetro.android.PPiBeaconVisit;
 import jp.evvetro.android.obfuscated.core.CredentialStore;
 import jp.evvetro.android.obfuscated.database.BeaconStore;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
+import jp.evvetro.android.obfuscated.prefs.MemberStore;
 
 /**
  * iBeacon detection over Bluetooth LE: scans for the detect execution time every detect interval
@@ -61,18 +62,13 @@ public final class BeaconScanController {
                     stopScan();
                     checkDepartures();
                 }
-            }, setting("beacon_detect_execution_time", 5) * 1000L);
-            handler.postDelayed(this, setting("beacon_detect_interval_time", 60) * 1000L);
+            }, MemberStore.getBeaconDetectExecutionTime(context) * 1000L);
+            handler.postDelayed(this, MemberStore.getBeaconDetectIntervalTime(context) * 1000L);
         }
     };
 
     public static BeaconScanController getInstance() {
         return INSTANCE;
-    }
-
-    private int setting(String key, int fallback) {
-        SharedPreferences prefs = context.getSharedPreferences("pp_member_data", Context.MODE_PRIVATE);
-        return prefs.getInt(key, fallback);
     }
 
     public synchronized void start(Context context) {
@@ -116,12 +112,8 @@ public final class BeaconScanController {
         if (context == null || data == null || data.length < 22 || data[0] != 0x02 || data[1] != 0x15) {
             return;
         }
-        StringBuilder hex = new StringBuilder();
-        for (int i = 2; i < 18; i++) {
-            hex.append(String.format(Locale.US, "%02X", data[i]));
-        }
-        String uuid = hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-"
-                + hex.substring(16, 20) + "-" + hex.substring(20);
+        ByteBuffer bytes = ByteBuffer.wrap(data, 2, 16);
+        String uuid = new UUID(bytes.getLong(), bytes.getLong()).toString();
         int major = (data[18] & 0xff) << 8 | (data[19] & 0xff);
         int minor = (data[20] & 0xff) << 8 | (data[21] & 0xff);
         PPiBeacon beacon = BeaconStore.getBeacon(context, uuid, String.valueOf(major), String.valueOf(minor));
@@ -143,7 +135,7 @@ public final class BeaconScanController {
     }
 
     private synchronized void checkDepartures() {
-        long limit = System.currentTimeMillis() - setting("beacon_depart_decision", 90) * 1000L;
+        long limit = System.currentTimeMillis() - MemberStore.getBeaconDepartDecision(context) * 1000L;
         for (Iterator<Map.Entry<String, PPiBeacon>> it = present.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, PPiBeacon> entry = it.next();
             if (lastSeen.get(entry.getKey()) < limit) {

@@ -202,13 +202,30 @@ public final class MemberStore {
         AppConfigPrefs.put(context, FILE, "notification_small_icon", value);
     }
 
+    private static int getInt(Context context, String key, int fallback) {
+        return context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt(key, fallback);
+    }
+
+    /** The beacon scan (seconds): how long each scan lasts, how often one starts, and how long an unseen beacon stays. */
+    public static int getBeaconDetectExecutionTime(Context context) {
+        return getInt(context, "beacon_detect_execution_time", 5);
+    }
+
+    public static int getBeaconDetectIntervalTime(Context context) {
+        return getInt(context, "beacon_detect_interval_time", 60);
+    }
+
+    public static int getBeaconDepartDecision(Context context) {
+        return getInt(context, "beacon_depart_decision", 90);
+    }
+
     /** The icons of the SDK's notifications; 0 while the app has set none. */
     public static int getNotificationLargeIcon(Context context) {
-        return context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt("notification_large_icon", 0);
+        return getInt(context, "notification_large_icon", 0);
     }
 
     public static int getNotificationSmallIcon(Context context) {
-        return context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt("notification_small_icon", 0);
+        return getInt(context, "notification_small_icon", 0);
     }
 
     public static void setWifiHighScanInterval(Context context, int value) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,11 +14,14 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +145,34 @@ public final class AppRun {
             }
             quiet = busy ? 0 : quiet + 1;
         }
+    }
+
+    /** Where the page at the URL redirects to (a stand-in's sign-in page allows at once). */
+    public static String redirect(String url) throws IOException {
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setInstanceFollowRedirects(false);
+        org.junit.Assert.assertEquals(302, page.getResponseCode());
+        return page.getHeaderField("Location");
+    }
+
+    /** The first view under root, depth first, whose text is the given one; null when none. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The id of the nail that a nail grid shows at the position. */
+    public static String nailId(GridView grid, int position) {
+        Cursor row = (Cursor) grid.getAdapter().getItem(position);
+        return row.getString(row.getColumnIndex("nail_id"));
     }
 
     /** The dialog on top of the current screen, if one is showing. */

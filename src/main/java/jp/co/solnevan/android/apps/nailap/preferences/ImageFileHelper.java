@@ -39,7 +39,7 @@ public final class ImageFileHelper {
      */
     public static boolean copyImageFromStorage(Context context, File dest, String key) {
         return copy(cached(context.getExternalFilesDir(null), key), dest)
-                || copy(cached(context.getCacheDir(), key), dest);
+                || copyImageFromCache(context, dest, key);
     }
 
     private static File cached(File root, String key) {

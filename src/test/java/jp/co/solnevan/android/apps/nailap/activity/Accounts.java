@@ -13,9 +13,6 @@ import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.concurrent.ExecutionException;
 
@@ -65,7 +62,7 @@ final class Accounts {
         SocialConnections social = SocialConnections.getInstance(run.app);
         OAuth1Operations oauth = social.getTwitterFactory().getOAuthOperations();
         OAuthToken request = oauth.fetchRequestToken(run.app.getString(R.string.twitter_oauth_callback_url), null);
-        String verifier = Uri.parse(redirect(oauth.buildAuthorizeUrl(request.getValue(), OAuth1Parameters.NONE)))
+        String verifier = Uri.parse(AppRun.redirect(oauth.buildAuthorizeUrl(request.getValue(), OAuth1Parameters.NONE)))
                 .getQueryParameter("oauth_verifier");
         Connection<Twitter> connection = social.getTwitterFactory().createConnection(
                 oauth.exchangeForAccessToken(new AuthorizedRequestToken(request, verifier), null));
@@ -84,7 +81,7 @@ final class Accounts {
         SocialConnections social = SocialConnections.getInstance(run.app);
         OAuth2Parameters parameters = new OAuth2Parameters();
         parameters.setRedirectUri(run.app.getString(R.string.facebook_oauth_callback_url));
-        String token = Uri.parse(redirect(social.getFacebookFactory().getOAuthOperations()
+        String token = Uri.parse(AppRun.redirect(social.getFacebookFactory().getOAuthOperations()
                 .buildAuthorizeUrl(GrantType.IMPLICIT_GRANT, parameters)).replace('#', '?')).getQueryParameter("access_token");
         Connection<Facebook> connection = social.getFacebookFactory().createConnection(new AccessGrant(token));
         social.getConnectionRepository().addConnection(connection);
@@ -92,14 +89,6 @@ final class Accounts {
         new AppPreferences(run.app).setFacebookUserId(profile.getId());
         new AppPreferences(run.app).setFacebookUserName(profile.getName());
         return user;
-    }
-
-    /** Where the page at the URL redirects to (the sign-in page allows at once). */
-    private static String redirect(String url) throws IOException {
-        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-        page.setInstanceFollowRedirects(false);
-        assertEquals(302, page.getResponseCode());
-        return page.getHeaderField("Location");
     }
 
     /** The user follows the target (a user id or an account name), as his app does. */
@@ -150,7 +139,7 @@ final class Accounts {
     /** Launches the app, agrees to the opt-in and returns Home. */
     static HomeActivity home(AppRun run) {
         run.launch();
-        Activity optin = run.follow();
+        run.follow();
         Dialog dialog = AppRun.dialog();
         dialog.findViewById(R.id.button3).performClick();
         run.settle();

@@ -86,6 +86,7 @@ public class HomeJobsTest {
             home();
             List<String> texts = AppRun.texts(AppRun.dialog().getWindow().getDecorView());
             assertTrue(texts.contains("Please update"));
+            assertFalse(texts.contains("Sunday night"));
             assertFalse(new NamedPreferences(run.app, "sds_number").hasValue("5"));
         } finally {
             run.server.sds.drop(app);

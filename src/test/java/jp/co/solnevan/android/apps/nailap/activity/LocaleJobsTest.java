@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -56,14 +55,9 @@ public class LocaleJobsTest {
         assertEquals("JP", prefs.getNailapLocale());
         assertEquals("ja", prefs.getNailapLanguage());
 
-        assertEquals(japanese, id(grid, 0));
+        assertEquals(japanese, AppRun.nailId(grid, 0));
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            assertFalse(american.equals(id(grid, i)));
+            assertFalse(american.equals(AppRun.nailId(grid, i)));
         }
-    }
-
-    private static String id(GridView grid, int position) {
-        Cursor row = (Cursor) grid.getAdapter().getItem(position);
-        return row.getString(row.getColumnIndex("nail_id"));
     }
 }

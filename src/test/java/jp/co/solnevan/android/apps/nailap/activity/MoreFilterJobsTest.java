@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,22 +31,6 @@ public class MoreFilterJobsTest {
 
     private final AppRun run = new AppRun();
 
-    /** The visible view under root whose text is the given one. */
-    private static View byText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = byText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the item with the given text in the single-choice dialog showing. */
     private void choose(String item) {
         ListView choices = ((AlertDialog) AppRun.dialog()).getListView();
@@ -62,7 +44,7 @@ public class MoreFilterJobsTest {
 
     /** Picks a colour on the filter screen opened from Home's action bar and hands the result back. */
     private void filterByColour(HomeActivity home, Activity list, String colour) throws Exception {
-        byText(home.getWindow().getDecorView(), home.getString(R.string.extracts)).performClick();
+        AppRun.withText(home.getWindow().getDecorView(), home.getString(R.string.extracts)).performClick();
         Intent request = shadowOf(run.app).getNextStartedActivity();
         Activity filter = run.start(request);
         filter.findViewById(R.id.btn_color).performClick();
@@ -75,11 +57,6 @@ public class MoreFilterJobsTest {
         result.setAccessible(true);
         result.invoke(list, 107, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         run.settle();
-    }
-
-    private static String id(GridView grid, int position) {
-        Cursor row = (Cursor) grid.getAdapter().getItem(position);
-        return row.getString(row.getColumnIndex("nail_id"));
     }
 
     @Test
@@ -99,7 +76,7 @@ public class MoreFilterJobsTest {
 
         filterByColour(home, arrivals, "Mint");
         assertEquals("Mint", ((TextView) arrivals.findViewById(R.id.section)).getText().toString());
-        assertEquals(mint, id(grid, 0));
+        assertEquals(mint, AppRun.nailId(grid, 0));
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             Cursor row = (Cursor) grid.getAdapter().getItem(i);
             assertEquals("41", row.getString(row.getColumnIndex("color")));

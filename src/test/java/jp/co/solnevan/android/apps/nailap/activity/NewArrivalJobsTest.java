@@ -60,11 +60,6 @@ public class NewArrivalJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
     }
 
-    private static String idAt(GridView grid, int position) {
-        Cursor row = (Cursor) grid.getAdapter().getItem(position);
-        return row.getString(row.getColumnIndex("nail_id"));
-    }
-
     private int stored() {
         try (Cursor c = run.app.getContentResolver().query(TopNailContract.contentUri, null, null, null, null)) {
             return c.getCount();
@@ -82,7 +77,7 @@ public class NewArrivalJobsTest {
         BetterGridView grid = (BetterGridView) pull(arrivals).getRefreshableView();
         assertEquals(90, grid.getAdapter().getCount());
         assertEquals(90, stored());
-        assertEquals(newest, idAt(grid, 0));
+        assertEquals(newest, AppRun.nailId(grid, 0));
 
         grid.setSelection(80);
         run.settle();
@@ -96,7 +91,7 @@ public class NewArrivalJobsTest {
         pullDown(pull(arrivals));
         run.settle();
         assertFalse(pull(arrivals).isRefreshing());
-        assertEquals(posted, idAt(grid, 0));
+        assertEquals(posted, AppRun.nailId(grid, 0));
     }
 
     @Test
@@ -110,7 +105,7 @@ public class NewArrivalJobsTest {
         prefs.setNailapUserId(poster);
         NewArrivalActivity arrivals = arrivals();
         GridView grid = pull(arrivals).getRefreshableView();
-        assertEquals(plain, idAt(grid, 0));
+        assertEquals(plain, AppRun.nailId(grid, 0));
 
         // The detail screen tells Home that a nail was deleted, as it does through AppNavigator.
         Nail gone = new Nail();
@@ -119,14 +114,14 @@ public class NewArrivalJobsTest {
         Intent back = shadowOf(run.app).getNextStartedActivity();
         new Instrumentation().callActivityOnNewIntent(home, back);
         run.settle();
-        assertEquals(red, idAt(grid, 0));
+        assertEquals(red, AppRun.nailId(grid, 0));
 
         arrivals.findViewById(R.id.trend_button).performClick();
         NewArrivalActivity trend = (NewArrivalActivity) run.follow();
         GridView trendGrid = pull(trend).getRefreshableView();
-        assertEquals(red, idAt(trendGrid, 0));
+        assertEquals(red, AppRun.nailId(trendGrid, 0));
         for (int i = 0; i < trendGrid.getAdapter().getCount(); i++) {
-            assertFalse(plain.equals(idAt(trendGrid, i)));
+            assertFalse(plain.equals(AppRun.nailId(trendGrid, i)));
         }
     }
 

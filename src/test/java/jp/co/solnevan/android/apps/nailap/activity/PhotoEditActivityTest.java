@@ -1,6 +1,7 @@
 package jp.co.solnevan.android.apps.nailap.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import java.lang.reflect.Method;
 
 import jp.co.solnevan.android.apps.nailap.AppRun;
 import jp.co.solnevan.android.apps.nailap.R;
+import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,8 +153,14 @@ public class PhotoEditActivityTest {
         photo.run.server.sds.hold(app, "version",
                 "{\"app_version\":\"9.0\",\"versionup_cd\":\"2\",\"versionup_message\":\"Version 9 is out\"}");
         try {
-            pick(PhotoRun.photo(800, 600));
+            // a photo shared to the app by a user who agreed before opens the edit screen, not Home
+            new AppPreferences(photo.run.app).setOptinAgree(true);
+            photo.run.start(new Intent(Intent.ACTION_SEND).setClassName(photo.run.app, LaunchActivity.class.getName())
+                    .setType("image/*").putExtra(Intent.EXTRA_STREAM, galleryPhoto(PhotoRun.photo(800, 600))));
+            PhotoEditActivity edit = photo.next(PhotoEditActivity.class);
+            photo.run.settle();
             AlertDialog dialog = (AlertDialog) AppRun.dialog();
+            assertSame(edit, dialog.getOwnerActivity());
             assertEquals("Version 9 is out", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         } finally {
             photo.run.server.sds.drop(app);

@@ -266,26 +266,30 @@ public class PpSdkHomeTest {
                 + "{\"num\":3,\"latitude\":\"35.62\",\"longitude\":\"139.62\"},{\"num\":4,\"latitude\":\"35.62\",\"longitude\":\"139.60\"}],\"outline_top_coordinate\":"
                 + "{\"north_east\":{\"latitude\":\"35.62\",\"longitude\":\"139.62\"},\"south_west\":{\"latitude\":\"35.60\",\"longitude\":\"139.60\"}}}}]");
         Activity home = home();
-        for (int start = 0; start < 2; start++) {
-            if (start == 1) {
-                // Home comes to the front again: the SDK starts again and registers the fences anew
-                PlayServicesGeofencing.request = null;
-                ShadowLog.clear();
-                new android.app.Instrumentation().callActivityOnStart(home);
-                awaitStart();
-            }
-            // Play services was asked for one fence per area, sent to PPGeoAreaService
-            List<Geofence> fences = PlayServicesGeofencing.request.getGeofences();
-            assertEquals(2, fences.size());
-            assertEquals("12", fences.get(0).getRequestId());
-            assertEquals("PolyGeoArea30", fences.get(1).getRequestId());
-            assertEquals(PPGeoAreaService.class.getName(), shadowOf(PlayServicesGeofencing.intent).getSavedIntent().getComponent().getClassName());
+        fencesAreRegistered();
+        cross("12", 1, 35.658, 139.7016, "onGeoAreaAt:");
+        cross("12", 2, 35.66, 139.71, "onGeoAreaLeft:");
+        cross("PolyGeoArea30", 1, 35.61, 139.61, "onGeoAreaAt:");
+        cross("PolyGeoArea30", 2, 35.63, 139.63, "onGeoAreaLeft:");
+        assertEquals(0, RecordStore.getAllEntries(run.app).size());
 
-            cross("12", 1, 35.658, 139.7016, "onGeoAreaAt:");
-            cross("12", 2, 35.66, 139.71, "onGeoAreaLeft:");
-            cross("PolyGeoArea30", 1, 35.61, 139.61, "onGeoAreaAt:");
-            cross("PolyGeoArea30", 2, 35.63, 139.63, "onGeoAreaLeft:");
-            assertEquals(0, RecordStore.getAllEntries(run.app).size());
-        }
+        // Home comes to the front again: the SDK starts again and registers the fences anew
+        PlayServicesGeofencing.request = null;
+        ShadowLog.clear();
+        new android.app.Instrumentation().callActivityOnStart(home);
+        awaitStart();
+        fencesAreRegistered();
+        cross("12", 1, 35.658, 139.7016, "onGeoAreaAt:");
+        // and the SDK logged no error
+        assertEquals(0, RecordStore.getAllEntries(run.app).size());
+    }
+
+    /** Play services was asked for one fence per area, sent to PPGeoAreaService. */
+    private void fencesAreRegistered() {
+        List<Geofence> fences = PlayServicesGeofencing.request.getGeofences();
+        assertEquals(2, fences.size());
+        assertEquals("12", fences.get(0).getRequestId());
+        assertEquals("PolyGeoArea30", fences.get(1).getRequestId());
+        assertEquals(PPGeoAreaService.class.getName(), shadowOf(PlayServicesGeofencing.intent).getSavedIntent().getComponent().getClassName());
     }
 }

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,23 +80,10 @@ public class SettingsActivityTest {
             assertTrue(AppRun.texts(AppRun.dialog().getWindow().getDecorView())
                     .contains(home.getString(R.string.tw_login_complete_dialog_message)));
         }
-        withText(home.findViewById(R.id.actionbar), home.getString(R.string.tab_settings)).performClick();
+        AppRun.withText(home.findViewById(R.id.actionbar), home.getString(R.string.tab_settings)).performClick();
         Activity settings = run.follow();
         assertEquals(SettingsActivity_.class, settings.getClass());
         return settings;
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static String text(Activity activity, int id) {

@@ -11,9 +11,6 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import jp.co.solnevan.android.apps.nailap.AppRun;
 import jp.co.solnevan.android.apps.nailap.R;
 import jp.co.solnevan.android.apps.nailap.activity.HomeActivity;
@@ -72,21 +69,13 @@ public class SignInTest {
         return (LoginActivity) run.follow();
     }
 
-    /** The URL the page at url redirects to (the stand-in's authorize answer). */
-    static String redirect(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        assertEquals(302, connection.getResponseCode());
-        return connection.getHeaderField("Location");
-    }
-
     static WebView webView(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Twitter's page has redirected to the app's callback: the WebView hands it to the system. */
     public static Activity twitterCallback(AppRun run, Activity signIn) throws Exception {
-        String callback = redirect(shadowOf(webView(signIn)).getLastLoadedUrl());
+        String callback = AppRun.redirect(shadowOf(webView(signIn)).getLastLoadedUrl());
         signIn.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(callback))
                 .addCategory(Intent.CATEGORY_BROWSABLE));
         return run.follow();
@@ -95,7 +84,7 @@ public class SignInTest {
     /** Facebook's dialog has redirected: the activity's WebViewClient sees the page start. */
     public static void facebookRedirect(AppRun run, Activity signIn) throws Exception {
         WebView view = webView(signIn);
-        String location = redirect(shadowOf(view).getLastLoadedUrl());
+        String location = AppRun.redirect(shadowOf(view).getLastLoadedUrl());
         shadowOf(view).getWebViewClient().onPageStarted(view, location, null);
         run.settle();
     }
