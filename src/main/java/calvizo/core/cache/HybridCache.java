@@ -140,7 +140,12 @@ public class HybridCache<T> extends FileCache<T> {
 			return false;
 		}
 		else {
-			memoryCache.removeEntry(key);
+			// Removed only while it is still the entry read, so a value put meanwhile stays.
+			synchronized (memoryCache) {
+				if (memoryCache.getEntry(key) == memCachedValue) {
+					memoryCache.removeEntry(key);
+				}
+			}
 		}
 		
 		return true ;
@@ -162,7 +167,8 @@ public class HybridCache<T> extends FileCache<T> {
 		
 		@SuppressWarnings("unchecked")
 		protected boolean removeEldestEntry(Map.Entry eldest) {
-			return totalSize > memoryLimit;
+			// Eviction is left to evictOldEntries, which keeps totalSize right.
+			return false;
 		}
 		
 		private void evictOldEntries() {
