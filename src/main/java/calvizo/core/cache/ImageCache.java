@@ -194,8 +194,10 @@ public class ImageCache extends HybridCache<Object> {
 			File cacheFile = getFile(fileKey);
 			valueBitmap = (HybridCache.BitmapHolder) value;
 			BitmapUtils.saveBitmap(valueBitmap, cacheFile);
-			// putToFile does not fill memory, so the next load decodes from the file.
+			// putToFile does not touch memory, so the old memory entry for this key is dropped and the
+			// next load decodes from the file.
 			putToFile(fileKey, cacheFile, ttlMillis);
+			memoryCache.removeEntry(parseKey(key).cacheKey);
 		}
 
 	}
