@@ -28,7 +28,7 @@ public class SoftCache<T> implements Cache<T> {
 			if (e != null && System.currentTimeMillis() < e.expiry) {
 				return e.value;
 			}
-			entries.remove(key);
+			entries.remove(key, m);
 		}
 		return null;
 	}
