@@ -67,7 +67,7 @@ public class BitmapUtils {
         BufferedOutputStream bos = null;
         try {
             bos = new BufferedOutputStream(new FileOutputStream(file), 8192);
-            bitmapHolder.bitmap.compress(bitmapHolder.compressFormat, bitmapHolder.quality, bos);
+            succ = bitmapHolder.bitmap.compress(bitmapHolder.compressFormat, bitmapHolder.quality, bos);
             bos.flush();
         } catch (IOException e) {
             if (DebugFlags.isEnabled()) {
@@ -75,7 +75,7 @@ public class BitmapUtils {
             }
             succ = false;
         } finally {
-            // Always closes the stream; false is returned only on IOException.
+            // Always closes the stream; false is returned on IOException or when compress fails.
             StreamUtils.closeQuietly(bos);
         }
         return succ;
