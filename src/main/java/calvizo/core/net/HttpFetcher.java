@@ -448,12 +448,12 @@ public class HttpFetcher {
                     InputStream cachedSrc = null;
                     try {
                         tmp = new ByteArrayOutputStream();
-                        // With no copier the whole body is held in memory first, so the same bytes
-                        // can go both to destination and to the cache.
+                        // The whole body is held in memory first, so the same bytes can go both to
+                        // destination and to the cache.
                         if (copier == null) {
                             StreamUtils.copyStream(src, tmp);
                         } else {
-                            copier.copy(src, destination);
+                            copier.copy(src, tmp);
                         }
                         // Consuming the entity lets the connection manager reuse the connection.
                         response.getEntity().consumeContent();
@@ -465,12 +465,13 @@ public class HttpFetcher {
                         // The cache is written only after destination has received the bytes.
                         ce.cache.put(url, bin, ce.maxAge);
                     } catch (final Exception e) {
-                        // The caller gets no exception from this block and nothing is cached when
-                        // any step fails.
+                        // The caller gets a CoreException from this block and nothing is cached
+                        // when any step fails.
                         if (DebugFlags.isEnabled()) {
                             Log.w("r2core", e);
                         }
-                        // 失敗時もスルーする
+                        // 失敗時は例外を送出する
+                        throw new CoreException("Failed to access " + stripQuery(url), e);
                     } finally {
                         StreamUtils.closeQuietly(tmp);
                         StreamUtils.closeQuietly(cachedSrc);
