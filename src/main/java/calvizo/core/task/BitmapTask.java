@@ -202,9 +202,9 @@ public class BitmapTask extends AsyncLoader {
                     if (decoder != null) {
                         holder.bitmap = decoder.postProcess(holder.bitmap);
                     }
-                    // Only cache hits reach successListener here; a fresh download goes to
-                    // resultListener, or to no one if it is null.
-                    if (fromCache && successListener != null) {
+                    // Cache hits go to successListener; a fresh download goes to resultListener, or
+                    // to successListener when there is no resultListener.
+                    if (successListener != null && (fromCache || resultListener == null)) {
                         successListener.onSuccess(holder);
                     } else if (resultListener != null) {
                         resultListener.onResult(holder);
