@@ -10,6 +10,10 @@ import android.widget.ImageView;
  */
 public class ExtendableImageView extends ImageView {
 
+    public ExtendableImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public ExtendableImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
