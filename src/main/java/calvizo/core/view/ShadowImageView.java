@@ -12,6 +12,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -37,8 +38,8 @@ public class ShadowImageView extends ImageView {
     private final int maxWidth;
 
     /**
-     * Extra right and bottom padding reserved for the shadow. It is also subtracted from the
-     * measured size when the shadow rectangle is drawn at a scale of 1 or more.
+     * Extra right and bottom padding reserved for the shadow. The shadow rectangle itself follows
+     * the scaled drawable bounds.
      */
     int shadowWidth = 15;
     int defaultShadowColor = Color.BLACK;
@@ -52,8 +53,8 @@ public class ShadowImageView extends ImageView {
      */
     Drawable d;
     /**
-     * Filled by prepareShadow during each measure, so onMeasure and onDraw see the values of the
-     * previous measure. All are zero before the first one.
+     * Filled by prepareShadow during each measure, so onDraw sees the values of the latest
+     * measure. All are zero before the first one.
      */
     int mPaddingTop;
     int mPaddingLeft;
@@ -114,8 +115,8 @@ public class ShadowImageView extends ImageView {
         setShadowParams(attrs);
         applyShadowPadding();
         
-        // For targets at or below 17, onMeasure keeps the adjusted width or height unclamped, even
-        // when it exceeds an AT_MOST limit.
+        // For targets at or below 17, onMeasure keeps the adjusted width or height unclamped when
+        // the other dimension is fixed, even when it exceeds an AT_MOST limit.
         int targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
         mTargetSdkLegacy = (targetSdkVersion <= 17);
     }
@@ -225,14 +226,14 @@ public class ShadowImageView extends ImageView {
      * Updates padding set by android:padding* properties.
      */
     protected void applyShadowPadding() {
-        // Each call adds shadowWidth once more to the cached right and bottom padding, so calling
-        // it twice doubles the reserve. In the constructors the cache is still zero, so with the
-        // default width the padding becomes 0, 0, 15, 15.
+        // Each call adds shadowWidth once more to the right and bottom padding, so calling
+        // it twice doubles the reserve. In the constructors, with the default width, the padding
+        // from attributes gains 15 on the right and bottom.
         super.setPadding(
-                mPaddingLeft, 
-                mPaddingTop, 
-                mPaddingRight + shadowWidth, 
-                mPaddingBottom + shadowWidth);
+                getPaddingLeft(), 
+                getPaddingTop(), 
+                getPaddingRight() + shadowWidth, 
+                getPaddingBottom() + shadowWidth);
         mPaddingRight += shadowWidth;
         mPaddingBottom += shadowWidth;
     }
@@ -323,11 +324,11 @@ public class ShadowImageView extends ImageView {
             if (!bounds.isEmpty()) {
                 float w = d.getIntrinsicWidth() * sx;
                 float h = d.getIntrinsicHeight() * sy;
-                // Below a scale of 1 the shadow follows the scaled image size; otherwise it fills
-                // the measured size less shadowWidth. Example: intrinsic width 200 at sx 0.5 gives
-                // 100, while sx 2 with measured width 315 and shadowWidth 15 gives 300.
-                w = (sx < 1) ?  w :  (getMeasuredWidth() - shadowWidth);
-                h = (sy < 1) ?  h :  (getMeasuredHeight() - shadowWidth);
+                // Below a scale of 1 the shadow follows the scaled image size; otherwise it follows
+                // the scaled drawable bounds. Example: intrinsic width 200 at sx 0.5 gives
+                // 100, while sx 2 with bounds width 150 gives 300.
+                w = (sx < 1) ?  w :  (bounds.width() * sx);
+                h = (sy < 1) ?  h :  (bounds.height() * sy);
                 canvas.getMatrix().getValues(values);
                 // The scale is reset to 1 and the translation kept, so the rectangle is drawn in
                 // pixels at the image's position.
@@ -390,9 +391,9 @@ public class ShadowImageView extends ImageView {
             }
         }
 
-        // Cached padding from the previous measure, including the shadow reserve.
-        int paddingW = mPaddingLeft + mPaddingRight;
-        int paddingH = mPaddingTop + mPaddingBottom;
+        // Current padding, including the shadow reserve.
+        int paddingW = getPaddingLeft() + getPaddingRight();
+        int paddingH = getPaddingTop() + getPaddingBottom();
         if (resizeWidth || resizeHeight) {
             /* If we get here, it means we want to resize to match the
                 drawables aspect ratio, and we have the freedom to change at
@@ -419,11 +420,12 @@ public class ShadowImageView extends ImageView {
                         // Allow the width to outgrow its original estimate if height is fixed.
                         if (!resizeHeight && !mTargetSdkLegacy) {
                             widthSize = clampMeasuredSize(newWidth, Integer.MAX_VALUE, widthMeasureSpec);
-                        } else {
+                            done = true;
+                        } else if (!resizeHeight || newWidth <= widthSize) {
                             widthSize = newWidth;
+                            done = true;
                         }
                         // Height is adjusted only when width couldn't be.
-                        done = true;
                     }
                     // Try adjusting height to be proportional to width
                     if (!done && resizeHeight) {
@@ -467,13 +469,49 @@ public class ShadowImageView extends ImageView {
     }
 
     /**
-     * Calls super method.
+     * Calls super method and caches drawable.
      * 
      * @see android.widget.ImageView#setImageBitmap(android.graphics.Bitmap)
      */
     @Override
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
+        // ImageView reuses one BitmapDrawable for every bitmap, so its sizes are re-read here.
+        d = null;
+        cacheDrawable();
+    }
+
+    /**
+     * Calls super method and caches drawable.
+     * 
+     * @see android.widget.ImageView#setImageResource(int)
+     */
+    @Override
+    public void setImageResource(int resId) {
+        super.setImageResource(resId);
+        cacheDrawable();
+    }
+
+    /**
+     * Calls super method and caches drawable.
+     * 
+     * @see android.widget.ImageView#setImageURI(android.net.Uri)
+     */
+    @Override
+    public void setImageURI(Uri uri) {
+        super.setImageURI(uri);
+        cacheDrawable();
+    }
+
+    private void cacheDrawable() {
+        Drawable drawable = getDrawable();
+        if (d != drawable) {
+            d = drawable;
+            if (d != null) {
+                mDrawableHeight = d.getIntrinsicHeight();
+                mDrawableWidth = d.getIntrinsicWidth();
+            }
+        }
     }
 
     /**
