@@ -253,14 +253,15 @@ public class SlideButton extends CompoundButton {
      * @return grayscale image
      */
     private Drawable toGrayscale(Drawable d) {
-        // Saturation 0 removes all color. The filter is set on the passed drawable itself, and
-        // that same drawable is returned.
+        // Saturation 0 removes all color. The passed drawable is mutated first so the filter
+        // stays out of the state shared with other drawables from the same resource.
         ColorMatrix matrix = new ColorMatrix();
         matrix.setSaturation(0);
 
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-        d.setColorFilter(filter);
-        return d;
+        Drawable grayscale = d.mutate();
+        grayscale.setColorFilter(filter);
+        return grayscale;
       }
 
     /**
