@@ -261,6 +261,7 @@ public class WebImageView extends FrameLayout {
           this.startLoad();
         } catch (RejectedExecutionException e) {
           // 実行を拒否された場合は別スレッドで1秒待ってから再実行する
+          final LoadTask rejected = this.currentTask;
           Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -268,18 +269,30 @@ public class WebImageView extends FrameLayout {
                 Thread.sleep(1000);
               } catch (InterruptedException e) {
               }
-              try {
-                WebImageView.this.startLoad();
-              } catch (Exception e) {
-                if (DebugFlags.isEnabled()) {
-                  Log.w("r2core", "show image retry error", e);
+              WebImageView.this.post(new Runnable() {
+                @Override
+                public void run() {
+                  if (WebImageView.this.currentTask != rejected) {
+                    return;
+                  }
+                  try {
+                    WebImageView.this.startLoad();
+                  } catch (Exception e) {
+                    WebImageView.this.currentTask = null;
+                    WebImageView.this.progressView.setVisibility(View.INVISIBLE);
+                    if (DebugFlags.isEnabled()) {
+                      Log.w("r2core", "show image retry error", e);
+                    }
+                  }
                 }
-              }
+              });
             }
           };
           try {
             (new Thread(r)).start();
           } catch (Exception ex) {
+            this.currentTask = null;
+            this.progressView.setVisibility(View.INVISIBLE);
             if (DebugFlags.isEnabled()) {
               Log.w("r2core", "show image retry error", ex);
             }
@@ -315,6 +328,7 @@ public class WebImageView extends FrameLayout {
     // is also cleared.
     if (this.defaultImageId == 0) {
       this.imageView.setImageBitmap(null);
+      this.progressView.setVisibility(View.INVISIBLE);
     } else {
       try {
         this.imageView.setImageDrawable(this.getResources().getDrawable(this.defaultImageId));
@@ -323,6 +337,7 @@ public class WebImageView extends FrameLayout {
         }
       } catch (Resources.NotFoundException e) {
         this.imageView.setImageBitmap(null);
+        this.progressView.setVisibility(View.INVISIBLE);
         if (DebugFlags.isEnabled()) {
           Log.w("r2core", "showDefaultImage.NotFoundException", e);
         }
@@ -558,6 +573,7 @@ public class WebImageView extends FrameLayout {
 
     @Override
     public void onError(String message, Exception ex) {
+      this.view.currentTask = null;
       this.view.showDefaultImage();
       if (this.view.onLoadErrorListener != null) {
         this.view.onLoadErrorListener.onLoadError(message, ex);

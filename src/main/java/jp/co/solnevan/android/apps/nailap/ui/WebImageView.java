@@ -7,6 +7,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -193,8 +194,8 @@ public final class WebImageView extends ViewSwitcher {
         } else {
             // --- 外部ストレージが使用可能か判定
             String state = Environment.getExternalStorageState();
-            // If external storage is not mounted, no directory is made here and cacheDir keeps
-            // whatever value it already had.
+            // Reached only while external storage is mounted; an unmounted card uses the internal
+            // cache in the branch above.
             if (state.equals(Environment.MEDIA_MOUNTED)) {
                 if (cacheDir == null) {
                     cacheDir = new File(context.getApplicationContext().getExternalFilesDir(null).getAbsolutePath()
@@ -383,7 +384,7 @@ public final class WebImageView extends ViewSwitcher {
         // With no name at all, the no-image drawable is shown.
         if (TextUtils.isEmpty(screenoutname)) {
             if (!TextUtils.isEmpty(originalScreenName)) {
-                url = ApiRequestFactory.buildApiUrl(getContext(), "/twicon?name=" + originalScreenName + "&api_ver=1");
+                url = ApiRequestFactory.buildApiUrl(getContext(), "/twicon?name=" + Uri.encode(originalScreenName) + "&api_ver=1");
             } else {
                 url = null;
             }
