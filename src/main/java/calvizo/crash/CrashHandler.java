@@ -181,8 +181,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					continue;
 				}
 
-				// Only the first collected line, trimmed, becomes errorLocation.
-				if (storedLocation == false) {
+				// Only the first collected stack frame line, trimmed, becomes errorLocation.
+				if (storedLocation == false && line.trim().startsWith("at ")) {
 					data.put("errorLocation", line.trim());
 					storedLocation = true;
 				}
