@@ -100,7 +100,8 @@ public class UpdateChecker {
         ApplicationInfo app = pm.getApplicationInfo(appIdText,
                 PackageManager.GET_META_DATA);
         // A value in the manifest metadata overrides the built-in default address below.
-        String address = app.metaData.getString("R2_SDS_SERVER_URL");
+        String address = app.metaData != null
+                ? app.metaData.getString("R2_SDS_SERVER_URL") : null;
 
         if (DebugFlags.isEnabled()) {
             Log.d("r2core", "address:" + address);
