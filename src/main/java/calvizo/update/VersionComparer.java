@@ -28,8 +28,8 @@ public class VersionComparer {
 
         int compCount = Math.min(nums1.length, nums2.length);
         for (int i = 0; i < compCount; ++i) {
-            int e1 = Integer.parseInt(nums1[i].replaceAll("[^0-9]", ""));
-            int e2 = Integer.parseInt(nums2[i].replaceAll("[^0-9]", ""));
+            int e1 = parseSegment(nums1[i]);
+            int e2 = parseSegment(nums2[i]);
             if (e1 > e2) {
                 if (DebugFlags.isEnabled()) {
                     Log.d("r2core", "no update");
@@ -43,5 +43,10 @@ public class VersionComparer {
             }
         }
         return nums1.length < nums2.length ? 1 : 0;
+    }
+
+    private static int parseSegment(String segment) {
+        String digits = segment.replaceAll("[^0-9]", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 }
