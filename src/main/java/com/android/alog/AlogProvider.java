@@ -170,12 +170,13 @@ public class AlogProvider extends ContentProvider{
 	                			if (data == null || data.length() <= 0) {
 	                        //  復号化失敗の場合
 	                      	}else {
-	                          cursor.addRow(new Object[] {alogData,data});  
+	                          cursor.addRow(new Object[] {alogId,data});  
 	                        }
 	                			recCursor.moveToNext();
 	                		}
 	                	    recCursor.close();
 	                	} else {
+	                	    DataAlogDBManager.closeAlogDataBase();
 	                	    return null;
 	                	}
 	                    DataAlogDBManager.closeAlogDataBase();
