@@ -1,6 +1,7 @@
 package com.android.alog;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -1154,6 +1155,9 @@ class LogIOFormatter {
             // rounded.
             Float paramF = param;
             String srcStr = paramF.toString();
+            if (srcStr.indexOf('E') >= 0) {
+                srcStr = new BigDecimal(srcStr).toPlainString();
+            }
             DebugLog.debugLog(TAG, "srcStr:" + srcStr);
             StringBuilder ret2 = new StringBuilder("");
             
