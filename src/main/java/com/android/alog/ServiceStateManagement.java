@@ -898,6 +898,7 @@ public class ServiceStateManagement extends Service implements AlogLib.DeleteRes
 
                 // ログ収集を遅らせる
                 final long delayTime = getDelayTimeRandom();
+                clearHandler();
                 mHandlerThread = new HandlerThread("delay thread");
                 mHandlerThread.start();
                 mHandler = new Handler(mHandlerThread.getLooper()){
