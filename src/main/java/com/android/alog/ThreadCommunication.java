@@ -72,6 +72,8 @@ class ThreadCommunication extends Thread implements InternalListener.DownloadRes
     
     private boolean mPressureCollectComplete = false;
     
+    private boolean mDownloadComplete = false;
+    
     private Object objLock = new Object();
     
     private int mMaxLogCnt = 0;
@@ -824,11 +826,13 @@ class ThreadCommunication extends Thread implements InternalListener.DownloadRes
             // This block and the one in onCollectComplete both run under objLock. Whichever of the
             // two finishes second calls sendAlogResult, so the result is sent exactly once.
             synchronized (objLock) {
+                mDownloadComplete = true;
                 // When the device has no pressure sensor, run() already set this to true, so the
                 // result is sent here straight away.
                 if(mPressureCollectComplete) {
                     mCollectionData.setLocationLogging(false);
                     clearLocationThread();
+                    getPressureData();
                     sendAlogResult(true);
                 }
             }
@@ -873,11 +877,11 @@ class ThreadCommunication extends Thread implements InternalListener.DownloadRes
             mCollectionData.setResult(mContext);
             sendAlogResult(true);
         } else if(mLogType == 2000) {
-            // Marks pressure collection as done. If the download path has already claimed saving,
-            // this thread sends the result; otherwise onDownloadedEnd will send it.
+            // Marks pressure collection as done. If the download path has already recorded its
+            // result, this thread sends the result; otherwise onDownloadedEnd will send it.
             synchronized (objLock) {
                 mPressureCollectComplete = true;
-                if(mSavingLog) {
+                if(mDownloadComplete) {
                     mCollectionData.setLocationLogging(false);
                     getPressureData();
                     sendAlogResult(true);
