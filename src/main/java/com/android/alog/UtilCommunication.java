@@ -131,7 +131,10 @@ class UtilCommunication {
             ssRsrq = getSignalStrengthField(context, signal, HIDE_FIELD_RSRQ);
             // The hidden field is divided by 10, and integer division truncates toward zero: 125
             // becomes 12 and -15 becomes -1.
-            ssSinr = getSignalStrengthField(context, signal, HIDE_FIELD_SINR) / 10;
+            ssSinr = getSignalStrengthField(context, signal, HIDE_FIELD_SINR);
+            if (Integer.MAX_VALUE != ssSinr) {
+                ssSinr = ssSinr / 10;
+            }
         } else {
             ssRsrp = Integer.MAX_VALUE;
             ssRsrq = Integer.MAX_VALUE;
@@ -143,14 +146,13 @@ class UtilCommunication {
         int sectorID;
         // Only the exact NETWORK_TYPE_LTE value is split. LTE_CA also maps to code 0 and so reads
         // the LTE cell ID, but it leaves that ID whole with sector MAX_VALUE.
-        if (cellularType == getNetworkTypeLte(context)) {
+        if (cellularType == getNetworkTypeLte(context) && Integer.MAX_VALUE != cellID) {
             //lte
             DebugLog.debugLog(TAG, "cellId = " + cellID);
             // The LTE cell identity is split into the low 8 bits (sector) and the remaining upper
             // bits (eNodeB ID). The unsigned shift keeps the upper part non-negative. For cell ID
             // 0x01A2B3C the sector is 0x3C = 60 and the eNodeB ID is 0x1A2B = 6699. When no cell
-            // was found, the MAX_VALUE marker is split too, giving sector 255 and eNodeB ID
-            // 8388607.
+            // was found, the MAX_VALUE marker is kept whole and the sector is MAX_VALUE too.
             sectorID = cellID & 0xFF;
             cellID = cellID >>> 8;
             DebugLog.debugLog(TAG, "sectorId(cellId & 0xFF) = " + sectorID);
@@ -344,7 +346,7 @@ class UtilCommunication {
                     DebugLog.debugLog(TAG, fieldLte + "=" + value);
                     break;
                 }
-            } else if (strCls.equals("android.telephony.CellIdentityCdma")) {
+            } else if (strCls.equals("android.telephony.CellIdentityCdma") && !"".equals(fieldCdma)) {
                 try {
                     lMet = lCls.getMethod(fieldCdma);
                 } catch (NoSuchMethodException e) {
@@ -373,7 +375,7 @@ class UtilCommunication {
                     DebugLog.debugLog(TAG, fieldCdma + "=" + value);
                     break;
                 }
-            } else if (strCls.equals("android.telephony.CellIdentityWcdma")) {
+            } else if (strCls.equals("android.telephony.CellIdentityWcdma") && !"".equals(fieldWcdma)) {
                 try {
                     lMet = lCls.getMethod(fieldWcdma);
                 } catch (NoSuchMethodException e) {
@@ -402,7 +404,7 @@ class UtilCommunication {
                     DebugLog.debugLog(TAG, fieldWcdma + "=" + value);
                     break;
                 }
-            } else if (strCls.equals("android.telephony.CellIdentityGsm")) {
+            } else if (strCls.equals("android.telephony.CellIdentityGsm") && !"".equals(fieldGsm)) {
                 try {
                     lMet = lCls.getMethod(fieldGsm);
                 } catch (NoSuchMethodException e) {
@@ -594,7 +596,7 @@ class UtilCommunication {
                     DebugLog.debugLog(TAG, fieldLte + "=" + value);
                     break;
                 }
-            } else if (strCls.equals("android.telephony.CellSignalStrengthCdma")) {
+            } else if (strCls.equals("android.telephony.CellSignalStrengthCdma") && !"".equals(fieldCdma)) {
                 try {
                     lMet = lCls.getMethod(fieldCdma);
                 } catch (NoSuchMethodException e) {
@@ -623,7 +625,7 @@ class UtilCommunication {
                     DebugLog.debugLog(TAG, fieldCdma + "=" + value);
                     break;
                 }
-            } else if (strCls.equals("android.telephony.CellSignalStrengthGsm")) {
+            } else if (strCls.equals("android.telephony.CellSignalStrengthGsm") && !"".equals(fieldGsm)) {
                 try {
                     lMet = lCls.getMethod(fieldGsm);
                 } catch (NoSuchMethodException e) {
@@ -652,7 +654,7 @@ class UtilCommunication {
                     DebugLog.debugLog(TAG, fieldGsm + "=" + value);
                     break;
                 }
-            } else if (strCls.equals("android.telephony.CellSignalStrengthWcdma")) {
+            } else if (strCls.equals("android.telephony.CellSignalStrengthWcdma") && !"".equals(fieldWcdma)) {
                 try {
                     lMet = lCls.getMethod(fieldWcdma);
                 } catch (NoSuchMethodException e) {
