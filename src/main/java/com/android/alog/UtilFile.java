@@ -32,7 +32,13 @@ class UtilFile {
 		try{  
 			FileInputStream fis = new FileInputStream(src);  
 			FileChannel srcChannel = fis.getChannel();  
-			FileOutputStream fos = new FileOutputStream(dist);  
+			FileOutputStream fos;
+			try {
+				fos = new FileOutputStream(dist);
+			} catch (FileNotFoundException e) {
+				fis.close();
+				throw e;
+			}
 			FileChannel destChannel = fos.getChannel();  
 			try {  
 				srcChannel.transferTo(0, srcChannel.size(), destChannel);  
