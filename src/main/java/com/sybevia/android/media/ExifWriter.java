@@ -25,7 +25,7 @@ public final class ExifWriter {
 		final String degrees = String.valueOf((int) d);
 		final String minutes = String.valueOf((int) m);
 		final String seconds = String.valueOf((int) (s * 1000));
-		return degrees + "/1," + minutes + "/1," + seconds.substring(0, Math.min(seconds.length(), 4)) + "/1000";
+		return degrees + "/1," + minutes + "/1," + seconds + "/1000";
 	}
 
 	/**
@@ -48,10 +48,10 @@ public final class ExifWriter {
 			exif.setAttribute(ExifInterface.TAG_FLASH, String.valueOf(flash.booleanValue() ? 1 : 0));
 		}
 		if (location != null) {
-			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifCoordinate(location.getLatitude()));
-			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifCoordinate(location.getLongitude()));
+			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, location.getLatitude() < 0 ? "S" : "N");
+			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifCoordinate(Math.abs(location.getLatitude())));
+			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, location.getLongitude() < 0 ? "W" : "E");
+			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifCoordinate(Math.abs(location.getLongitude())));
 			if (datetaken != null) {
 				final SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd", Locale.ENGLISH);
 				exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, sdf.format(datetaken));
