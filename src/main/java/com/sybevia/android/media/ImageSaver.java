@@ -97,9 +97,12 @@ public final class ImageSaver {
 			throw new IllegalArgumentException();
 		}
 
-		if (!TextUtils.isEmpty(directory.toString())) {
-			// Two saves within the same second produce the same path.
-			final File file = new File(directory, date + "." + ext);
+		if (directory != null && !TextUtils.isEmpty(directory.toString())) {
+			// Two saves within the same second get a numbered suffix so their paths differ.
+			File file = new File(directory, date + "." + ext);
+			for (int n = 1; file.exists(); n++) {
+				file = new File(directory, date + "_" + n + "." + ext);
+			}
 			values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
 		}
 
@@ -114,7 +117,9 @@ public final class ImageSaver {
 		try {
 			final OutputStream stream = resolver.openOutputStream(uri);
 			try {
-				bitmap.compress(format, quality, stream);
+				if (!bitmap.compress(format, quality, stream)) {
+					throw new IOException("Failed to compress the image");
+				}
 			} finally {
 				try {
 					stream.close();
@@ -122,6 +127,7 @@ public final class ImageSaver {
 				}
 			}
 		} catch (final FileNotFoundException e) {
+			throw e;
 		}
 
 		// ExifWriter targets API 5. SDK is parsed from its string form.
