@@ -27,7 +27,7 @@ public final class SoundLevelMonitor implements Runnable {
 
 	private short threshold = 3000;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private SoundLevelListener listener;
 
@@ -115,6 +115,7 @@ public final class SoundLevelMonitor implements Runnable {
 						// Clearing the listener makes the trigger fire once. The loop then exits
 						// and the recorder is released.
 						listener = null;
+						running = false;
 						break;
 					}
 				}
