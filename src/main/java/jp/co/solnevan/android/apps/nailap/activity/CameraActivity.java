@@ -252,8 +252,10 @@ public final class CameraActivity extends
         float w = data.getWidth() * scale - scale * data.getHeight();
         // abs keeps the shift the same whichever side is longer.
         float h = Math.abs(w) / 2.0f;
-        // A 90 or 270 degree rotation swaps the axes, so the crop shift moves to x.
-        if (rotation % 180 != 0) {
+        // The rotation is about the centre, so the frame's centre stays at (width, height) * scale / 2
+        // whatever the rotation. The shift moves it to the canvas centre: on x for a landscape
+        // frame, on y for a portrait one.
+        if (w > 0) {
             m.postTranslate(-h, 0);
         } else {
             m.postTranslate(0, -h);
