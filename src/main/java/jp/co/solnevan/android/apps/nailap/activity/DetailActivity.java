@@ -212,6 +212,7 @@ public final class DetailActivity extends BetterActivity
 					for (Nail black : blackList) {
 						if (id.equals(black.id)) {
 							it.remove();
+							break;
 						}
 					}
 				}
@@ -685,7 +686,6 @@ public final class DetailActivity extends BetterActivity
 			if (pagingInfo.autoUpdateOffset == 0 || pagingInfo.updateOffset == 0) {
 				pagingInfo.endPage = 1;
 			}
-			maybeLoadMore();
 		} else {
         	pagingInfo = new PagingInfo();
         	pagingInfo.endPage = 1;
@@ -698,6 +698,7 @@ public final class DetailActivity extends BetterActivity
 		} else {
 			filterInfo = new FilterInfo();
 		}
+		maybeLoadMore();
 
 		nailCount = nails.size();
 		// An empty list closes the screen at once. Everything below expects at least one nail.
@@ -758,6 +759,12 @@ public final class DetailActivity extends BetterActivity
 		
 		// Views are released before the superclass tears the activity down.
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isJapanese", isJapanese);
 	}
 
 	@Override
@@ -1363,10 +1370,10 @@ public final class DetailActivity extends BetterActivity
     }
 
    private String lookupTag(final String type, final String value) {
-	   final int index = tagTable.types.indexOf(type);
-	   if (index >= 0) {
-		   final String code = tagTable.codes.get(index);
-		   return value.equals(code) ? tagTable.labels.get(index) : "";
+	   for (int index = 0; index < tagTable.types.size(); ++index) {
+		   if (type.equals(tagTable.types.get(index)) && value.equals(tagTable.codes.get(index))) {
+			   return tagTable.labels.get(index);
+		   }
 	   }
 	   return "";
    }

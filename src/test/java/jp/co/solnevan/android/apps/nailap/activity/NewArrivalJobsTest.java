@@ -10,6 +10,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
@@ -92,6 +93,23 @@ public class NewArrivalJobsTest {
         run.settle();
         assertFalse(pull(arrivals).isRefreshing());
         assertEquals(posted, AppRun.nailId(grid, 0));
+    }
+
+    /** A nail opened past the paging point loads the next page in the detail, which hands it back. */
+    @Test
+    public void detailOpenedPastThePagingPointLoadsTheNextPage() throws Exception {
+        String poster = ServerData.login("detail_poster");
+        for (int i = 0; i < 100; i++) {
+            ServerData.postNail(poster, "locale", "US", "title", "nail " + i);
+        }
+        GridView grid = pull(arrivals()).getRefreshableView();
+        assertEquals(90, stored());
+        grid.performItemClick(null, 60, grid.getAdapter().getItemId(60));
+        run.settle();
+        DetailActivity detail = (DetailActivity) run.follow();
+        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(detail.isFinishing());
+        assertTrue(stored() > 90);
     }
 
     @Test
