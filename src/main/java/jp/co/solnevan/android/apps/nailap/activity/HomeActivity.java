@@ -319,12 +319,18 @@ public final class HomeActivity
             String innerTab = intent.getStringExtra("innnerTab");
             if (!TextUtils.isEmpty(innerTab)) {
                 // setCurrentTabByTag does not call onTabChanged when the tab is already current.
-                // So a UserActivity already on screen gets the inner tab here. Otherwise
-                // onTabChanged applies pendingInnerTab once the target activity is current.
+                // So the UserActivity or SpecialActivity of that tab gets the inner tab here.
+                // Otherwise onTabChanged applies pendingInnerTab once the target activity is current.
                 pendingInnerTab = innerTab;
                 Activity activity = getLocalActivityManager().getCurrentActivity();
-                if (activity instanceof UserActivity) {
-                    ((UserActivity) activity).selectTab(pendingInnerTab);
+                if (tab.equals(getTabHost().getCurrentTabTag())) {
+                    if (activity instanceof UserActivity) {
+                        ((UserActivity) activity).selectTab(pendingInnerTab);
+                        pendingInnerTab = null;
+                    } else if (activity instanceof SpecialActivity) {
+                        ((SpecialActivity) activity).selectTab(pendingInnerTab);
+                        pendingInnerTab = null;
+                    }
                 }
             }
             getTabHost().setCurrentTabByTag(tab);
