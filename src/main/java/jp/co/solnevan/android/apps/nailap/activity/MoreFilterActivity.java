@@ -654,10 +654,12 @@ public final class MoreFilterActivity extends BetterActivity implements View.OnC
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Hides the soft keyboard before the dialog opens. This needs a focused view, because
-		// getCurrentFocus() is dereferenced.
+		// Hides the soft keyboard before the dialog opens, when a view holds focus.
 		final InputMethodManager manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		final View focus = getCurrentFocus();
+		if (focus != null) {
+			manager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+		}
 
 		// Runs only the first time each id is shown, so these events and the initial checked item
 		// come from that first opening. Cases 2 to 7 send an unprefixed PageFlow event on top of
@@ -703,6 +705,12 @@ public final class MoreFilterActivity extends BetterActivity implements View.OnC
 		
 		AnalyticsTracker pickGoogleAnalytics= AnalyticsTracker.getInstance(this);
 		pickGoogleAnalytics.trackScreen("SearchViewController");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isJapanese", isJapan);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package jp.co.solnevan.android.apps.nailap.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +49,12 @@ public class MoreFilterJobsTest {
         AppRun.withText(home.getWindow().getDecorView(), home.getString(R.string.extracts)).performClick();
         Intent request = shadowOf(run.app).getNextStartedActivity();
         Activity filter = run.start(request);
+        // As in touch mode, where no view of the screen holds focus when a row is tapped.
+        ((ViewGroup) filter.getWindow().getDecorView()).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        if (filter.getCurrentFocus() != null) {
+            filter.getCurrentFocus().clearFocus();
+        }
+        assertNull(filter.getCurrentFocus());
         filter.findViewById(R.id.btn_color).performClick();
         run.settle();
         choose(colour);
