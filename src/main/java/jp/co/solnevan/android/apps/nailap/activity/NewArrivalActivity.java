@@ -226,6 +226,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 					}
 				}
 			}
+			deleteCursor.close();
 			// 削除判定
 			if (isDeleteNail) {
 				// ネイル削除
@@ -285,7 +286,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 				// blacklistを除く表示ネイル取得
 				Cursor nailCursor = getContentResolver().query(getNailUri(), null, null, null, getCreatedAtColumn() + " DESC");
 				// adapterにカーソルセット
-				adapter.swapCursor(nailCursor);
+				adapter.changeCursor(nailCursor);
 			}
 		}
 	}
@@ -332,6 +333,10 @@ public final class NewArrivalActivity extends BetterActivity implements
 	}
 
 	private void resetAdapter() {
+		if (adapter != null) {
+			// Closes the cursor of the adapter being replaced.
+			adapter.changeCursor(null);
+		}
 		adapter = new NailGalleryCursorAdapter(NewArrivalActivity.this, null);
 		gridView.setAdapter(adapter);
 	}
@@ -455,7 +460,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 			selectionArgs.add(nailId);
 			getContentResolver().delete(getNailUri(), where, selectionArgs.toArray(EMPTY));
 			Cursor cursor = getContentResolver().query(getNailUri(), null, null, null, getCreatedAtColumn() + " DESC");
-			adapter.swapCursor(cursor);
+			adapter.changeCursor(cursor);
 		}
 	}
 
@@ -492,7 +497,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 						getContentResolver().bulkInsert(getNailUri(), values);
 						// adapterにlist_itemセット
 						Cursor cursor = getContentResolver().query(getNailUri(), null, null, null, getCreatedAtColumn() + " DESC");
-						adapter.swapCursor(cursor);
+						adapter.changeCursor(cursor);
 						purgeLoadedNails();
 						// Only the first page records the newest created_at. Later requests send
 						// it as "latest", so paging stays anchored while new items arrive.
@@ -919,7 +924,6 @@ public final class NewArrivalActivity extends BetterActivity implements
 				int movePosition = data.getIntExtra("position", 0);
 
 				movePosition -= position;
-				gridView.setSelection(movePosition);
 
 				// Takes over the paging state reached in the detail screen, so loading continues
 				// from there without refetching. The adapter is rebuilt and re-queried from the
@@ -936,6 +940,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 					Cursor cursor = getContentResolver().query(getNailUri(), null, null, null, getCreatedAtColumn() + " DESC");
 					adapter.swapCursor(cursor);
 				}
+				gridView.setSelection(movePosition);
 			}
 			// blacklistネイル削除判定
 			purgeLoadedNails();
@@ -1131,7 +1136,7 @@ public final class NewArrivalActivity extends BetterActivity implements
 	@Override
 	protected void onDestroy() {
 		// Cursor解放
-		adapter.swapCursor(null);
+		adapter.changeCursor(null);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 		super.onDestroy();
 	}
@@ -1148,6 +1153,9 @@ public final class NewArrivalActivity extends BetterActivity implements
 				// loaded.
 				pagingInfo.goDetailTime = dateStr;
 				AppNavigator.getInstance(this).openDetail(getNailUri(), position, pagingInfo, filterInfo);
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
