@@ -54,6 +54,9 @@ public final class PhotoEditActivity extends BetterActivity implements UpdateChe
 
 	private static final int DIALOG_CONFIRM_UPDATE = 1;
 
+	private static final String STATE_OUTPUT_URI = "outputUri";
+	private static final String STATE_CAPTURED = "captured";
+
 	//
 	// Controls
 	//
@@ -190,7 +193,7 @@ public final class PhotoEditActivity extends BetterActivity implements UpdateChe
 			// of 1500 gives 2. A width of 512 or less leaves size at 0, so the file is decoded at
 			// full size.
 			int size = 0;
-			if (rotate % 90 == 0) {
+			if (rotate % 180 == 0) {
 				if (opts.outWidth > 512) {
 					size = Math.round(opts.outWidth / 512);
 				}
@@ -362,7 +365,18 @@ public final class PhotoEditActivity extends BetterActivity implements UpdateChe
 		// Parse intent and load preview image
 		//
 
-		if (getIntent().getData() != null) {
+		if (savedInstanceState != null) {
+			outputUri = savedInstanceState.getParcelable(STATE_OUTPUT_URI);
+		}
+
+		if (outputUri != null) {
+			// Recreated after the camera was launched. A pending result arrives in
+			// onActivityResult; an already captured photo is loaded again here.
+			if (savedInstanceState.getBoolean(STATE_CAPTURED)) {
+				setIntent(getIntent().setData(outputUri));
+				loadPreview(true);
+			}
+		} else if (getIntent().getData() != null) {
 			// With data present, the image is loaded directly and an update check starts. Without
 			// data, the camera is launched into a new MediaStore entry.
 			loadPreview(false);
@@ -445,6 +459,13 @@ public final class PhotoEditActivity extends BetterActivity implements UpdateChe
 	protected void onResume() {
 		super.onResume();
 		nextButton.setEnabled(true);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(STATE_OUTPUT_URI, outputUri);
+		outState.putBoolean(STATE_CAPTURED, outputUri != null && outputUri.equals(getIntent().getData()));
 	}
 
 }
