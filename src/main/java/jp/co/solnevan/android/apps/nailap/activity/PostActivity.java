@@ -702,6 +702,11 @@ public final class PostActivity extends BetterActivity implements
             // again. Because retryCount is still past the limit, that attempt gets no further
             // retries.
             uploadInProgress = false;
+            if (tagsPending) {
+                showDialog(9);
+                dismissProgress();
+                tagsPending = false;
+            }
         }
         
     }
@@ -770,6 +775,11 @@ public final class PostActivity extends BetterActivity implements
                             showDialog(9);
                             dismissProgress();
                             uploadDone = false;
+                        } else if (!uploadInProgress) {
+                            // The image upload has already failed for good (retries spent), so
+                            // no image reply will come to end the flow.
+                            showDialog(9);
+                            dismissProgress();
                         } else {
                             tagsPending = true;
                         }
@@ -957,7 +967,7 @@ public final class PostActivity extends BetterActivity implements
                     submitting = true;
                     // The image upload is started again only when none is running and none has
                     // succeeded, for example after retries ran out.
-                    if (!uploadInProgress && !uploadDone)
+                    if (nail == null && !uploadInProgress && !uploadDone)
                         uploadImage();
                     
                     final MultiValueMap<String, Object> params = new LinkedMultiValueMap<String, Object>();
@@ -1351,7 +1361,8 @@ public final class PostActivity extends BetterActivity implements
         }
         
         initUploadKey();
-        uploadImage();
+        if (nail == null)
+            uploadImage();
         
         setContentView(R.layout.activity_post);
         

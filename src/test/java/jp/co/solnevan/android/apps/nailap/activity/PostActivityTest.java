@@ -176,6 +176,23 @@ public class PostActivityTest {
         assertEquals("Again", myNails()[0].title);
     }
 
+    /**
+     * The tags are answered first ("OK") and every try of the image then fails: the upload error
+     * dialog shows in place of the progress dialog.
+     */
+    @Test
+    public void tagsAnsweredBeforeTheImageRetriesRunOutShowTheUploadError() throws Exception {
+        Intent intent = toPost("goro");
+        photo.run.server.api.busyUploads = 4;
+        PostActivity post = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        submit(post, "Never");
+
+        assertEquals(0, photo.run.server.api.busyUploads);
+        assertEquals(0, myNails().length);
+        assertTrue(AppRun.texts(AppRun.dialog().getWindow().getDecorView())
+                .contains(post.getString(R.string.error_upload_message)));
+    }
+
     @Test
     public void postWithNoTagsIsKeptUntagged() throws Exception {
         submit(post("shiro"), "Plain");
