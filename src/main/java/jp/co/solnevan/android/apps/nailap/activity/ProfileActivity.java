@@ -342,7 +342,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
                     1
                 );
         }
-        if (!originalProfile.salon.equals(profile.salon)) {
+        if (!TextUtils.equals(originalProfile.salon, profile.salon)) {
             AnalyticsTracker
                 .getInstance(this)
                 .trackEvent(
@@ -352,7 +352,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
                     1
                 );
         }
-        if (!originalProfile.address.equals(profile.address)) {
+        if (!TextUtils.equals(originalProfile.address, profile.address)) {
             AnalyticsTracker
                 .getInstance(this)
                 .trackEvent(
@@ -362,7 +362,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
                     1
                 );
         }
-        if (!originalProfile.url.equals(profile.url)) {
+        if (!TextUtils.equals(originalProfile.url, profile.url)) {
             AnalyticsTracker
                 .getInstance(this)
                 .trackEvent(
@@ -374,7 +374,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
         }
         // For pr only ON or OFF is reported, depending on whether the comment is empty, never its
         // text.
-        if (!originalProfile.pr.equals(profile.pr)) {
+        if (!TextUtils.equals(originalProfile.pr, profile.pr)) {
             AnalyticsTracker
                 .getInstance(this)
                 .trackEvent(
@@ -384,7 +384,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
                     1
                 );
         }
-        if (!originalProfile.charge.equals(profile.charge)) {
+        if (!TextUtils.equals(originalProfile.charge, profile.charge)) {
             AnalyticsTracker
                 .getInstance(this)
                 .trackEvent(
@@ -394,7 +394,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
                     1
                 );
         }
-        if (!originalProfile.prefecture.equals(profile.prefecture)) {
+        if (!TextUtils.equals(originalProfile.prefecture, profile.prefecture)) {
             AnalyticsTracker
                 .getInstance(this)
                 .trackEvent(
@@ -404,7 +404,7 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
                     1
                 );
         }
-        if (!originalProfile.place.equals(profile.place)) {
+        if (!TextUtils.equals(originalProfile.place, profile.place)) {
             AnalyticsTracker
                 .getInstance(this)
                 .trackEvent(
@@ -447,6 +447,8 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
                     }
                     if ("OK".equals(result.getBody())) {
                         setEditMode(false);
+                        backButton.setBackgroundResource(R.drawable.btn_back);
+                        backButton.setText(R.string.back);
                     } else {
                         showDialog(DIALOG_ERROR);
                     }
@@ -586,9 +588,6 @@ public class ProfileActivity extends BetterActivity implements ActionBar.OnActio
                             1
                         );
                     uploadChanges();
-
-                    backButton.setBackgroundResource(R.drawable.btn_back);
-                    backButton.setText(R.string.back);
                 }
             } else if (profile != null) {
                 // 編集前の状態をバックアップに保存する
