@@ -170,7 +170,7 @@ public class SpecialActivity extends BetterActivity implements LocationListener,
         private void closeStreams() throws Exception {
             try {
                 // ロック解除
-                if (fileLock != null)
+                if (fileLock != null && fileLock.isValid())
                     fileLock.release();
 
                 // zipストリームクローズ
@@ -1011,14 +1011,14 @@ public class SpecialActivity extends BetterActivity implements LocationListener,
         ContentsData[] contentsDataArray = new ContentsData[count];
         for(int j = 0; j < len; j++) {
             // セクションアイテム設定
-            sectionArray[Integer.parseInt(response.contents[j].order) - 1] = new Section(startItem[j], LocaleUtil.isJapanese() ? response.contents[j].sectiontitle : response.contents[j].sectiontitle_en);
+            sectionArray[Integer.parseInt(response.contents[j].order) - 1] = new Section(startItem[Integer.parseInt(response.contents[j].order) - 1], LocaleUtil.isJapanese() ? response.contents[j].sectiontitle : response.contents[j].sectiontitle_en);
 
             // 1セクションごとのアイテム数分だけ入れる
             int dataLen = response.contents[j].data.length;
 
             for(int k = 0; k < dataLen; k++) {
                 // アイテム設定
-                contentsDataArray[Integer.parseInt(response.contents[j].data[k].order) - 1 + startItem[j]] = response.contents[j].data[k];
+                contentsDataArray[Integer.parseInt(response.contents[j].data[k].order) - 1 + startItem[Integer.parseInt(response.contents[j].order) - 1]] = response.contents[j].data[k];
             }
         }
 

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -22,15 +23,23 @@ import jp.co.solnevan.android.apps.nailap.adapter.SpecialAdapter;
 import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
 import jp.co.solnevan.android.apps.nailap.preferences.NamedPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SpecialJobsTest {
 
     private final AppRun run = new AppRun();
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
 
     @Test
     public void specialsAreListedAndAnArticleIsDownloadedUnzippedAndOpened() throws Exception {
@@ -71,5 +80,23 @@ public class SpecialJobsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("file://" + opened.getPath(), view.getData().toString());
         assertEquals("application/pdf", view.getType());
+    }
+
+    /** Sections the server lists out of display order are placed by their order. */
+    @Test
+    public void sectionsListedOutOfOrderArePlacedByTheirOrder() throws Exception {
+        run.server.api.holdSpecial("{\"order\":\"2\",\"sectiontitle_en\":\"Summer\",\"data\":[{\"id\":\"u1\","
+                + "\"title_en\":\"Summer nails\"}]}");
+        run.server.api.holdSpecial("{\"order\":\"1\",\"sectiontitle_en\":\"Spring\",\"data\":[{\"id\":\"s1\","
+                + "\"title_en\":\"Spring tips\"},{\"id\":\"s2\",\"title_en\":\"Spring art\"}]}");
+        new AppPreferences(run.app).setOptinAgree(true);
+        run.launch();
+        HomeActivity home = (HomeActivity) run.follow();
+        home.getTabHost().setCurrentTabByTag("special");
+        run.settle();
+        SpecialActivity special = (SpecialActivity) home.getLocalActivityManager().getCurrentActivity();
+
+        ListView list = (ListView) special.findViewById(R.id.special_list);
+        assertEquals(Arrays.asList("Spring", "Spring tips", "Spring art", "Summer", "Summer nails"), AppRun.texts(list));
     }
 }
