@@ -450,7 +450,11 @@ public final class UserActivity extends BetterActivity implements
 						null,
 						null,
 						"created_at DESC");
-				if (cursor != null && cursor.getCount() > 0) {
+				final boolean hasRows = cursor != null && cursor.getCount() > 0;
+				if (cursor != null) {
+					cursor.close();
+				}
+				if (hasRows) {
 					final Date now = new Date();
 					SimpleDateFormat df = new SimpleDateFormat(
 							"yyyy MM/dd HH:mm:ss");
@@ -494,7 +498,11 @@ public final class UserActivity extends BetterActivity implements
 									null,
 									null,
 									"created_at DESC");
-							if (cursor != null && cursor.getCount() > 0) {
+							final boolean hasRows = cursor != null && cursor.getCount() > 0;
+							if (cursor != null) {
+								cursor.close();
+							}
+							if (hasRows) {
 								final Date now = new Date();
 								SimpleDateFormat df = new SimpleDateFormat(
 										"yyyy MM/dd HH:mm:ss");
@@ -528,12 +536,12 @@ public final class UserActivity extends BetterActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// Adapters are detached from their cursors before the receiver goes away. The cute adapter
+		// Adapters close their cursors before the receiver goes away. The cute adapter
 		// exists only on the own page.
 		if (isMyPage) {
-			cuteNailsAdapter.swapCursor(null);
+			cuteNailsAdapter.changeCursor(null);
 		}
-		myNailsAdapter.swapCursor(null);
+		myNailsAdapter.changeCursor(null);
 		LocalBroadcastManager.getInstance(this)
 				.unregisterReceiver(dataChangeReceiver);
 		super.onDestroy();
@@ -583,7 +591,7 @@ public final class UserActivity extends BetterActivity implements
 					public void onClick(View v) {
 						// touchHandled is reset on every resume, so the profile opens at most once
 						// per visit even on repeated taps.
-						if (touchHandled) {
+						if (touchHandled || targetFollowInfo == null) {
 							return;
 						}
 						AnalyticsTracker
@@ -819,7 +827,7 @@ public final class UserActivity extends BetterActivity implements
 					null,
 					null,
 					"created_at DESC");
-			myNailsAdapter.swapCursor(cursor);
+			myNailsAdapter.changeCursor(cursor);
 		}
 	}
 
@@ -831,7 +839,7 @@ public final class UserActivity extends BetterActivity implements
 					null,
 					null,
 					"created_at DESC");
-			for (int i = 0; i < cursor.getCount(); i++) {
+			for (int i = 0; cursor != null && i < cursor.getCount(); i++) {
 				if (cursor.moveToPosition(i)) {
 					Nail tmp = new Nail();
 					tmp.id = cursor.getString(cursor
@@ -841,13 +849,16 @@ public final class UserActivity extends BetterActivity implements
 						List<String> selectionArgs = new ArrayList<String>();
 						selectionArgs.add(nail.id);
 						getContentResolver().update(
-								TopNailContract.contentUri,
-								TopNailContract.toContentValues(nail),
+								PageNailTable.CONTENT_URI,
+								PageNailTable.toContentValues(nail),
 								"nail_id = ?",
 								selectionArgs.toArray(EMPTY_ARRAY));
 						break;
 					}
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 
 			myNailsAdapter.notifyDataSetChanged();
@@ -1016,14 +1027,21 @@ public final class UserActivity extends BetterActivity implements
 	}
 
 	/**
-	 * The adapter starts with no cursor; it is filled by swapCursor once rows are cached.
+	 * The adapter starts with no cursor; it is filled by changeCursor once rows are cached. The
+	 * cursor of an adapter being replaced is closed.
 	 */
 	private void initMyAdapter() {
+		if (myNailsAdapter != null) {
+			myNailsAdapter.changeCursor(null);
+		}
 		myNailsAdapter = new NailGalleryGridAdapter(this, null);
 		myNailsGrid.setAdapter(myNailsAdapter);
 	}
 
 	private void initCuteAdapter() {
+		if (cuteNailsAdapter != null) {
+			cuteNailsAdapter.changeCursor(null);
+		}
 		cuteNailsAdapter = new NailGalleryGridAdapter(this, null);
 		cuteNailsGrid.setAdapter(cuteNailsAdapter);
 	}
@@ -1106,7 +1124,7 @@ public final class UserActivity extends BetterActivity implements
 									null,
 									null,
 									"created_at DESC");
-							myNailsAdapter.swapCursor(cursor);
+							myNailsAdapter.changeCursor(cursor);
 						} else {
 							initCuteAdapter();
 							cuteNailsPaging.autoUpdateOffset = detailPaging.autoUpdateOffset;
@@ -1122,7 +1140,7 @@ public final class UserActivity extends BetterActivity implements
 									null,
 									null,
 									null);
-							cuteNailsAdapter.swapCursor(cursor);
+							cuteNailsAdapter.changeCursor(cursor);
 						}
 					} else {
 						initMyAdapter();
@@ -1137,7 +1155,7 @@ public final class UserActivity extends BetterActivity implements
 								null,
 								null,
 								"created_at DESC");
-						myNailsAdapter.swapCursor(cursor);
+						myNailsAdapter.changeCursor(cursor);
 					}
 				}
 
@@ -1216,7 +1234,7 @@ public final class UserActivity extends BetterActivity implements
 						null,
 						null,
 						"created_at DESC");
-				myNailsAdapter.swapCursor(listCursor);
+				myNailsAdapter.changeCursor(listCursor);
 			}
 		}
 	}
@@ -1653,6 +1671,7 @@ public final class UserActivity extends BetterActivity implements
 				// An outdated response is discarded whole: the table is not filled, the footer and
 				// switcher are left as they are, and load_complete is not broadcast.
 				if (listOutdated) {
+					myNailsPaging.loading = 0;
 					return;
 				}
 
@@ -1689,7 +1708,7 @@ public final class UserActivity extends BetterActivity implements
 													null,
 													null,
 													"created_at DESC");
-									myNailsAdapter.swapCursor(cursor);
+									myNailsAdapter.changeCursor(cursor);
 
 									clearNailCache();
 
@@ -1828,7 +1847,7 @@ public final class UserActivity extends BetterActivity implements
 													null,
 													null,
 													null);
-									cuteNailsAdapter.swapCursor(cursor);
+									cuteNailsAdapter.changeCursor(cursor);
 
 									cuteNailsPaging.autoUpdateOffset = cuteNailsPaging.autoUpdateOffsetLimit
 											+ (length / 2);
