@@ -215,15 +215,20 @@ public final class ImageLoader implements Runnable {
 			byte[] bytes = download(url);
 			// Writes the downloaded bytes only when the file did not exist yet; an existing file
 			// is left as it is.
-			if (file.createNewFile()) {
+			if (bytes != null && file.createNewFile()) {
 				file.deleteOnExit();
 				BufferedOutputStream os = null;
+				boolean written = false;
 				try {
 					os = new BufferedOutputStream(new FileOutputStream(file), 1024 * 8);
 					os.write(bytes);
 					os.flush();
+					written = true;
 				} finally {
 					closeQuietly(os);
+					if (!written) {
+						file.delete();
+					}
 				}
 			}
 			// Decodes here only when not scaling; the scaled path decodes the file in run instead.
@@ -243,6 +248,9 @@ public final class ImageLoader implements Runnable {
 			// A non-200 status or missing entity gives null; any exception aborts the request and
 			// also gives null.
 			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK || httpResponse.getEntity() == null) {
+				if (httpResponse.getEntity() != null) {
+					httpResponse.getEntity().consumeContent();
+				}
 				return null;
 			}
 			BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(httpResponse.getEntity());
@@ -276,7 +284,7 @@ public final class ImageLoader implements Runnable {
 			if (options.outWidth > width) {
 				sample = options.outWidth / width;
 			}
-			if (options.outHeight > height) {
+			if (sample > 0) {
 				int s = options.outHeight / height;
 				if (sample > s) {
 					sample = s;
