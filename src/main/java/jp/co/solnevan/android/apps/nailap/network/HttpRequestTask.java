@@ -2,6 +2,9 @@ package jp.co.solnevan.android.apps.nailap.network;
 
 import android.os.AsyncTask;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Map;
 
@@ -126,6 +129,7 @@ public final class HttpRequestTask<T> extends AsyncTask<String, Integer, Respons
 		HttpHeaders requestHeader = new HttpHeaders();
 		ResponseEntity<T> response = null;
 		String requestUrl = null;
+		URI requestUri = null;
 		MappingJacksonHttpMessageConverter jsonConverter = new MappingJacksonHttpMessageConverter();
 		ObjectMapper jsonMapper = jsonConverter.getObjectMapper();
 		jsonMapper.configure(
@@ -159,17 +163,22 @@ public final class HttpRequestTask<T> extends AsyncTask<String, Integer, Respons
 					} else {
 						uriBuilder.append('?');
 					}
-					uriBuilder.append(param.getKey()).append('=');
+					uriBuilder.append(encodeQueryPart(param.getKey())).append('=');
 					if (param.getValue() != null) {
-						uriBuilder.append(param.getValue().toString());
+						uriBuilder.append(encodeQueryPart(param.getValue().toString()));
 					}
 				}
 			}
 			uriBuilder.insert(0, this.url);
 			requestUrl = uriBuilder.toString();
+			requestUri = URI.create(requestUrl);
 		}
 		try {
-			response = client.exchange(requestUrl, method, requestEntity, this.responseType);
+			if (requestUri != null) {
+				response = client.exchange(requestUri, method, requestEntity, this.responseType);
+			} else {
+				response = client.exchange(requestUrl, method, requestEntity, this.responseType);
+			}
 		} catch (HttpStatusCodeException ex) {
 			response = new ResponseEntity<T>(ex.getStatusCode());
 		} catch (RestClientException ex) {
@@ -178,6 +187,14 @@ public final class HttpRequestTask<T> extends AsyncTask<String, Integer, Respons
 
 		return response;
 
+	}
+
+	private static String encodeQueryPart(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
