@@ -694,6 +694,9 @@ public class SalonSearchTask extends AsyncTask<String, Void, List<SalonListData>
 
 	private String trimAreaName(String str) {
 		// 中黒 (・) より前の部分を返す
+		if (str == null) {
+			return "";
+		}
 		int seperatorIndex = str.indexOf((char) 12539);
 		// The check is > 0 rather than >= 0, so a name that starts with the separator is kept
 		// whole instead of becoming empty. "A・B" gives "A".

@@ -12,21 +12,30 @@ import jp.co.solnevan.android.apps.nailap.model.Salon;
 import jp.co.solnevan.android.apps.nailap.model.SalonListData;
 import jp.co.solnevan.android.apps.nailap.model.SalonSearchLocation;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SalonSearchTaskTest {
 
     private final AppRun run = new AppRun();
 
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
     private void hold(String id, double lat, double lng, String middle, String small) throws Exception {
         run.server.salon.hold("{\"id\":\"" + id + "\",\"name\":\"Salon " + id + "\",\"name_kana\":\"\",\"description\":\"\","
                 + "\"main\":{\"photo\":[{\"s\":\"\"}]},\"urls\":{\"pc\":\"http://example.org/" + id + "\"},"
                 + "\"coupon_urls\":{\"pc\":\"\"},\"service_area\":{\"code\":\"SA7\",\"name\":\"Kanagawa\"},"
                 + "\"middle_area\":{\"code\":\"" + middle + "\",\"name\":\"" + middle + "\"},"
-                + "\"small_area\":{\"code\":\"" + small + "\",\"name\":\"" + small + "\"},\"lat\":" + lat + ",\"lng\":" + lng + "}");
+                + (small == null ? "" : "\"small_area\":{\"code\":\"" + small + "\",\"name\":\"" + small + "\"},")
+                + "\"lat\":" + lat + ",\"lng\":" + lng + "}");
     }
 
     /** Runs the search as the specials screen starts it and returns what its callback got. */
@@ -70,5 +79,17 @@ public class SalonSearchTaskTest {
             found.addAll(ids(group));
         }
         assertTrue(found.containsAll(Arrays.asList("near1", "near2", "far")));
+    }
+
+    /** A salon without a small area is found next to the others, in the same group. */
+    @Test
+    public void aSalonWithoutASmallAreaIsFoundAroundThePhone() throws Exception {
+        hold("near1", 35.4660, 139.6220, "Yokohama", "Yokohama West");
+        hold("plain", 35.4665, 139.6225, "Yokohama", null);
+
+        List<SalonListData> around = search("PRE", new SalonSearchLocation("35.4658", "139.6223", "PRE"));
+        assertEquals(1, around.size());
+        assertEquals("PRE", around.get(0).mLocationType);
+        assertEquals(Arrays.asList("near1", "plain"), ids(around.get(0)));
     }
 }
