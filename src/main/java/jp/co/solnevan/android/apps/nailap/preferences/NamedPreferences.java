@@ -87,12 +87,17 @@ public class NamedPreferences {
 
 
     /**
-     * The new key is moldKey plus the count of all entries in the file, whatever their prefix.
+     * The new key is moldKey plus the count of all entries in the file, whatever their prefix,
+     * raised by one until no entry already uses that key.
      * With 3 entries and moldKey "mold", the value goes under "mold3".
      */
     public void appendString(String moldKey,final String urlstr) {
         StringBuffer keybuf = new StringBuffer();
-        keybuf.append(moldKey).append(preferences.getAll().size());
+        int index = preferences.getAll().size();
+        while (preferences.contains(moldKey + index)) {
+            index++;
+        }
+        keybuf.append(moldKey).append(index);
         preferences.edit().putString(keybuf.toString(),urlstr).commit();
     }
 

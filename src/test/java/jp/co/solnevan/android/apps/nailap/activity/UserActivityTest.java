@@ -103,6 +103,32 @@ public class UserActivityTest {
         assertEquals("0", text(page, R.id.follower_count));
     }
 
+    /** After one of three followed users is unfollowed and a fourth followed, the others stay followed. */
+    @Test
+    public void followingAfterAnUnfollowKeepsTheOtherUsersFollowed() throws Exception {
+        run = new AppRun();
+        String suffix = Long.toString(System.nanoTime(), 36);
+        String[] users = {ServerData.login("aoi" + suffix), ServerData.login("bun" + suffix),
+                ServerData.login("chika" + suffix), ServerData.login("dai" + suffix)};
+        signIn(suffix);
+        for (String user : users) {
+            Accounts.follow(run, user, me);
+        }
+        UserListActivity followers = Accounts.followList(run, Accounts.myPage(run, home), R.id.follower_button);
+        // follow rows 0, 1 and 2, unfollow row 1 again, then follow row 3
+        for (int row : new int[] {0, 1, 2, 1, 3}) {
+            UserActivity page = Accounts.openUser(run, followers, row);
+            ((ViewGroup) page.findViewById(R.id.actionbar_right_container)).getChildAt(0).performClick();
+            run.settle();
+            AppRun.dialog().dismiss();
+        }
+        assertEquals(3, Accounts.get(run, "/follow/list", "sender", me, Follow.class).follow.length);
+
+        UserActivity third = Accounts.openUser(run, followers, 2);
+        Button follow = (Button) ((ViewGroup) third.findViewById(R.id.actionbar_right_container)).getChildAt(0);
+        assertEquals(third.getString(R.string.unfollow), follow.getText().toString());
+    }
+
     @Test
     public void aUserWithNoNailsShowsAnEmptyGrid() throws Exception {
         run = new AppRun();
