@@ -35,10 +35,18 @@ abstract class BaseWebActivity extends Activity {
     }
     
     public void dismissProgress() {
-        if (!isFinishing() && progressDialog != null) {
+        if (progressDialog != null && progressDialog.isShowing()) {
         	progressDialog.dismiss();
         }
     }	
+
+    @Override
+    protected void onDestroy() {
+        // Dismissed while its window is still attached; a task that ends later finds no dialog.
+        dismissProgress();
+        progressDialog = null;
+        super.onDestroy();
+    }
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
