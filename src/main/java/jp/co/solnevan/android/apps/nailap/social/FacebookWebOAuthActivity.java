@@ -122,7 +122,9 @@ public final class FacebookWebOAuthActivity extends BaseWebActivity {
 			if (error != null) {
 				String errorDescription = uri.getQueryParameter("error_description");
 				// getQueryParameter leaves '+' undecoded, so it is replaced by spaces for display.
-				Toast.makeText(getApplicationContext(), errorDescription.replace("+", " "), Toast.LENGTH_LONG).show();
+				if (errorDescription != null) {
+					Toast.makeText(getApplicationContext(), errorDescription.replace("+", " "), Toast.LENGTH_LONG).show();
+				}
 				proceedIfLoggedIn();
 			}
 		}
@@ -156,12 +158,14 @@ public final class FacebookWebOAuthActivity extends BaseWebActivity {
 
 	/**
 	 * Fetches the profile in the background and saves it to preferences. onPostExecute then reads
-	 * it back on the UI thread, where an empty id or name shows dialog 1.
+	 * it back on the UI thread, where a failed fetch or an empty id or name shows dialog 1.
 	 */
 	private void registerFacebookAccount() {
 		showDefaultProgress();
 
 		new AsyncTask<Void, Void, Void>() {
+			private boolean failed = false;
+
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
@@ -172,7 +176,9 @@ public final class FacebookWebOAuthActivity extends BaseWebActivity {
 					prefs.setFacebookUserId(userProfile.getId());
 					prefs.setFacebookUserName(userProfile.getName());
 				} catch (RestClientException e) {
+					failed = true;
 				} catch (ApiException e) {
+					failed = true;
 				}
 
 				return null;
@@ -191,7 +197,7 @@ public final class FacebookWebOAuthActivity extends BaseWebActivity {
 				String facebookName = prefs.getFacebookUserName();
 				String mainAccount = prefs.getNailapUserId();
 
-				if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(facebookName)) {
+				if (failed || TextUtils.isEmpty(userId) || TextUtils.isEmpty(facebookName)) {
 					dismissProgress2();
 					if (!isFinishing()) {
 						showDialog(1);
@@ -332,6 +338,23 @@ public final class FacebookWebOAuthActivity extends BaseWebActivity {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// dismissProgress2 skips while finishing, so the dialogs are dismissed here while their
+		// windows are still attached.
+		synchronized (this) {
+			if (progressDialog2 != null) {
+				progressDialog2.dismiss();
+				progressDialog2 = null;
+			}
+			if (customProgressDialog != null) {
+				customProgressDialog.dismiss();
+				customProgressDialog = null;
+			}
+		}
+		super.onDestroy();
 	}
 
 	/**

@@ -162,4 +162,21 @@ public class SignInTest {
         assertFalse(SocialConnections.getInstance(run.app).isFacebookConnected());
         assertFalse(SocialConnections.getInstance(run.app).hasAccount());
     }
+
+    /** A refusal that carries no error_description still finishes the screen, signed out. */
+    @Test
+    public void refusedFacebookDialogWithoutADescriptionLeavesTheUserSignedOut() throws Exception {
+        LoginActivity login = loginGate(run);
+        login.findViewById(R.id.login_facebook).performClick();
+        Activity signIn = run.follow();
+        WebView view = webView(signIn);
+        String location = AppRun.redirect(shadowOf(view).getLastLoadedUrl())
+                .replaceFirst("&error_description=[^&#]*", "");
+
+        shadowOf(view).getWebViewClient().onPageStarted(view, location, null);
+        run.settle();
+        assertTrue(signIn.isFinishing());
+        assertFalse(SocialConnections.getInstance(run.app).isFacebookConnected());
+        assertFalse(SocialConnections.getInstance(run.app).hasAccount());
+    }
 }
