@@ -49,6 +49,7 @@ public final class TwitterWebOAuthActivity extends BaseWebActivity {
 
 	private SharedPreferences prefs;
 	private static boolean changeAccount = false;
+	private boolean accessTokenRequested = false;
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -98,7 +99,8 @@ public final class TwitterWebOAuthActivity extends BaseWebActivity {
         } else {
             // We're being called back from Twitter. Complete the authorization flow.
             String verifier = uri.getQueryParameter("oauth_verifier");
-            if (verifier != null) {
+            if (verifier != null && !accessTokenRequested) {
+                accessTokenRequested = true;
                 WebView webView = getWebView();
                 webView.clearView();
                 new AccessTokenTask().execute(verifier);
@@ -129,6 +131,23 @@ public final class TwitterWebOAuthActivity extends BaseWebActivity {
 		}
     }
     
+    @Override
+    protected void onDestroy() {
+        // dismissLoading skips while finishing, so the dialogs are dismissed here while their
+        // windows are still attached.
+        synchronized (this) {
+            if (progressDialog3 != null) {
+                progressDialog3.dismiss();
+                progressDialog3 = null;
+            }
+            if (customDialog != null) {
+                customDialog.dismiss();
+                customDialog = null;
+            }
+        }
+        super.onDestroy();
+    }
+
     private void broadcastAccountChange(String userId, String userAccount, String mainType) {
     	Intent intent = new Intent("naildata-change");
     	intent.putExtra("type", "account_change");
@@ -382,13 +401,19 @@ public final class TwitterWebOAuthActivity extends BaseWebActivity {
             clearRequestToken();
 
             // Add a connection to our store
-            Connection<org.springframework.social.twitter.api.Twitter> connection = connectionFactory.createConnection(accessToken);
+            Connection<org.springframework.social.twitter.api.Twitter> connection;
+            TwitterProfile profile;
+            try {
+                connection = connectionFactory.createConnection(accessToken);
 
-            org.springframework.social.twitter.api.Twitter api = connection.getApi();
-            TwitterProfile profile = api.userOperations().getUserProfile();
+                org.springframework.social.twitter.api.Twitter api = connection.getApi();
+                profile = api.userOperations().getUserProfile();
+            } catch (RuntimeException e) {
+                return NG;
+            }
 
             if (profile == null || TextUtils.isEmpty(profile.getScreenName())) {
-                throw new IllegalStateException();
+                return NG;
             }
 
             AppPreferences accountStore = new AppPreferences(getApplicationContext());
