@@ -109,7 +109,7 @@ public final class PhotoCaptureView extends View {
 			squareRect.right = (w + squareSize) / 2;
 			squareRect.bottom = h;
 		} else {
-			final int squareSize = size * w / size;
+			final int squareSize = size == 0 ? 0 : size * w / size;
 			squareRect.left = 0;
 			squareRect.top = (h - squareSize) / 2;
 			squareRect.right = w;
