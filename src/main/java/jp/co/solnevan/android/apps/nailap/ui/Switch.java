@@ -385,7 +385,7 @@ public final class Switch extends CompoundButton {
 			MeasureSpec.getMode(heightMeasureSpec);
 			int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 
-			// The layouts are built on the first measure and reused after that.
+			// The layouts are built when missing and reused until the text or paint changes.
 			if (onTextLayout == null) {
 				onTextLayout = makeLayout(textOn);
 			}
@@ -427,9 +427,9 @@ public final class Switch extends CompoundButton {
 
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-			// The height is never less than the track. The width is replaced only in this case.
+			// The height is never less than the track. The width measured by super is kept.
 			if (getMeasuredHeight() < switchHeight) {
-				setMeasuredDimension(measuredWidth, switchHeight);
+				setMeasuredDimension(getMeasuredWidth(), switchHeight);
 			}
 		}
 
@@ -539,6 +539,8 @@ public final class Switch extends CompoundButton {
 			if (ts != 0) {
 				if (ts != textPaint.getTextSize()) {
 					textPaint.setTextSize(ts); 
+					onTextLayout = null;
+					offTextLayout = null;
 					requestLayout();
 				}
 			}
@@ -562,6 +564,8 @@ public final class Switch extends CompoundButton {
 			// This compares references, so only a different Typeface object triggers relayout.
 			if (textPaint.getTypeface() != tf) {
 				textPaint.setTypeface(tf);
+				onTextLayout = null;
+				offTextLayout = null;
 				requestLayout();
 				invalidate();
 			}
@@ -603,6 +607,7 @@ public final class Switch extends CompoundButton {
 		 */
 		public void setTextOn(CharSequence textOn) {
 			this.textOn = textOn;
+			onTextLayout = null;
 			requestLayout();
 		}
 
@@ -613,6 +618,7 @@ public final class Switch extends CompoundButton {
 		 */
 		public void setTextOff(CharSequence textOff) {
 			this.textOff = textOff;
+			offTextLayout = null;
 			requestLayout();
 		}
 
