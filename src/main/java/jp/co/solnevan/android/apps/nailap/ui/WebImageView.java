@@ -174,7 +174,7 @@ public final class WebImageView extends ViewSwitcher {
             // overriding the constructor's defStyle.
             defStyle = styledAttrs.getInt(3, 0);
         }
-        if (defStyle == 0) {
+        if (defStyle == 0 || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // cacheDir is static and assigned only while null, so the first view constructed fixes
             // the directory for every later view, whichever storage that view asks for.
             if (cacheDir == null) {
