@@ -102,7 +102,7 @@ public class ZoomTouchListener implements View.OnTouchListener {
 					float panX = (x - lastX) / v.getWidth();
 					float panY = (y - lastY) / v.getHeight();
 					// スライド幅が一定以内である場合のみパンを許可
-					if (panX <= 0.1f && panY <= 0.1f) {
+					if (Math.abs(panX) <= 0.1f && Math.abs(panY) <= 0.1f) {
 						this.zoomState.setPanX(this.zoomState.getPanX() - panX);
 						this.zoomState.setPanY(this.zoomState.getPanY() - panY);
 						this.zoomState.notifyObservers();
