@@ -70,10 +70,10 @@ public class ZoomableImageView extends View implements Observer {
 			this.srcRect.top = (int) (panY * imageHeight - bitmapHeight / (zoomY * 2));
 			this.srcRect.right = (int) (this.srcRect.left + bitmapWidth / zoomX);
 			this.srcRect.bottom = (int) (this.srcRect.top + bitmapHeight / zoomY);
-			this.dstRect.left = getLeft();
-			this.dstRect.top = getTop();
-			this.dstRect.right = getRight();
-			this.dstRect.bottom = getBottom();
+			this.dstRect.left = 0;
+			this.dstRect.top = 0;
+			this.dstRect.right = getWidth();
+			this.dstRect.bottom = getHeight();
 
 			// Adjust source rectangle so that it fits within the source image.
 			if (this.srcRect.left < 0) {
