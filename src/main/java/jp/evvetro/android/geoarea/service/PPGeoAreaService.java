@@ -54,7 +54,7 @@ public class PPGeoAreaService extends IntentService {
                 }
                 continue;
             }
-            isCircleGeoFencingFlag = CircleGeoAreaHandler.enterCircleGeoArea(getApplicationContext(), requestIdFromGeofence);
+            isCircleGeoFencingFlag |= CircleGeoAreaHandler.enterCircleGeoArea(getApplicationContext(), requestIdFromGeofence);
         }
 
         // ポリゴンジオフェンスの処理
