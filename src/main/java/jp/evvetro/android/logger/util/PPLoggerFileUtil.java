@@ -26,15 +26,15 @@ public class PPLoggerFileUtil {
     @SuppressLint("NewApi")
     public static String getExternalStorageFileDir(String fileDirName) {
 
-        // A path is returned only for emulated external storage; otherwise the result is null.
+        // A path is returned only while external storage is mounted; otherwise the result is null.
         // fileDirName is appended as-is, so it must start with a separator, e.g. "/logs/".
-        if (Environment.isExternalStorageEmulated()) {
-            // エミュレートされる場合
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            // マウントされている場合
 
             return Environment.getExternalStorageDirectory()
                     .getPath() + fileDirName;
         } else {
-            // エミュレートされない場合
+            // マウントされていない場合
 
             return null;
         }
@@ -152,8 +152,11 @@ public class PPLoggerFileUtil {
         FileOutputStream fileOutputStream = new FileOutputStream(fileName, append);
 
         /* ファイルに書き込み */
-        fileOutputStream.write(writeStr.getBytes());
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(writeStr.getBytes());
+            fileOutputStream.flush();
+        } finally {
+            fileOutputStream.close();
+        }
     }
 }
