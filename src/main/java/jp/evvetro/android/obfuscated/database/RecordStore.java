@@ -142,7 +142,7 @@ public final class RecordStore {
                     if (locationDatabase == null) {
                         return Boolean.valueOf(false);
                     }
-                    new NearbyRecordDao(locationDatabase.getWritableDatabase()).prune(key, 10);
+                    new NearbyRecordDao(locationDatabase.getWritableDatabase()).prune(key, maxCount);
                     return Boolean.valueOf(true);
                 } catch (Exception e) {
                     Logger.d();
