@@ -350,7 +350,7 @@ public final class ErrorReport extends BaseReport {
        String result = null;
        if (exception != null) {
           if (extraMessage != null) {
-        	result = new StringBuilder(exception.getMessage()).append("\n").append(extraMessage).toString();
+        	result = new StringBuilder(nullToEmpty(exception.getMessage())).append("\n").append(extraMessage).toString();
           } else {
         	result = exception.getMessage();  
           }
