@@ -71,13 +71,17 @@ public final class RequestDispatcher {
      */
     public final String requestWithTimeout(final String apiName, final long timeoutMillis) {
         // スレッドプールの利用判定
-        if (executor == null || executor.isShutdown()) {
-            // スレッドプールを作成
-            executor = Executors.newFixedThreadPool(1);
+        ExecutorService worker;
+        synchronized (lock) {
+            if (executor == null || executor.isShutdown()) {
+                // スレッドプールを作成
+                executor = Executors.newFixedThreadPool(1);
+            }
+            worker = executor;
         }
         // One worker runs requests one at a time, in submission order. future.get below has no
         // timeout, so request blocks its caller until the send finishes.
-        Future<String> future = executor.submit(new Callable<String>() {
+        Future<String> future = worker.submit(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 String status = "";
@@ -103,6 +107,8 @@ public final class RequestDispatcher {
         try {
             status = future.get();
         } catch (InterruptedException e) {
+            future.cancel(true);
+            Thread.currentThread().interrupt();
             // On any failure the result is an empty string and the error is reported. That report
             // is queued on the log thread and does not call request.
             status = "";
