@@ -224,8 +224,8 @@ public final class DeviceInfo {
      */
     public static int getOsVersionCode() {
         // Parts are joined as digits, not weighted: "4.4.3" gives 443, "5.1" gives 510, "10.0"
-        // gives 1000. A single part such as "8", four parts, or a non-numeric part such as "4.4W"
-        // all give 0.
+        // gives 1000, and a single part such as "9" gives 900. Four parts, or a non-numeric part
+        // such as "4.4W", give 0.
         int version = 0;
         String[] versions = Build.VERSION.RELEASE.split("\\.");
         if (versions == null || versions.length == 0) {
@@ -233,7 +233,9 @@ public final class DeviceInfo {
         }
 
         String versionCode = "0";
-        if (2 == versions.length) {
+        if (1 == versions.length) {
+            versionCode = versions[0] + "00";
+        } else if (2 == versions.length) {
             versionCode = versions[0] + versions[1] + "0";
         } else if (3 == versions.length) {
             versionCode = versions[0] + versions[1] + versions[2];
