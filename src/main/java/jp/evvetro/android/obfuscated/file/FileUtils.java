@@ -119,7 +119,7 @@ public final class FileUtils {
     }
 
     public static String getExternalPath (String filename) {
-        return Environment.isExternalStorageEmulated() ? Environment.getExternalStorageDirectory().getPath() + filename : null;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? Environment.getExternalStorageDirectory().getPath() + filename : null;
     }
 
     /**
