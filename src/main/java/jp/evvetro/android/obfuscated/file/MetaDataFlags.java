@@ -90,7 +90,7 @@ public final class MetaDataFlags {
 	public static int getMaxCountTrySendConversion(Context ctx) {
 		loadMetaData(ctx);
 		if (metaData != null && metaData.containsKey("PP_MAX_COUNT_TRY_SEND_CONVERSION")) {
-			// The value is stored as an Integer. Going through toString and parsing means any
+			// The value is stored as declared in the manifest. Going through toString and parsing means any
 			// non-numeric value falls back to 3 below.
 			String countStr = metaData.get("PP_MAX_COUNT_TRY_SEND_CONVERSION").toString();
 			try {
@@ -205,7 +205,7 @@ public final class MetaDataFlags {
 					// Stored only when declared, so the getter's containsKey check can tell
 					// "unset" apart and return 3.
 					if (ai.metaData.containsKey("PP_MAX_COUNT_TRY_SEND_CONVERSION")) {
-						metaData.put("PP_MAX_COUNT_TRY_SEND_CONVERSION", ai.metaData.getInt("PP_MAX_COUNT_TRY_SEND_CONVERSION"));
+						metaData.put("PP_MAX_COUNT_TRY_SEND_CONVERSION", ai.metaData.get("PP_MAX_COUNT_TRY_SEND_CONVERSION"));
 					}
 				}
 			} catch (PackageManager.NameNotFoundException e) {
