@@ -76,11 +76,15 @@ public final class NetworkManager {
         String response = "";
 
         // Lets requests keep working after shutdown() by lazily recreating the single-thread pool.
-        if (executor == null || executor.isShutdown()) {
-            executor = Executors.newFixedThreadPool(1);
+        ExecutorService worker;
+        synchronized (lock) {
+            if (executor == null || executor.isShutdown()) {
+                executor = Executors.newFixedThreadPool(1);
+            }
+            worker = executor;
         }
 
-        Future<String> result = executor.submit(new Callable<String>() {
+        Future<String> result = worker.submit(new Callable<String>() {
             @Override
             public String call()throws Exception {
                 String response;
