@@ -105,10 +105,13 @@ public final class RequestExecutor {
                         conn.disconnect();
                     } else {
                         JSONObject errorObj = new JSONObject();
-                        br = new BufferedReader(new InputStreamReader(conn.getErrorStream(),"utf-8"));
+                        InputStream errorStream = conn.getErrorStream();
                         StringBuffer response = new StringBuffer();
-                        for (String line = br.readLine(); line != null; line = br.readLine()) {
-                            response.append(line);
+                        if (null != errorStream) {
+                            br = new BufferedReader(new InputStreamReader(errorStream,"utf-8"));
+                            for (String line = br.readLine(); line != null; line = br.readLine()) {
+                                response.append(line);
+                            }
                         }
 
                         errorObj.put("status_code", conn.getResponseCode());
@@ -171,10 +174,13 @@ public final class RequestExecutor {
                 }
             } else {
                 JSONObject errorObj = new JSONObject();
-                br = new BufferedReader(new InputStreamReader(conn.getErrorStream(),"utf-8"));
+                InputStream errorStream = conn.getErrorStream();
                 StringBuffer response = new StringBuffer();
-                for (String line = br.readLine(); line != null; line = br.readLine()) {
-                    response.append(line);
+                if (null != errorStream) {
+                    br = new BufferedReader(new InputStreamReader(errorStream,"utf-8"));
+                    for (String line = br.readLine(); line != null; line = br.readLine()) {
+                        response.append(line);
+                    }
                 }
 
                 errorObj.put("status_code", conn.getResponseCode());
