@@ -40,7 +40,7 @@ public final class HandlerThreadManager {
      * Create or return log create task thread if it is already created.
      * @return The task thread.
      */
-    private static HandlerThread getLogCreateThread() {
+    private static synchronized HandlerThread getLogCreateThread() {
         // Threads are created lazily on first use and reused after that. Nothing in this class
         // ever quits them.
         if (logCreateThread == null) {
@@ -248,7 +248,7 @@ public final class HandlerThreadManager {
      * Post to geo-area task thread.
      * @param task The task to execute.
      */
-    public void postToGeoAreaThread(Runnable task) {
+    public synchronized void postToGeoAreaThread(Runnable task) {
         try {
             if (geoAreaThread == null) {
                 geoAreaThread = new HandlerThread("pp_geo_area_thread");
