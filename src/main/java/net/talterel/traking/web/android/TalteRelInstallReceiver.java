@@ -33,7 +33,9 @@ public class TalteRelInstallReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		Logger.loadEnabledFlag(context);
 		Bundle extras = intent.getExtras();
-		String referrer = extractMark(context, extras.getString("referrer"));
+		String rawReferrer = extras.getString("referrer");
+		String referrer = extractMark(context, rawReferrer);
+		boolean markReceived = Pattern.compile("#(.+?)#").matcher(UrlCodec.decode(rawReferrer)).find();
 		SharedPreferences preferences = Prefs.getPreferences(context);
 		if (referrer != null && referrer.length() > 0) {
 			preferences.edit().putString("Referrer", referrer).commit();
@@ -49,7 +51,7 @@ public class TalteRelInstallReceiver extends BroadcastReceiver {
 			}
 		}
 		String con_referrer = preferences.getString("Mark", "");
-		if (con_referrer != null && con_referrer.length() > 0) {
+		if (markReceived && con_referrer != null && con_referrer.length() > 0) {
 			// 別スレッドで必ず動かす
 			Thread th = new Thread(new Runnable(){
 				public void run() {

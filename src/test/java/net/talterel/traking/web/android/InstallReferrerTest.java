@@ -82,6 +82,14 @@ public class InstallReferrerTest {
                 StandardCharsets.UTF_8);
         assertTrue(event, ("&" + event + "&").contains("&mk=campaign7&"));
         assertTrue(event, ("&" + event + "&").contains("&accessCode=nailap&"));
+
+        // a later broadcast without a mark does not send the kept mark again
+        installReferrer("utm_source=ad");
+        deadline = System.currentTimeMillis() + 3000;
+        while (server.tracking.events.size() < 2 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, server.tracking.events.size());
     }
 
     @Test
