@@ -387,6 +387,7 @@ public class RankingActivity extends BetterActivity implements AdapterView.OnIte
                             for (Nail  blacknail: blacklist) {
                                 if (nail.id.equals(blacknail.id)) {
                                     iter.remove();
+                                    break;
                                 }
                             }
                         }
