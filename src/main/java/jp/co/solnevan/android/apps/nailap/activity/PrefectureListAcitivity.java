@@ -88,13 +88,16 @@ public final class PrefectureListAcitivity extends BetterListActivity implements
 
 	/**
 	 * Dialog ids 1–7 must match the showDialog calls in onListItemClick. Any other id throws. The
-	 * keyboard is hidden before the dialog appears.
+	 * keyboard is hidden before the dialog appears, when a view holds focus.
 	 */
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 
 		final InputMethodManager im = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		im.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		final View focus = getCurrentFocus();
+		if (focus != null) {
+			im.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+		}
 
 		final Dialog dialog;
 		switch(id) {
