@@ -634,6 +634,7 @@ class DataAlogDBManager {
 
         if (null == cursor) {
             DebugLog.debugLog(TAG, "getAlogIDList Cursor null");
+            closeAlogDataBase();
             return null;
         }
 
@@ -688,6 +689,7 @@ class DataAlogDBManager {
 
         if (null == cursor) {
             DebugLog.debugLog(TAG, "getAlogIDListNum Cursor null");
+            closeAlogDataBase();
             return 0;
         }
 
