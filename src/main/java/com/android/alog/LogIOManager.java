@@ -732,6 +732,7 @@ class LogIOManager
 			}
 			else
 			{
+				DataAlogDBManager.closeAlogDataBase();
 				return null;
 			}
 	
