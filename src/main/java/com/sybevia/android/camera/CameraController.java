@@ -30,7 +30,7 @@ public class CameraController {
 	void open() {
 		if (camera == null) {
 			camera = Camera.open(cameraId);
-			camera.setDisplayOrientation(e());
+			camera.setDisplayOrientation(getPictureRotation());
 		}
 	}
 
@@ -86,7 +86,7 @@ public class CameraController {
 	 * Returns the clockwise rotation in degrees that turns the camera's image upright on the
 	 * display as it is turned now.
 	 */
-	public int e() {
+	public int getPictureRotation() {
 		final Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, info);
 		final int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))

@@ -20,13 +20,13 @@ import java.io.IOException;
 public class CameraView extends FrameLayout implements SurfaceHolder.Callback {
 
 	/**
-	 * Receives a picture taken by {@link CameraView#a(b)}.
+	 * Receives a picture taken by {@link CameraView#takePicture(PictureListener)}.
 	 */
-	public interface b {
+	public interface PictureListener {
 		/**
 		 * @return true when the picture was taken over, false to go on with the preview
 		 */
-		boolean a(Bitmap picture);
+		boolean onPictureTaken(Bitmap picture);
 	}
 
 	private final CameraController controller;
@@ -109,11 +109,11 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback {
 	 * Takes a picture and hands it to the callback; the preview goes on unless the callback
 	 * takes the picture over.
 	 */
-	public void a(final b callback) {
+	public void takePicture(final PictureListener callback) {
 		controller.takePicture(new Camera.PictureCallback() {
 			public void onPictureTaken(byte[] data, Camera camera) {
 				Bitmap picture = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
-				boolean taken = picture != null && callback.a(picture);
+				boolean taken = picture != null && callback.onPictureTaken(picture);
 				resumePreview = !taken;
 				if (!taken) {
 					controller.startPreview();
@@ -130,7 +130,7 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback {
 		int previewHeight = height;
 		final Camera.Size size = controller.getPreviewSize();
 		if (size != null && size.width > 0 && size.height > 0) {
-			final boolean portrait = controller.e() % 180 != 0;
+			final boolean portrait = controller.getPictureRotation() % 180 != 0;
 			final int w = portrait ? size.height : size.width;
 			final int h = portrait ? size.width : size.height;
 			// Fills the view, cutting off what runs past it.

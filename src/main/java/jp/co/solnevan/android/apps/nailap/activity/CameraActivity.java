@@ -29,7 +29,7 @@ import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
 import jp.co.solnevan.android.apps.nailap.ui.BreathMeterView;
 
 public final class CameraActivity extends
-        com.sybevia.android.camera.CameraActivity implements SoundLevelMonitor.SoundLevelListener, CameraView.b {
+        com.sybevia.android.camera.CameraActivity implements SoundLevelMonitor.SoundLevelListener, CameraView.PictureListener {
 
     /**
      * Indexed by the self-timer seconds divided by 5, so 0, 5, 10 and 15 select entries 0 to 3.
@@ -215,7 +215,7 @@ public final class CameraActivity extends
      */
     void takePicture() {
         disableButtons();
-        cameraView2.a(this);
+        cameraView2.takePicture(this);
     }
 
     @Override
@@ -239,11 +239,11 @@ public final class CameraActivity extends
      * excess is 682.7 - 512 = 170.7, and the shift is -85.3 on x.
      */
     @Override
-    public boolean a(final Bitmap data) {
+    public boolean onPictureTaken(final Bitmap data) {
         // change orientation/facing of bitmap
         // change size
         Matrix m = new Matrix();
-        int rotation = cameraView2.getCameraHelper().e();
+        int rotation = cameraView2.getCameraHelper().getPictureRotation();
         m.postRotate(rotation, (data.getWidth() / 2.0f), (data.getHeight() / 2.0f));
 
         float scale = 512.0f / Math.min(data.getWidth(), data.getHeight());
