@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import jp.evvetro.android.obfuscated.model.GeoArea2;
+import jp.evvetro.android.obfuscated.model.WifiSpot;
 import jp.evvetro.android.obfuscated.model.WifiTag;
 import jp.evvetro.android.obfuscated.storage.DatabaseHelper;
 
@@ -35,14 +35,14 @@ public final class WifiDb {
     }
 
     /** The spot with this BSSID and its tags, or null. */
-    public static GeoArea2 findByBssid(Context context, String bssid) {
+    public static WifiSpot findByBssid(Context context, String bssid) {
         SQLiteDatabase db = db(context);
         Cursor c = db.query("wifi_spot", null, "bssid = ?", new String[]{bssid}, null, null, null);
         try {
             if (!c.moveToFirst()) {
                 return null;
             }
-            GeoArea2 spot = new GeoArea2();
+            WifiSpot spot = new WifiSpot();
             spot.id = c.getString(0);
             spot.wifiUuid = c.getString(1);
             spot.bssid = c.getString(2);
@@ -66,11 +66,11 @@ public final class WifiDb {
         }
     }
 
-    public static boolean save(Context context, ArrayList<GeoArea2> spots) {
+    public static boolean save(Context context, ArrayList<WifiSpot> spots) {
         SQLiteDatabase db = db(context);
         db.beginTransaction();
         try {
-            for (GeoArea2 spot : spots) {
+            for (WifiSpot spot : spots) {
                 ContentValues values = new ContentValues();
                 values.put("id", spot.id);
                 values.put("wifi_uuid", spot.wifiUuid);

@@ -15,7 +15,7 @@ import jp.evvetro.android.obfuscated.file.DateUtils;
 import jp.evvetro.android.obfuscated.file.Logger;
 import jp.evvetro.android.obfuscated.file.MetaDataFlags;
 import jp.evvetro.android.obfuscated.json.JsonUtils;
-import jp.evvetro.android.obfuscated.model.GeoArea2;
+import jp.evvetro.android.obfuscated.model.WifiSpot;
 import jp.evvetro.android.obfuscated.model.WifiTag;
 import jp.evvetro.android.obfuscated.prefs.AppConfigPrefs;
 import jp.evvetro.android.obfuscated.prefs.LogPrefs;
@@ -46,7 +46,7 @@ public final class WifiListLoader extends BaseRequest {
         // with the stored list unchanged. Any exception yields false.
         boolean flag = false;
         try {
-            ArrayList<GeoArea2> parseList = new ArrayList<>();
+            ArrayList<WifiSpot> parseList = new ArrayList<>();
             JSONArray jsonArray = new JSONArray(fields.get("data"));
 
             JSONArray jsonArray2 = new JSONArray();
@@ -81,7 +81,7 @@ public final class WifiListLoader extends BaseRequest {
                         tempWifiTagList.add(wifiTag);
                     }
                 }
-                GeoArea2 geoArea = new GeoArea2();
+                WifiSpot geoArea = new WifiSpot();
                 geoArea.id = jsonObj.getString("id");
                 geoArea.wifiUuid = jsonObj.getString("wifi_uuid");
                 geoArea.bssid = jsonObj.getString("bssid");

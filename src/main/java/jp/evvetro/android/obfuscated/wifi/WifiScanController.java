@@ -21,7 +21,7 @@ import jp.evvetro.android.PPWifiVisit;
 import jp.evvetro.android.obfuscated.core.CredentialStore;
 import jp.evvetro.android.obfuscated.db.WifiDb;
 import jp.evvetro.android.obfuscated.dispatch.LocationEventSender;
-import jp.evvetro.android.obfuscated.model.GeoArea2;
+import jp.evvetro.android.obfuscated.model.WifiSpot;
 import jp.evvetro.android.obfuscated.model.WifiTag;
 
 /**
@@ -36,7 +36,7 @@ public final class WifiScanController {
     private static final WifiScanController INSTANCE = new WifiScanController();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<String, GeoArea2> present = new HashMap<>();
+    private final Map<String, WifiSpot> present = new HashMap<>();
     private boolean createDetectLog;
     private boolean noCreateVisitLog;
     private int highScanInterval = 60;
@@ -106,9 +106,9 @@ public final class WifiScanController {
             return;
         }
         String appKey = CredentialStore.getInstance(context).appKey;
-        Map<String, GeoArea2> seen = new HashMap<>();
+        Map<String, WifiSpot> seen = new HashMap<>();
         for (ScanResult result : results) {
-            GeoArea2 spot = WifiDb.findByBssid(context, result.BSSID);
+            WifiSpot spot = WifiDb.findByBssid(context, result.BSSID);
             if (spot == null || seen.containsKey(spot.id)) {
                 continue;
             }
@@ -123,7 +123,7 @@ public final class WifiScanController {
                 dispatch("arrive", spot);
             }
         }
-        for (GeoArea2 spot : present.values()) {
+        for (WifiSpot spot : present.values()) {
             if (!seen.containsKey(spot.id)) {
                 LocationEventSender.sendDepartWifi(context, appKey, spot.name, spot.id, spot.bssid, "", tagIds(spot));
                 dispatch("depart", spot);
@@ -133,7 +133,7 @@ public final class WifiScanController {
         present.putAll(seen);
     }
 
-    private static String tagIds(GeoArea2 spot) {
+    private static String tagIds(WifiSpot spot) {
         StringBuilder ids = new StringBuilder();
         for (WifiTag tag : spot.tags) {
             ids.append(ids.length() == 0 ? "" : "|").append(tag.tagId);
@@ -141,7 +141,7 @@ public final class WifiScanController {
         return ids.toString();
     }
 
-    private void dispatch(String kind, GeoArea2 spot) {
+    private void dispatch(String kind, WifiSpot spot) {
         send(kind, new PPWifiVisit(spot.id));
         for (WifiTag tag : spot.tags) {
             send(kind, new PPWifiTagVisit(new PPWifiTag(tag.tagId, tag.tagName)));

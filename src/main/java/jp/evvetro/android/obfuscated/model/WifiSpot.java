@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A Wi-Fi spot from the Wi-Fi list.
  */
-public class GeoArea2 {
+public class WifiSpot {
     public String id;
     public String wifiUuid;
     public String bssid;
