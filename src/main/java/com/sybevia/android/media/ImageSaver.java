@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -114,20 +113,16 @@ public final class ImageSaver {
 	 * Tags must follow compression because compress rewrites the file.
 	 */
 	private void writeBitmap(final Uri uri, final Bitmap bitmap, final long timeMillis) throws IOException {
+		final OutputStream stream = resolver.openOutputStream(uri);
 		try {
-			final OutputStream stream = resolver.openOutputStream(uri);
-			try {
-				if (!bitmap.compress(format, quality, stream)) {
-					throw new IOException("Failed to compress the image");
-				}
-			} finally {
-				try {
-					stream.close();
-				} catch (final IOException e) {
-				}
+			if (!bitmap.compress(format, quality, stream)) {
+				throw new IOException("Failed to compress the image");
 			}
-		} catch (final FileNotFoundException e) {
-			throw e;
+		} finally {
+			try {
+				stream.close();
+			} catch (final IOException e) {
+			}
 		}
 
 		// ExifWriter targets API 5. SDK is parsed from its string form.
