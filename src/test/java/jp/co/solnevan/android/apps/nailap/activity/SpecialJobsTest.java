@@ -41,6 +41,17 @@ public class SpecialJobsTest {
         StubServer.stop();
     }
 
+    /** Launch with opt-in agreed, then Home's special tab. */
+    private SpecialActivity specials() {
+        new AppPreferences(run.app).setOptinAgree(true);
+        run.launch();
+        HomeActivity home = (HomeActivity) run.follow();
+        home.getTabHost().setCurrentTabByTag("special");
+        run.settle();
+        SpecialActivity special = (SpecialActivity) home.getLocalActivityManager().getCurrentActivity();
+        return special;
+    }
+
     @Test
     public void specialsAreListedAndAnArticleIsDownloadedUnzippedAndOpened() throws Exception {
         byte[] pdf = "%PDF-1.4 spring nails".getBytes(StandardCharsets.US_ASCII);
@@ -55,12 +66,7 @@ public class SpecialJobsTest {
                 + "\"title\":\"春ネイル\",\"title_en\":\"Spring nails\",\"url_zip\":\"" + url + "\"}]}");
         // The phone has its storage mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new AppPreferences(run.app).setOptinAgree(true);
-        run.launch();
-        HomeActivity home = (HomeActivity) run.follow();
-        home.getTabHost().setCurrentTabByTag("special");
-        run.settle();
-        SpecialActivity special = (SpecialActivity) home.getLocalActivityManager().getCurrentActivity();
+        SpecialActivity special = specials();
 
         ListView list = (ListView) special.findViewById(R.id.special_list);
         assertTrue(AppRun.texts(list).contains("Spring nails"));
@@ -89,12 +95,7 @@ public class SpecialJobsTest {
                 + "\"title_en\":\"Summer nails\"}]}");
         run.server.api.holdSpecial("{\"order\":\"1\",\"sectiontitle_en\":\"Spring\",\"data\":[{\"id\":\"s1\","
                 + "\"title_en\":\"Spring tips\"},{\"id\":\"s2\",\"title_en\":\"Spring art\"}]}");
-        new AppPreferences(run.app).setOptinAgree(true);
-        run.launch();
-        HomeActivity home = (HomeActivity) run.follow();
-        home.getTabHost().setCurrentTabByTag("special");
-        run.settle();
-        SpecialActivity special = (SpecialActivity) home.getLocalActivityManager().getCurrentActivity();
+        SpecialActivity special = specials();
 
         ListView list = (ListView) special.findViewById(R.id.special_list);
         assertEquals(Arrays.asList("Spring", "Spring tips", "Spring art", "Summer", "Summer nails"), AppRun.texts(list));
