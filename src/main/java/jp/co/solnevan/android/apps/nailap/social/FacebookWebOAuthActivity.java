@@ -322,28 +322,9 @@ public final class FacebookWebOAuthActivity extends BaseWebActivity {
 	}
 
 	/**
-	 * Skipped while finishing. Synchronized with showProgress2 so a dialog is not created and
-	 * dismissed at the same time.
+	 * Synchronized with showProgress2 so a dialog is not created and dismissed at the same time.
 	 */
 	private void dismissProgress2() {
-		if (!isFinishing()) {
-			synchronized (this) {
-				if (progressDialog2 != null) {
-					progressDialog2.dismiss();
-					progressDialog2 = null;
-				}
-				if (customProgressDialog != null) {
-					customProgressDialog.dismiss();
-					customProgressDialog = null;
-				}
-			}
-		}
-	}
-
-	@Override
-	protected void onDestroy() {
-		// dismissProgress2 skips while finishing, so the dialogs are dismissed here while their
-		// windows are still attached.
 		synchronized (this) {
 			if (progressDialog2 != null) {
 				progressDialog2.dismiss();
@@ -354,6 +335,12 @@ public final class FacebookWebOAuthActivity extends BaseWebActivity {
 				customProgressDialog = null;
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Dismissed while their windows are still attached; a task that ends later finds none.
+		dismissProgress2();
 		super.onDestroy();
 	}
 

@@ -118,7 +118,6 @@ public final class TwitterWebOAuthActivity extends BaseWebActivity {
     }
     
     private void dismissLoading() {
-        if (isFinishing()) return;
 		synchronized (this) {
 			if (progressDialog3 != null) {
 				progressDialog3.dismiss();
@@ -133,18 +132,8 @@ public final class TwitterWebOAuthActivity extends BaseWebActivity {
     
     @Override
     protected void onDestroy() {
-        // dismissLoading skips while finishing, so the dialogs are dismissed here while their
-        // windows are still attached.
-        synchronized (this) {
-            if (progressDialog3 != null) {
-                progressDialog3.dismiss();
-                progressDialog3 = null;
-            }
-            if (customDialog != null) {
-                customDialog.dismiss();
-                customDialog = null;
-            }
-        }
+        // Dismissed while their windows are still attached; a task that ends later finds none.
+        dismissLoading();
         super.onDestroy();
     }
 
