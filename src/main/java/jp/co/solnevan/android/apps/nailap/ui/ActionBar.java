@@ -33,8 +33,9 @@ public final class ActionBar extends RelativeLayout implements View.OnClickListe
 	
 	private TextView titleView;
 	/**
-	 * These are pixel values cached in onLayout, and only when this bar's bounds change. They stay
-	 * 0 until the first such layout, and 0 for barWidth means the title is simply centered.
+	 * These are pixel values cached in onLayout, when this bar's bounds or a container's edge
+	 * change. They stay 0 until the first layout, and 0 for barWidth means the title is simply
+	 * centered.
 	 */
 	private int barWidth;
 	private int leftContainerRight;
@@ -297,8 +298,8 @@ public final class ActionBar extends RelativeLayout implements View.OnClickListe
 		params.setMargins(0, 0, (int) (5 * density + 0.5), 0);
 		rightContainer.addView(button, params);
 
-		// Placement here uses container edges cached at the last changed layout, not a width that
-		// includes the button just added.
+		// Placement here uses container edges cached at the last layout. The next layout places the
+		// title again once the button just added has moved the right container's edge.
 		updateTitleLayout();
 		
 		return button;
@@ -403,9 +404,10 @@ public final class ActionBar extends RelativeLayout implements View.OnClickListe
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		// Edges are refreshed only when this bar's own bounds change. Children resizing inside an
-		// unchanged bar do not update them.
-		if(changed) {
+		// Edges are refreshed when this bar's own bounds change, and when buttons added, shown or
+		// hidden inside an unchanged bar have moved a container's edge.
+		if(changed || leftContainer.getRight() != leftContainerRight
+				|| rightContainer.getLeft() != rightContainerLeft) {
 			// レイアウトの値を格納して、タイトルバーのレイアウト更新
 			barWidth = r - l;
 			if(leftContainer != null) {
@@ -415,6 +417,9 @@ public final class ActionBar extends RelativeLayout implements View.OnClickListe
 				rightContainerLeft = rightContainer.getLeft();
 			}
 			updateTitleLayout();
+			// The title was re-added during this layout: asking it for a layout lets the framework
+			// run a second pass, which places it between the new edges.
+			titleView.requestLayout();
 		}
 	}
 	

@@ -16,6 +16,7 @@ import jp.co.solnevan.android.apps.nailap.R;
 import jp.co.solnevan.android.apps.nailap.preferences.AppPreferences;
 import jp.co.solnevan.android.apps.nailap.preferences.NamedPreferences;
 import jp.co.solnevan.android.apps.nailap.provider.MasterTable;
+import jp.co.solnevan.android.apps.nailap.ui.ActionBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,21 @@ public class HomeJobsTest {
             run.settle();
             assertEquals(screens[i], home.getLocalActivityManager().getCurrentActivity().getClass());
         }
+    }
+
+    @Test
+    public void buttonsAddedAfterTheBarIsLaidOutKeepTheTitleClearOfThem() {
+        HomeActivity home = home();
+        // As refreshActionBar does on a tab change, the laid-out bar is rebuilt.
+        ActionBar bar = (ActionBar) home.findViewById(R.id.actionbar);
+        bar.clearActions();
+        bar.setTitle("Nail art");
+        for (String text : new String[] {"Color", "Design", "Taste"}) {
+            bar.addTextButton(text);
+        }
+        run.settle();
+        assertTrue(home.findViewById(R.id.actionbar_title).getRight()
+                <= home.findViewById(R.id.actionbar_right_container).getLeft());
     }
 
     @Test
