@@ -338,7 +338,7 @@ class AlogSendManager extends Thread implements
 					return ERROR;
 				}
 
-				String basicAuth = "Basic " + Base64.encodeToString((userId + ":" + password).getBytes("UTF-8"), Base64.DEFAULT);
+				String basicAuth = "Basic " + Base64.encodeToString((userId + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP);
 
 				con.setRequestProperty("Authorization", basicAuth);
 				con.connect();
