@@ -515,6 +515,11 @@ class LogIOManager
 		protected void onCancelled()
 		{
 			DebugLog.debugLog(TAG, "onCancelled");
+			// After activeCancel this task no longer owns the request state or the listener.
+			if(mDeleteTask != this || mRequestState != REQUEST_STATE_DELETE)
+			{
+				return;
+			}
 			mRequestState = REQUEST_STATE_NONE;
 			if(mDeleteResultListener != null)
 			{
@@ -773,6 +778,11 @@ class LogIOManager
 		protected void onCancelled()
 		{
 			DebugLog.debugLog(TAG, "onCancelled");
+			// After activeCancel this task no longer owns the request state or the listener.
+			if(mReadTask != this || mRequestState != REQUEST_STATE_READ)
+			{
+				return;
+			}
 			mRequestState = REQUEST_STATE_NONE;
 			
 			if(mReadResultListener != null)

@@ -3,6 +3,7 @@ package com.android.alog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import jp.evvetro.android.logger.cooperation.PPLoggerCooperationManager;
 
 import org.junit.Test;
@@ -18,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlogLibTest {
@@ -55,5 +62,21 @@ public class AlogLibTest {
                 .create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(running).isStoppedBySelf());
+    }
+
+    @Test
+    public void aReadStartedAfterAnActiveCancelGetsItsOwnResult() {
+        PausedExecutorService pool = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(pool);
+        LogIOManager io = LogIOManager.getLogIOManager();
+        final List<Integer> results = new ArrayList<Integer>();
+        assertEquals(0, io.read(app, (status, logs) -> fail("the cancelled read answered " + status), null, "alogtable"));
+        io.activeCancel(app);
+        assertEquals(0, io.read(app, (status, logs) -> results.add(status), null, "alogtable"));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        pool.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(0), results);
     }
 }
