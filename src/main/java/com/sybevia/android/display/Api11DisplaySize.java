@@ -13,9 +13,9 @@ class Api11DisplaySize extends Api8DisplaySize {
 	}
 
 	@Override
-	public Point getDisplaySize() {
+	public Point readDisplaySize() {
 		// getRawWidth and getRawHeight are looked up by reflection. Any failure, including a
-		// missing method, falls back to the size the superclass reports.
+		// missing method, falls back to the size the superclass reads.
 		final Display display = getDisplay();
 		Point point;
 		try {
@@ -24,7 +24,7 @@ class Api11DisplaySize extends Api8DisplaySize {
 				((Integer) Display.class.getMethod("getRawHeight").invoke(display)).intValue()
 			);
 		} catch (Exception e) {
-			point = super.getDisplaySize();
+			point = super.readDisplaySize();
 		}
 		return point;
 	}
